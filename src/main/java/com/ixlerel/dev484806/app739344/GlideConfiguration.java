@@ -1,14 +1,21 @@
 package com.ixlerel.dev484806.app739344;
 
-import com.bumptech.glide.d.a;
+import android.content.Context;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.module.GlideModule;
 import com.bumptech.glide.GlideBuilder;
 
-public class GlideConfiguration implements a {
+public class GlideConfiguration implements GlideModule {
 
     @Override
-    public final void a(GlideBuilder builder) {
+    public final void applyOptions(Context context, GlideBuilder builder) {
         // PREFER_ARGB_8888 gives full colour and alpha at the cost of more memory per pixel.
-        builder.g = com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888;
+        builder.setDecodeFormat(com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888);
+    }
+
+    @Override
+    public void registerComponents(Context context, Glide glide) {
     }
 
 }
