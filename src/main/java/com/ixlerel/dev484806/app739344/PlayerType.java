@@ -1,0 +1,5 @@
+package com.ixlerel.dev484806.app739344;
+
+public enum PlayerType {
+    STREAM
+}
