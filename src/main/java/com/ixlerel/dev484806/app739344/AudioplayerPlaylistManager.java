@@ -145,7 +145,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                 loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 loadedIntent.putExtra(EXTRA_STATUS, status.name());
                 loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(loadedIntent);
+                broadcaster.sendBroadcast(loadedIntent);
                 return;
             }
             broadcastPlaylistLoaded(filename, loadedPlaylist);
@@ -188,10 +188,10 @@ public class AudioplayerPlaylistManager extends IntentService {
                         // The expanded playlist inherits its metadata from the loaded config
                         // playlist.
                         playlistExpander.author = config.author;
-                        playlistExpander.album = config.album;
+                        playlistExpander.source = config.source;
                         playlistExpander.description = config.description;
                         playlistExpander.coverArt = config.coverArt;
-                        expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                        expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -207,11 +207,11 @@ public class AudioplayerPlaylistManager extends IntentService {
                 broadcastError(null, configPlaylistId);
                 return;
             }
-            // AudioService receives the config playlist, and only then does the broadcast replace
-            // currentPlaylist with the expanded one. Saving runs last and moves the status on to
+            // AudioService receives the expanded playlist, and only then does the broadcast replace
+            // currentPlaylist with it. Saving runs last and moves the status on to
             // SAVING.
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(config);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             broadcastPlaylistExpanded(expandedPlaylist);
             if (saveAfterExpanding) savePlaylist(expandedPlaylist, saveAfterToFilename);
         } else if ((getActionPrefix() + ACTION_SAVE).equals(action)) {
@@ -266,8 +266,8 @@ public class AudioplayerPlaylistManager extends IntentService {
         if (playlistLoader == null) return null;
         try {
             long generationTime = System.currentTimeMillis();
-            playlistLoader.read(this, filename);
-            if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) return null;
+            playlistLoader.open(this, filename);
+            if (playlistLoader.isCancelled() || playlistLoader.isFailed()) return null;
             long playlistAge = generationTime - playlistLoader.timestamp;
             // a max age of zero or less disables the age check
             if (maxAgeMilliSec > 0 && (playlistAge < 0 || playlistAge > maxAgeMilliSec)) {
@@ -275,7 +275,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                 return null;
             }
             // AudioService is notified before the loaded broadcast is sent.
-            Playlist loadedPlaylist = playlistLoader.toPlaylist(this);
+            Playlist loadedPlaylist = playlistLoader.read(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(loadedPlaylist);
             return loadedPlaylist;
@@ -356,7 +356,7 @@ public class AudioplayerPlaylistManager extends IntentService {
             currentPlaylist = playlist;
             loadedIntent.putExtra(EXTRA_FILENAME, filename);
             loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcaster.a(loadedIntent);
+            broadcaster.sendBroadcast(loadedIntent);
         }
     }
 
@@ -367,7 +367,7 @@ public class AudioplayerPlaylistManager extends IntentService {
             expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcaster.a(expandedIntent);
+            broadcaster.sendBroadcast(expandedIntent);
         }
     }
 
@@ -376,7 +376,7 @@ public class AudioplayerPlaylistManager extends IntentService {
         savedIntent.setAction(getActionPrefix() + ACTION_BROADCAST_PLAYLIST_SAVED);
         savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         savedIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(savedIntent);
+        broadcaster.sendBroadcast(savedIntent);
     }
 
 
@@ -388,6 +388,6 @@ public class AudioplayerPlaylistManager extends IntentService {
         errorIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) errorIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcaster.a(errorIntent);
+        broadcaster.sendBroadcast(errorIntent);
     }
 }

@@ -171,14 +171,14 @@ public class Audioplayer_1589455134_6c0c1277b0_PlaylistManager extends IntentSer
         // let the write finish. The expander is cancelled in every case.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isActive() || loader.isBusy()) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (loader.isReading() || loader.isWriting()) {
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
 
         if (expander != null) {
-            if (expander.isBusy() || expander.isActive()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -201,9 +201,9 @@ public class Audioplayer_1589455134_6c0c1277b0_PlaylistManager extends IntentSer
                 if (filename != null && !"".equals(filename)) {
                     Playlist vanilla = loadPlaylist(filename, maxAgeMillisecs);
                     // Results are broadcast only if no cancel arrived, the loader did not end
-                    // finished and no expander was cancelled. Otherwise the load counts as
+                    // failed and no expander was cancelled. Otherwise the load counts as
                     // CANCELLED_LOADING even if a playlist was built.
-                    if (!cancelled && (loader == null || !loader.isFinished()) && (expander == null || !expander.isCancelled())) {
+                    if (!cancelled && (loader == null || !loader.isFailed()) && (expander == null || !expander.isCancelled())) {
                         if (vanilla != null) {
                             broadcastLoaded(filename, vanilla);
                         } else {
@@ -234,7 +234,7 @@ public class Audioplayer_1589455134_6c0c1277b0_PlaylistManager extends IntentSer
                 }
                 // Captured before expanding so the error broadcasts below can still name the
                 // playlist.
-                final String playlistId = (vanilla != null) ? vanilla.playlistId : null;
+                final String playlistId = (vanilla != null) ? vanilla.id : null;
 
                 // All four array IDs must be supplied: 0 is not a valid resource ID, so
                 // getStringArray throws for a missing extra.
@@ -249,32 +249,32 @@ public class Audioplayer_1589455134_6c0c1277b0_PlaylistManager extends IntentSer
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, (vanilla != null) ? vanilla.playlistId : null);
+                    broadcastError(null, (vanilla != null) ? vanilla.id : null);
                 } else if (vanilla != null) {
                     Resources resources = getResources();
                     if (resources != null) {
                         // Stored in the field before expanding so a CANCEL handled on the main
                         // thread can reach it mid-expansion.
-                        expander = new Playlist.PlaylistExpander(vanilla.playlistId, vanilla.basePath);
+                        expander = new Playlist.PlaylistExpander(vanilla.id, vanilla.name);
                         if (expander != null) {
                             @NonNull String[] expandedFiles = resources.getStringArray(filesResId);
                             @NonNull String[] expandedTitles = resources.getStringArray(titlesResId);
                             @NonNull String[] expandedDescriptions = resources.getStringArray(descriptionsResId);
                             @NonNull String[] expandedTrackTypes = resources.getStringArray(trackTypesResId);
-                            // The expanded playlist keeps the source's root, kind, source name and
-                            // count.
-                            expander.rootDir = vanilla.rootDir;
-                            expander.kind = vanilla.kind;
-                            expander.sourceName = vanilla.sourceName;
-                            expander.count = vanilla.count;
+                            // The expanded playlist keeps the template's source, description,
+                            // author and cover art.
+                            expander.source = vanilla.source;
+                            expander.description = vanilla.description;
+                            expander.author = vanilla.author;
+                            expander.coverArt = vanilla.coverArt;
                             expanded = expander
-                                    .expand(expandedFiles, expandedTitles, expandedDescriptions, expandedTrackTypes)
+                                    .addTracks(expandedFiles, expandedTitles, expandedDescriptions, expandedTrackTypes)
                                     .build();
                         }
                     }
                 }
 
-                // Cancellation wins over a finished result: an expander cancelled during expand()
+                // Cancellation wins over a finished result: an expander cancelled during addTracks()
                 // discards its output.
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -284,9 +284,9 @@ public class Audioplayer_1589455134_6c0c1277b0_PlaylistManager extends IntentSer
 
                 if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService gets the unexpanded playlist; broadcastExpanded then replaces
-                    // currentPlaylist with the expanded one.
-                    AudioService.onPlaylistExpanded(vanilla);
+                    // AudioService gets the expanded playlist; broadcastExpanded then replaces
+                    // currentPlaylist with it.
+                    AudioService.onPlaylistExpanded(expanded);
                     broadcastExpanded(expanded);
 
                     if (saveAfterExpanding) {
@@ -314,7 +314,7 @@ public class Audioplayer_1589455134_6c0c1277b0_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -336,20 +336,20 @@ public class Audioplayer_1589455134_6c0c1277b0_PlaylistManager extends IntentSer
      */
     private Playlist loadPlaylist(@NonNull String filename, long maxPlsAge) {
         // Returns null on staleness, a missing file or read failure, with status STALE, NOT_FOUND
-        // or ERROR_LOADING. A finished or cancelled loader returns null and leaves the status at
+        // or ERROR_LOADING. A failed or cancelled loader returns null and leaves the status at
         // LOADING.
         Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
 
         if (loader != null) {
             try {
-                // Taken before load(), so age is measured from when reading began.
+                // Taken before open(), so age is measured from when reading began.
                 long now = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (loader.isFinished() || loader.isCancelled()) {
+                loader.open(this, filename);
+                if (loader.isFailed() || loader.isCancelled()) {
                     return null;
                 }
-                long age = now - loader.loadTimeMillis;
+                long age = now - loader.timestamp;
                 // Example: a limit of 86400000 and a timestamp 90000000 ms before now gives age
                 // 90000000 > limit, so STALE. A timestamp in the future (age < 0) is stale too,
                 // and a limit of 0 skips the check.
@@ -357,7 +357,7 @@ public class Audioplayer_1589455134_6c0c1277b0_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loader.build(this);
+                playlist = loader.read(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
@@ -389,7 +389,7 @@ public class Audioplayer_1589455134_6c0c1277b0_PlaylistManager extends IntentSer
             }
 
             try {
-                loader.save(this, filename);
+                loader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
                 return;
@@ -467,7 +467,7 @@ public class Audioplayer_1589455134_6c0c1277b0_PlaylistManager extends IntentSer
             // Set before sending so receivers calling getCurrentPlaylist see the new playlist.
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, filename);
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             broadcastManager.sendBroadcast(intent);
         }
     }
@@ -485,7 +485,7 @@ public class Audioplayer_1589455134_6c0c1277b0_PlaylistManager extends IntentSer
             // Set before sending so receivers calling getCurrentPlaylist see the expanded
             // playlist.
             currentPlaylist = playlist;
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             broadcastManager.sendBroadcast(intent);
         }
     }

@@ -76,9 +76,9 @@ public class Audioplayer_1589455666_53661d28af_PlaylistManager extends IntentSer
 	        	// Taken before open, so the time spent opening does not add to the playlist's age.
 	        	long currTime = System.currentTimeMillis();
 	        	loader.open(this, absFilePath);
-	        	if (!loader.isCancelled() && !loader.isDeleted()) {
-	        		// playlist has not been cancelled or deleted
-	       			long playlistAgeMillis = currTime - loader.savedTimeMillis;
+	        	if (!loader.isCancelled() && !loader.isFailed()) {
+	        		// playlist has not been cancelled or failed
+	       			long playlistAgeMillis = currTime - loader.timestamp;
 	    		    // check if playlist expired
 	   		    	if (maxAgeMillis > 0 && (playlistAgeMillis < 0 || playlistAgeMillis > maxAgeMillis)) {
 	   		    		// playlist has expired
@@ -106,7 +106,7 @@ public class Audioplayer_1589455666_53661d28af_PlaylistManager extends IntentSer
 
 	static private Playlist currentPlaylist;
 	
-	private volatile Playlist.PlaylistBuilder expander;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile Playlist.PlaylistLoader loader;
 	/**
 	 * broadcastError sends this field's name, so setStatus must run before each error broadcast.
@@ -156,7 +156,7 @@ public class Audioplayer_1589455666_53661d28af_PlaylistManager extends IntentSer
 				return;
 			}
 			try {
-				loader.save(this, absFilePath);
+				loader.write(this, absFilePath);
 				setStatus(PlaylistStatus.SAVED);
 	    		broadcastSaved(absFilePath);
 	    		return;
@@ -173,7 +173,7 @@ public class Audioplayer_1589455666_53661d28af_PlaylistManager extends IntentSer
 		intent.setAction(PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(FILENAME, absFilePath);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String absPlaylistPath, String playlistId) {
@@ -187,7 +187,7 @@ public class Audioplayer_1589455666_53661d28af_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			intent.putExtra(PLAYLIST_ID, playlistId);	
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 		
 	static Playlist getCurrentPlaylist() {
@@ -236,7 +236,7 @@ public class Audioplayer_1589455666_53661d28af_PlaylistManager extends IntentSer
 	@Override
 	public void onDestroy() {
 		// A loader is never marked cancelled while the status is SAVING.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -296,8 +296,8 @@ public class Audioplayer_1589455666_53661d28af_PlaylistManager extends IntentSer
 	    					i.addCategory(Intent.CATEGORY_DEFAULT);
 	    					currentPlaylist = playlist;
 	    					i.putExtra(FILENAME, absFilePath);
-        					i.putExtra(PLAYLIST_ID, playlist.playlistId);
-	    					broadcaster.a(i);
+        					i.putExtra(PLAYLIST_ID, playlist.id);
+	    					broadcaster.sendBroadcast(i);
 	        			}
 	        		}
 	        		else {
@@ -306,7 +306,7 @@ public class Audioplayer_1589455666_53661d28af_PlaylistManager extends IntentSer
 		    			i.addCategory(Intent.CATEGORY_DEFAULT);
 		    			i.putExtra(EXTRA_STATUS, status.name());
 		    			i.putExtra(FILENAME, absFilePath);
-		    			broadcaster.a(i);
+		    			broadcaster.sendBroadcast(i);
 	        		}
 				}
 			}
@@ -319,7 +319,7 @@ public class Audioplayer_1589455666_53661d28af_PlaylistManager extends IntentSer
 				Playlist playlist = currentPlaylist;
 				String playlistId = null, absFilePath = null;
 				if (playlist != null) {
-					playlistId = playlist.playlistId;
+					playlistId = playlist.id;
 					// A missing extra gives id 0, and getStringArray throws
 					// Resources.NotFoundException for it.
 					int filesResId = intent.getIntExtra(FILES_RES_ID, 0);
@@ -333,25 +333,25 @@ public class Audioplayer_1589455666_53661d28af_PlaylistManager extends IntentSer
 						intent.getBooleanExtra(SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 					}
 					else {
 						if (playlist != null) {
 				            Resources resources = getResources();
 				            if (resources != null) {
 				            	// Stored in the field before building so a CANCEL can reach it.
-				            	expander = new Playlist.PlaylistBuilder(playlist.playlistId, playlist.title);
+				            	expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 				            	if (expander != null) {					            
 					            	String[] files = resources.getStringArray(filesResId);
 					            	String[] titles = resources.getStringArray(titlesResId);
 					            	String[] descriptions = resources.getStringArray(descResId);
 					            	String[] trackTypes = resources.getStringArray(trackTypesResId);
-					            	Playlist.PlaylistBuilder builder = expander;
+					            	Playlist.PlaylistExpander builder = expander;
 					            	// Only these fields come from the current playlist; the tracks
 					            	// come solely from the resource arrays.
 					            	builder.source = playlist.source;
-					            	builder.filter = playlist.filter;
-					            	builder.type = playlist.type;
+					            	builder.author = playlist.author;
+					            	builder.coverArt = playlist.coverArt;
 					            	builder.description = playlist.description;
 						            expandedPlaylist =
 						            	builder
@@ -369,14 +369,14 @@ public class Audioplayer_1589455666_53661d28af_PlaylistManager extends IntentSer
 	    			else {
 			        	if (expandedPlaylist != null) {
 			            	setStatus(PlaylistStatus.EXPANDED);
-			        		AudioService.onPlaylistExpanded(playlist);
+			        		AudioService.onPlaylistExpanded(expandedPlaylist);
 	        				if (expandedPlaylist != null) {
 		    					Intent i = new Intent();
 		    					i.setAction(PLAYLIST_EXPANDED);
 		    					i.addCategory(Intent.CATEGORY_DEFAULT);
 		    					currentPlaylist = expandedPlaylist;
-		    					i.putExtra(PLAYLIST_ID, expandedPlaylist.playlistId);
-		    					broadcaster.a(i);
+		    					i.putExtra(PLAYLIST_ID, expandedPlaylist.id);
+		    					broadcaster.sendBroadcast(i);
 	        				}
 		        			// Runs after the EXPANDED broadcast, so the status then moves on to
 		        			// SAVED or ERROR_SAVING.

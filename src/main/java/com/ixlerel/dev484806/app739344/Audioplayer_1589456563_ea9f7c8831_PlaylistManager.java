@@ -63,7 +63,7 @@ public class Audioplayer_1589456563_ea9f7c8831_PlaylistManager extends IntentSer
      * see it from other components.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistBuilder builder;
+    private volatile Playlist.PlaylistExpander builder;
     private volatile Playlist.PlaylistLoader storage;
     private LocalBroadcastManager broadcaster;
     private volatile boolean cancelled;
@@ -102,7 +102,7 @@ public class Audioplayer_1589456563_ea9f7c8831_PlaylistManager extends IntentSer
             // Taken before the read, so the time spent reading does not count toward the
             // playlist's age.
             long now = System.currentTimeMillis();
-            storage.read(this, filename);
+            storage.open(this, filename);
 
             if (storage.isCancelled() || storage.isFailed()) {
                 return null;
@@ -116,7 +116,7 @@ public class Audioplayer_1589456563_ea9f7c8831_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            playlist = storage.getPlaylist(this);
+            playlist = storage.read(this);
             setStatus(PlaylistStatus.FRESH);
 
             AudioService.onPlaylistLoaded(playlist);
@@ -262,7 +262,7 @@ public class Audioplayer_1589456563_ea9f7c8831_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (storage != null) {
-                    storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (builder != null) {
                     builder.cancel();
@@ -366,9 +366,9 @@ public class Audioplayer_1589456563_ea9f7c8831_PlaylistManager extends IntentSer
                     if (res == null) {
                         playlist = null;
                     } else {
-                        // The expanded playlist keeps the id, title and header fields of the
+                        // The expanded playlist keeps the id, name and header fields of the
                         // current one. Its tracks come from the four resource arrays.
-                        builder = new Playlist.PlaylistBuilder(current.id, current.title);
+                        builder = new Playlist.PlaylistExpander(current.id, current.name);
 
                         if (builder == null) {
                             playlist = null;
@@ -381,7 +381,7 @@ public class Audioplayer_1589456563_ea9f7c8831_PlaylistManager extends IntentSer
                             builder.description = current.description;
                             builder.coverArt = current.coverArt;
                             builder.author = current.author;
-                            builder.genre = current.genre;
+                            builder.source = current.source;
                             playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -398,7 +398,7 @@ public class Audioplayer_1589456563_ea9f7c8831_PlaylistManager extends IntentSer
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(current);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         Intent broadcast = new Intent();
@@ -447,9 +447,9 @@ public class Audioplayer_1589456563_ea9f7c8831_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A storage object in the middle of saving is left to finish. Pending or running loads are
         // cancelled.
-        if (status != PlaylistStatus.SAVING && storage != null && (storage.isPending() || storage
-                .isRunning())) {
-            storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && storage != null && (storage.isReading() || storage
+                .isWriting())) {
+            storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if (builder != null && (builder.isPending() || builder.isRunning())) {

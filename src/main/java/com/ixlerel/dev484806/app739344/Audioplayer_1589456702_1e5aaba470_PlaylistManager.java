@@ -135,7 +135,7 @@ public class Audioplayer_1589456702_1e5aaba470_PlaylistManager extends IntentSer
                                 setCurrentPlaylist(playlist);
                                 intent2.putExtra(EXTRA_FILENAME, filename);
                                 intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                localBroadcastManager.a(intent2);
+                                localBroadcastManager.sendBroadcast(intent2);
                             }
                         } else {
                             // A null result carries whatever status loadPlaylist recorded, such as
@@ -146,7 +146,7 @@ public class Audioplayer_1589456702_1e5aaba470_PlaylistManager extends IntentSer
                             intent2.addCategory(Intent.CATEGORY_DEFAULT);
                             intent2.putExtra(EXTRA_STATUS, status.name());
                             intent2.putExtra(EXTRA_FILENAME, filename);
-                            localBroadcastManager.a(intent2);
+                            localBroadcastManager.sendBroadcast(intent2);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -186,7 +186,7 @@ public class Audioplayer_1589456702_1e5aaba470_PlaylistManager extends IntentSer
                             if (resources != null) {
                                 // The expander is stored in the field before tracks are added, so
                                 // a cancel from the main thread can reach it mid-build.
-                                playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+                                playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
                                 if (playlistExpander != null) {
                                     final String[] resolvedFiles = resources.getStringArray(filesResId);
                                     final String[] resolvedTitles = resources.getStringArray(titlesResId);
@@ -195,9 +195,9 @@ public class Audioplayer_1589456702_1e5aaba470_PlaylistManager extends IntentSer
                                     // Metadata is carried over from the source playlist. Only the
                                     // tracks come from resources.
                                     playlistExpander.description = playlistToExpand.description;
-                                    playlistExpander.artwork = playlistToExpand.artwork;
+                                    playlistExpander.coverArt = playlistToExpand.coverArt;
                                     playlistExpander.author = playlistToExpand.author;
-                                    playlistExpander.options = playlistToExpand.options;
+                                    playlistExpander.source = playlistToExpand.source;
                                     expandedPlaylist = playlistExpander.addTracks(resolvedFiles, resolvedTitles, resolvedDescriptions, resolvedTrackTypes)
                                             .build();
                                 }
@@ -209,16 +209,16 @@ public class Audioplayer_1589456702_1e5aaba470_PlaylistManager extends IntentSer
                     if ((playlistExpander == null || !playlistExpander.isCancelled())) {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the source playlist, while the current
-                            // playlist becomes the expanded one.
-                            AudioService.onPlaylistExpanded(playlistToExpand);
+                            // AudioService receives the expanded playlist, which also becomes
+                            // the current playlist.
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 Intent intent2 = new Intent();
                                 intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
                                 intent2.addCategory(Intent.CATEGORY_DEFAULT);
                                 setCurrentPlaylist(expandedPlaylist);
                                 intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                                localBroadcastManager.a(intent2);
+                                localBroadcastManager.sendBroadcast(intent2);
                             }
                             // The save runs on the same worker thread, so status moves from
                             // EXPANDED to SAVING, then to SAVED or ERROR_SAVING.
@@ -383,7 +383,7 @@ public class Audioplayer_1589456702_1e5aaba470_PlaylistManager extends IntentSer
         intent2.setAction(BROADCAST_PLAYLIST_SAVED);
         intent2.addCategory(Intent.CATEGORY_DEFAULT);
         intent2.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent2);
+        localBroadcastManager.sendBroadcast(intent2);
     }
 
     /**
@@ -400,7 +400,7 @@ public class Audioplayer_1589456702_1e5aaba470_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent2.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(intent2);
+        localBroadcastManager.sendBroadcast(intent2);
     }
 
     public static String getPrefix() {

@@ -30,7 +30,7 @@ public class Audioplayer_1589456815_6add17b703_PlaylistManager extends IntentSer
    * thread.
    */
   private volatile boolean cancelled;
-  private volatile Playlist.PlaylistBuilder expander;
+  private volatile Playlist.PlaylistExpander expander;
   private volatile Playlist.PlaylistLoader loader;
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
   
@@ -81,7 +81,7 @@ public class Audioplayer_1589456815_6add17b703_PlaylistManager extends IntentSer
           setStatus(PlaylistStatus.STALE);
           return null;
         }
-        Playlist localPlaylist = this.loader.load(this);
+        Playlist localPlaylist = this.loader.read(this);
         setStatus(PlaylistStatus.FRESH);
         AudioService.onPlaylistLoaded(localPlaylist);
         return localPlaylist;
@@ -142,7 +142,7 @@ public class Audioplayer_1589456815_6add17b703_PlaylistManager extends IntentSer
       }
       try
       {
-        this.loader.save(this, paramString);
+        this.loader.write(this, paramString);
         setStatus(PlaylistStatus.SAVED);
         broadcastPlaylistSaved(paramString);
         return;
@@ -172,7 +172,7 @@ public class Audioplayer_1589456815_6add17b703_PlaylistManager extends IntentSer
     localIntent.setAction("com.ixlerel.dev484806.app739344.Audioplayer_1589456815_6add17b703.PlaylistManager.broadcast.PLAYLIST_SAVED");
     localIntent.addCategory("android.intent.category.DEFAULT");
     localIntent.putExtra("com.ixlerel.dev484806.app739344.PlaylistManager.extra.FILENAME", paramString);
-    this.broadcastManager.a(localIntent);
+    this.broadcastManager.sendBroadcast(localIntent);
   }
   
   private void saveStatus(String paramString, PlaylistStatus paramPlaylistStatus)
@@ -205,7 +205,7 @@ public class Audioplayer_1589456815_6add17b703_PlaylistManager extends IntentSer
     if (paramString2 != null) {
       localIntent.putExtra("com.ixlerel.dev484806.app739344.PlaylistManager.extra.PLAYLIST_ID", paramString2);
     }
-    this.broadcastManager.a(localIntent);
+    this.broadcastManager.sendBroadcast(localIntent);
   }
   
   static Playlist getCurrentPlaylist()
@@ -289,7 +289,7 @@ public class Audioplayer_1589456815_6add17b703_PlaylistManager extends IntentSer
               currentPlaylist = localPlaylist;
               localIntent.putExtra("com.ixlerel.dev484806.app739344.PlaylistManager.extra.FILENAME", str);
               localIntent.putExtra("com.ixlerel.dev484806.app739344.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
-              this.broadcastManager.a(localIntent);
+              this.broadcastManager.sendBroadcast(localIntent);
             }
             return;
           }
@@ -300,7 +300,7 @@ public class Audioplayer_1589456815_6add17b703_PlaylistManager extends IntentSer
           // ERROR_LOADING.
           localIntent.putExtra("com.ixlerel.dev484806.app739344.PlaylistManager.extra.STATUS", this.status.name());
           localIntent.putExtra("com.ixlerel.dev484806.app739344.PlaylistManager.extra.FILENAME", str);
-          this.broadcastManager.a(localIntent);
+          this.broadcastManager.sendBroadcast(localIntent);
           return;
         }
         setStatus(PlaylistStatus.ERROR_LOADING);
@@ -341,20 +341,20 @@ public class Audioplayer_1589456815_6add17b703_PlaylistManager extends IntentSer
             Resources localResources = getResources();
             if (localResources != null)
             {
-              this.expander = new Playlist.PlaylistBuilder(localPlaylist1.id, localPlaylist1.title);
+              this.expander = new Playlist.PlaylistExpander(localPlaylist1.id, localPlaylist1.name);
               if (this.expander != null)
               {
                 String[] arrayOfString1 = localResources.getStringArray(i);
                 String[] arrayOfString2 = localResources.getStringArray(k);
                 String[] arrayOfString3 = localResources.getStringArray(m);
                 String[] arrayOfString4 = localResources.getStringArray(n);
-                Playlist.PlaylistBuilder localPlaylistBuilder = this.expander;
-                // The expanded playlist keeps the source playlist's id, title, creator, info,
-                // annotation and image.
-                localPlaylistBuilder.creator = localPlaylist1.creator;
-                localPlaylistBuilder.info = localPlaylist1.info;
-                localPlaylistBuilder.annotation = localPlaylist1.annotation;
-                localPlaylistBuilder.image = localPlaylist1.image;
+                Playlist.PlaylistExpander localPlaylistBuilder = this.expander;
+                // The expanded playlist keeps the source playlist's id, name, source,
+                // description, author and cover art.
+                localPlaylistBuilder.source = localPlaylist1.source;
+                localPlaylistBuilder.description = localPlaylist1.description;
+                localPlaylistBuilder.author = localPlaylist1.author;
+                localPlaylistBuilder.coverArt = localPlaylist1.coverArt;
                 // The arrays go in this order: files, titles, descriptions, track types.
                 localPlaylist2 = localPlaylistBuilder.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
               }
@@ -381,7 +381,7 @@ public class Audioplayer_1589456815_6add17b703_PlaylistManager extends IntentSer
           if (localPlaylist2 != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(localPlaylist1);
+            AudioService.onPlaylistExpanded(localPlaylist2);
             if (localPlaylist2 != null)
             {
               Intent localIntent = new Intent();
@@ -389,7 +389,7 @@ public class Audioplayer_1589456815_6add17b703_PlaylistManager extends IntentSer
               localIntent.addCategory("android.intent.category.DEFAULT");
               currentPlaylist = localPlaylist2;
               localIntent.putExtra("com.ixlerel.dev484806.app739344.PlaylistManager.extra.PLAYLIST_ID", localPlaylist2.id);
-              this.broadcastManager.a(localIntent);
+              this.broadcastManager.sendBroadcast(localIntent);
             }
             if (j != 0)
             {

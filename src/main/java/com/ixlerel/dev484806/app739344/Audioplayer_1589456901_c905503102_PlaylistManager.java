@@ -143,10 +143,10 @@ public class Audioplayer_1589456901_c905503102_PlaylistManager extends IntentSer
                 // Age is measured from the moment loading started, not from when parsing finishes.
                 long start = System.currentTimeMillis();
                 // load playlist file
-                loader.load(this, relativeUrl);
+                loader.open(this, relativeUrl);
                 // Returns null without touching status, so the LOAD caller still sees LOADING in
                 // the not-loaded broadcast.
-                if (loader.isCancelled() || loader.isFinished()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     return playlist;
                 }
                 long age = start - loader.timestamp;
@@ -157,7 +157,7 @@ public class Audioplayer_1589456901_c905503102_PlaylistManager extends IntentSer
                     return playlist;
                 }
                 // parse playlist
-                playlist = loader.parse(this);
+                playlist = loader.read(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
@@ -312,10 +312,10 @@ public class Audioplayer_1589456901_c905503102_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A write in progress is left to finish. Only a pending or running load is marked
         // cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isFinished())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -414,13 +414,13 @@ public class Audioplayer_1589456901_c905503102_PlaylistManager extends IntentSer
                         String[] titles = res.getStringArray(titlesResId);
                         String[] descriptions = res.getStringArray(descResId);
                         String[] tracktypes = res.getStringArray(tracktypesResId);
-                        // Copies the base playlist's resources so the expanded playlist keeps its
-                        // icon, thumbnail, color and background.
-                        expander.iconRes = basePlaylist.iconRes;
-                        expander.thumbRes = basePlaylist.thumbRes;
-                        expander.colorRes = basePlaylist.colorRes;
-                        expander.bgRes = basePlaylist.bgRes;
-                        playlist = expander.setItems(files, titles, descriptions, tracktypes)
+                        // Copies the base playlist's header so the expanded playlist keeps its
+                        // source, description, author and cover art.
+                        expander.source = basePlaylist.source;
+                        expander.description = basePlaylist.description;
+                        expander.author = basePlaylist.author;
+                        expander.coverArt = basePlaylist.coverArt;
+                        playlist = expander.addTracks(files, titles, descriptions, tracktypes)
                                 .build();
                     }
                 }
@@ -438,7 +438,7 @@ public class Audioplayer_1589456901_c905503102_PlaylistManager extends IntentSer
                 return;
             }
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(basePlaylist);
+            AudioService.onPlaylistExpanded(playlist);
             if (playlist != null) {
                 // the result is stored for later use.
                 currentPlaylist = playlist;
