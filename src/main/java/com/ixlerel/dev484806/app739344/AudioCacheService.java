@@ -86,6 +86,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       notificationManager.createNotificationChannel(notificationChannel);
     }
 
+    // downloads go to a folder among the app's private files
+    AudioCacheMap.directory = new File(getFilesDir(), "audio_cache").getPath();
+
     // make sure a map is already created
     if (cacheMap == null || cacheMap == AudioCacheMap.emptyMap) {
       cacheMap = new AudioCacheMap(defaultCapacity(), deleteListener);
@@ -1084,7 +1087,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
   /**
    * A URL that is already pending returns true at once without touching the notification.
-   * Otherwise a foreground notification is shown before any check. Returns true when the file is
+   * Otherwise a foreground notification is shown once it is queued. Returns true when the file is
    * already cached and present on disk, or when a download was started. A cached entry whose file
    * is missing is downloaded again.
    */
@@ -1094,12 +1097,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     if (isPending(aUrl)) {
       return true;
     }
-
-    // notify user that we are downloading something...
-    Notification downloadNotification = getNotificationBuilder()
-        .setContentText("")
-        .build();
-    showForegroundNotification(downloadNotification);
 
     if (cacheMap == null || aUrl == null || aUrl.length() == 0) {
       return false;
@@ -1119,6 +1116,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     if (!AutoCachePrefs.isEnabled()) {
       return false;
     }
+
+    // notify user that we are downloading something...
+    Notification downloadNotification = getNotificationBuilder()
+        .setContentText("")
+        .build();
+    showForegroundNotification(downloadNotification);
 
     // queue it
     cacheMap.setItemState(aUrl, CacheItem.CacheState.QUEUED);

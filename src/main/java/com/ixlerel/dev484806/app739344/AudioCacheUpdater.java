@@ -161,9 +161,9 @@ public class AudioCacheUpdater extends IntentService {
                 }
                 // All three updates stay in memory until the single save below, so a failed or
                 // cancelled save leaves the file as loaded.
-                audioCacheMap.setPath(key, path);
-                audioCacheMap.setCached(key, true);
-                audioCacheMap.setState(key, CacheItem.CacheState.DOWNLOADED);
+                audioCacheMap.setFilePath(key, path);
+                audioCacheMap.setItemFlag(key, true);
+                audioCacheMap.setItemState(key, CacheItem.CacheState.DOWNLOADED);
                 if (audioCacheFilename != null && audioCacheFilename.length() > 0) {
                     cancelSignal = new SimpleCancelSignal();
                     try {

@@ -12,6 +12,9 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Downloads from URLs and writes them to files. Cancellable with the CANCEL action.
@@ -77,10 +80,16 @@ public class FileDownloader extends IntentService {
 	private volatile String fromUri;
 	private volatile long timestamp;
 	private volatile boolean cancelled;
+	// URIs cancelled while they waited in the queue
+	private final Set<String> cancelledUris = Collections.synchronizedSet(new HashSet<String>());
 	
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// CANCEL intents are acted on in onStartCommand
+		if (FDACTION_CANCEL.equals(intent.getAction()))
+			return;
 		fromUri = intent.getStringExtra(FDEXTRA_FROM_URI);
+		cancelled = cancelledUris.remove(fromUri);
 		timestamp = intent.getLongExtra(FDEXTRA_TIMESTAMP, 0);
 		String toPath = intent.getStringExtra(FDEXTRA_TO_PATH);
 		String acceptHeader = intent.getStringExtra(FDEXTRA_ACCEPT_HEADER);
@@ -90,7 +99,7 @@ public class FileDownloader extends IntentService {
 		boolean overwrite = intent.getBooleanExtra(FDEXTRA_OVERWRITE, true);
 		
 		if (fromUri != null && toPath != null) {
-			File destFile = downloadFile(fromUri, toPath, acceptHeader, 
+			File destFile = cancelled ? null : downloadFile(fromUri, toPath, acceptHeader, 
 					unacceptableMimeTypes, overwrite, intent);
 			
 			// Cancellation is checked before the result, so a fetch that returns after a cancel is
@@ -124,8 +133,8 @@ public class FileDownloader extends IntentService {
                     // This reports the running URI, not the one in the cancel intent. The worker
                     // may send a second cancelled broadcast when the fetch returns.
                     sendCancelled(this.fromUri, intent);
-                    stopSelf();
-                }
+                } else if (fromUri.length() > 0 && !fromUri.equals(this.fromUri))
+                	cancelledUris.add(fromUri);
 			}
 		}
 		
