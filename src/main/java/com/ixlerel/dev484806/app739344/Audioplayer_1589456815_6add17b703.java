@@ -83,7 +83,7 @@ public class Audioplayer_1589456815_6add17b703 extends AndromoActivity implement
 
     private CacheSyncTask cacheSyncTask;
     private AudioCacheService audioCacheService;
-    private InfoFetcher infoFetcher;
+    private AudioCacheApi infoFetcher;
 
     /**
      * -1 in both means no ringtone request is waiting on a permission.
@@ -148,7 +148,7 @@ public class Audioplayer_1589456815_6add17b703 extends AndromoActivity implement
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             refreshPlayerUi();
             // Resume title blinking if service is paused
@@ -164,7 +164,7 @@ public class Audioplayer_1589456815_6add17b703 extends AndromoActivity implement
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Adopting the instance rather than keeping a separate copy keeps the list's
                     // order and position identical to what is already playing.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -206,10 +206,13 @@ public class Audioplayer_1589456815_6add17b703 extends AndromoActivity implement
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audioplayer_1589456815_6add17b703_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audioplayer_1589456815_6add17b703.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -261,7 +264,7 @@ public class Audioplayer_1589456815_6add17b703 extends AndromoActivity implement
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist != null) {
-                        if (!servicePlaylist.isSameAs(playlist)) {
+                        if (!servicePlaylist.matches(playlist)) {
                             isCurrentPlaylist = false;
                         }
                     }
@@ -306,7 +309,7 @@ public class Audioplayer_1589456815_6add17b703 extends AndromoActivity implement
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist != null) {
-                        if (!servicePlaylist.isSameAs(playlist)) {
+                        if (!servicePlaylist.matches(playlist)) {
                             isCurrentPlaylist = false;
                         }
                     }
@@ -468,14 +471,14 @@ public class Audioplayer_1589456815_6add17b703 extends AndromoActivity implement
             boolean havePlaylist = owner.playlist != null;
             boolean contentChanged = false;
             if (havePlaylist && owner.audioCacheService != null) {
-                boolean retainCachedFiles = AutoCachePrefs.shouldKeepFiles();
-                boolean resumeDownloads = AutoCachePrefs.shouldResumeQueued();
+                boolean retainCachedFiles = AutoCachePrefs.isEnabled();
+                boolean resumeDownloads = AutoCachePrefs.isQueueEnabled();
                 // Loop through the playlist, resetting each tracked CacheItem either
                 // to DOWNLOADED if its file exists or to NONE
                 if (owner.audioService != null) {
                     // When this playlist is not the service's, a placeholder item stands in for
                     // the current track.
-                    boolean isCurrentPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
                     AudioItem track = isCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int count = owner.playlist.size();
                     for (int i = 0; i < count; i++) {
@@ -646,7 +649,7 @@ public class Audioplayer_1589456815_6add17b703 extends AndromoActivity implement
         if (textColor == -1) {
             int themeResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                textColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, themeResId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeResId));
                 defaultIconColor = textColor;
             }
         } else {
@@ -655,7 +658,7 @@ public class Audioplayer_1589456815_6add17b703 extends AndromoActivity implement
         iconColor = defaultIconColor;
         int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            iconColor = ThemeUtils.getInactiveIconColor(ThemeUtils.getThemedContext(this, toolbarTheme), defaultIconColor);
+            iconColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, toolbarTheme), defaultIconColor);
         }
         ImageView view;
         view = findViewById(R.id.play);
@@ -763,7 +766,7 @@ public class Audioplayer_1589456815_6add17b703 extends AndromoActivity implement
 
         // -1 means the accent color has not been resolved yet.
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameId(this);
         }
 
         boolean shouldAutoStart = false;
@@ -808,7 +811,7 @@ public class Audioplayer_1589456815_6add17b703 extends AndromoActivity implement
         if (!Audioplayer_1589456815_6add17b703_PlaylistManager.isLoading(this)) {
             // An expandable playlist is loaded or expanded by the playlist manager service in the
             // background. Otherwise it is built synchronously from the resource arrays below.
-            playlistExpandable = Playlist.isFromResources(this, R.array.Audioplayer_1589456815_6add17b703_track_types, R.array.Audioplayer_1589456815_6add17b703_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1589456815_6add17b703_track_types, R.array.Audioplayer_1589456815_6add17b703_track_files);
             if (playlistExpandable) {
                 refreshPending = true;
                 // A zero age is passed while track info is showing or being fetched. Otherwise the
@@ -828,13 +831,13 @@ public class Audioplayer_1589456815_6add17b703 extends AndromoActivity implement
                 resourceBuilder.source = Playlist.Source.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isFromResources(this, R.array.Audioplayer_1589456815_6add17b703_track_types, R.array.Audioplayer_1589456815_6add17b703_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1589456815_6add17b703_track_types, R.array.Audioplayer_1589456815_6add17b703_track_files);
                 refreshPending = playlistExpandable;
             }
             if (Audioplayer_1589456815_6add17b703_PlaylistManager.isExpanding(this)) {
@@ -845,7 +848,7 @@ public class Audioplayer_1589456815_6add17b703 extends AndromoActivity implement
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Ad stuff
-        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -868,7 +871,7 @@ public class Audioplayer_1589456815_6add17b703 extends AndromoActivity implement
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -912,7 +915,7 @@ public class Audioplayer_1589456815_6add17b703 extends AndromoActivity implement
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -924,7 +927,7 @@ public class Audioplayer_1589456815_6add17b703 extends AndromoActivity implement
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             // Shown once the menu item exists
@@ -983,7 +986,7 @@ public class Audioplayer_1589456815_6add17b703 extends AndromoActivity implement
         builder.source = Playlist.Source.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.id = getClass().getName();
         Audioplayer_1589456815_6add17b703_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.ixlerel.dev484806.app739344.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1589456815_6add17b703_track_files)
             .putExtra("com.ixlerel.dev484806.app739344.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1589456815_6add17b703_track_titles)
@@ -1047,7 +1050,7 @@ public class Audioplayer_1589456815_6add17b703 extends AndromoActivity implement
             // is used.
             case R.id.share:
                 String trackDesc = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getCurrentTitle();
                     if (title != null && title.length() > 0) {
                         if (!title.equals(getString(R.string.no_track))) {
@@ -1061,11 +1064,11 @@ public class Audioplayer_1589456815_6add17b703 extends AndromoActivity implement
                         }
                         trackDesc += item2.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     trackDesc = buildTrackLabel(playlist.getCurrentItem());
                 }
                 if (trackDesc.length() == 0) {
-                    trackDesc = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
+                    trackDesc = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1144,7 +1147,7 @@ public class Audioplayer_1589456815_6add17b703 extends AndromoActivity implement
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                intent.putExtra("com.ixlerel.dev484806.app739344.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                intent.putExtra("com.ixlerel.dev484806.app739344.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.ixlerel.dev484806.app739344.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 String label = getAnalyticsEventName();
@@ -1183,7 +1186,7 @@ public class Audioplayer_1589456815_6add17b703 extends AndromoActivity implement
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1286,7 +1289,7 @@ public class Audioplayer_1589456815_6add17b703 extends AndromoActivity implement
 
     private boolean isPlayingThisPlaylist() {
         // Ensure the service is bound and playing this playlist
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     @Override
@@ -1337,6 +1340,7 @@ public class Audioplayer_1589456815_6add17b703 extends AndromoActivity implement
                 .putExtra("com.ixlerel.dev484806.app739344.extra.PLAYER_TYPE", 0);
             bindService(intent, playlistConnection, BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.ixlerel.dev484806.app739344.broadcast.STATE_CHANGED");
             filter.addAction("com.ixlerel.dev484806.app739344.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1437,6 +1441,7 @@ public class Audioplayer_1589456815_6add17b703 extends AndromoActivity implement
             serviceBound = false;
             bindingInProgress = false;
         }
+        unbindService(cacheConnection);
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1474,7 +1479,7 @@ public class Audioplayer_1589456815_6add17b703 extends AndromoActivity implement
      * onContextItemSelected reads back. Positions outside the playlist get no entries.
      */
     @Override
-    public final void buildContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -1556,7 +1561,7 @@ public class Audioplayer_1589456815_6add17b703 extends AndromoActivity implement
                     if (audioItem != null) {
                         String trackDesc = buildTrackLabel(audioItem);
                         if (trackDesc.length() == 0) {
-                            trackDesc = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
+                            trackDesc = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1604,7 +1609,7 @@ public class Audioplayer_1589456815_6add17b703 extends AndromoActivity implement
                                 .putExtra("com.ixlerel.dev484806.app739344.extra.TRACK_INDEX", position)
                                 .putExtra("com.ixlerel.dev484806.app739344.extra.PLAYER_TYPE", 0);
                         if (localPlaylist != null) {
-                            playIntent.putExtra("com.ixlerel.dev484806.app739344.extra.PLAYLIST_ID", localPlaylist.ownerClass);
+                            playIntent.putExtra("com.ixlerel.dev484806.app739344.extra.PLAYLIST_ID", localPlaylist.id);
                         }
                         // The play intent carries the owner class, the manager's preference prefix
                         // and a PendingIntent that loads PLAYLIST_FILE_NAME, so it holds
@@ -1682,7 +1687,7 @@ public class Audioplayer_1589456815_6add17b703 extends AndromoActivity implement
                 break;
             case Menu.FIRST + 15:
                 // Only allow pause of this playlist
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1695,7 +1700,7 @@ public class Audioplayer_1589456815_6add17b703 extends AndromoActivity implement
             case Menu.FIRST + 17:
                 boolean needRefresh = false;
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         // Rewind the current track to the start
@@ -1721,7 +1726,7 @@ public class Audioplayer_1589456815_6add17b703 extends AndromoActivity implement
                 break;
             case Menu.FIRST + 16:
                 // Only allow stop of this playlist
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1735,7 +1740,7 @@ public class Audioplayer_1589456815_6add17b703 extends AndromoActivity implement
                     AudioItem audioItem2 = playlist.getItem(position);
                     if (audioItem2 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem2.uri);
+                            audioCacheService.deleteCachedFile(audioItem2.uri);
                         } else {
                             intent = new Intent("com.ixlerel.dev484806.app739344.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class)
                                     .putExtra("com.ixlerel.dev484806.app739344.extra.FROM_URI", audioItem2.uri);
@@ -1809,7 +1814,7 @@ public class Audioplayer_1589456815_6add17b703 extends AndromoActivity implement
      */
     private boolean isCachedFilePresent(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -1873,13 +1878,13 @@ public class Audioplayer_1589456815_6add17b703 extends AndromoActivity implement
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         builder
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1923,7 +1928,7 @@ public class Audioplayer_1589456815_6add17b703 extends AndromoActivity implement
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audioplayer_1589456815_6add17b703_PlaylistManager.loadStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2262,7 +2267,7 @@ public class Audioplayer_1589456815_6add17b703 extends AndromoActivity implement
                         // instead of another request.
                         if (isNewHtml(track.uri)) {
                             pendingTrack = track;
-                            AudioCacheApi.Callback streamCallback = new AudioCacheApi.Callback() {
+                            MetadataTask.Callback streamCallback = new MetadataTask.Callback() {
                                 @Override
                                 public void onMetadataReady(StreamMetadata metadata) {
                                     showTrackInfoDialog(track, metadata);
@@ -2277,7 +2282,7 @@ public class Audioplayer_1589456815_6add17b703 extends AndromoActivity implement
                         return;
                     }
                     pendingTrack = track;
-                    AudioCacheApi.Callback fileCallback = new AudioCacheApi.Callback() {
+                    MetadataTask.Callback fileCallback = new MetadataTask.Callback() {
                         @Override
                         public void onMetadataReady(StreamMetadata metadata) {
                             showTrackInfoDialog(track, metadata);
@@ -2360,7 +2365,7 @@ public class Audioplayer_1589456815_6add17b703 extends AndromoActivity implement
                         // online is a flag; any non-zero value reads as online.
                         String status = info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                         shoutcast = status + newline +
-                                getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerLimit) + newline +
+                                getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + newline +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + newline +
                                 getString(R.string.metadata_bitrate, info.bitrate);
@@ -2394,10 +2399,10 @@ public class Audioplayer_1589456815_6add17b703 extends AndromoActivity implement
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 infoDialogView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                dialog = builder.a()
-                    .a(infoDialogView)
-                    .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                dialog = builder
+                    .setView(infoDialogView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface di, int which) {
                             // Closing the info dialog by button or by cancel clears
@@ -2405,13 +2410,13 @@ public class Audioplayer_1589456815_6add17b703 extends AndromoActivity implement
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface di) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             case DIALOG_TRACK_GETTING_INFO:
                 pdialog = new ProgressDialog(this);
@@ -2484,7 +2489,7 @@ public class Audioplayer_1589456815_6add17b703 extends AndromoActivity implement
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title comes from the service only when nothing meaningful is shown yet,
                     // so a status or error text already set is kept.
@@ -2594,17 +2599,17 @@ public class Audioplayer_1589456815_6add17b703 extends AndromoActivity implement
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
-                // Auto-play starts when the service is active or is paused on a different
+                boolean sameAsService = playlist.matches(audioService.getPlaylist());
+                // Auto-play starts when the service is stopped or is paused on a different
                 // playlist. A pause on this same playlist is left for the user to resume.
-                if (audioService.isActive() || (audioService.isPaused() && !sameAsService)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameAsService)) {
                     playTrackAt(autoPlayTrack);
                 }
                 // The explicit track request is used up even when the start condition fails.
                 autoPlayTrack = -1;
             } else if (autoStartPending) {
-                boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !sameAsService)) {
+                boolean sameAsService = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameAsService)) {
                     playTrackAt(0);
                 }
             } else {
@@ -2626,11 +2631,11 @@ public class Audioplayer_1589456815_6add17b703 extends AndromoActivity implement
             if (servicePlaylist != null) {
                 Playlist.logState();
                 if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // Correct the current index to match the service's current track
-                    int serviceIndex = servicePlaylist.currentIndex();
+                    int serviceIndex = servicePlaylist.getCurrentIndex();
                     // The service's stored index is kept only if it still points at the service's
                     // current item. Otherwise the item is looked up by equality, then by URI
                     // alone. If neither matches, the index is -1.
@@ -2666,7 +2671,7 @@ public class Audioplayer_1589456815_6add17b703 extends AndromoActivity implement
      * Each tick flips the elapsed-time view between visible and invisible. Nothing blinks until
      * that view has been looked up.
      */
-    private TitleBlinker titleBlinker = new TitleBlinker(
+    private BlinkTimer titleBlinker = new BlinkTimer(
         new Runnable() {
             @Override
             public void run() {
@@ -2779,7 +2784,7 @@ public class Audioplayer_1589456815_6add17b703 extends AndromoActivity implement
                     editor.putInt(LIST_INDEX, index);
                     if (playlist != null) {
                         editor.putString(PLAYER_STATE, playlist.playbackState.name());
-                        editor.putInt(CURRENT_TRACK, playlist.currentIndex());
+                        editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
