@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -152,7 +154,7 @@ public class Audioplayer_1589455666_53661d28af extends AndromoActivity implement
     private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder boundService) {
-			audioService = (AudioService) ((ServiceBinder) boundService).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) boundService).serviceReference.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			isVerbose();
@@ -170,16 +172,16 @@ public class Audioplayer_1589455666_53661d28af extends AndromoActivity implement
 				// starts from the top.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.playIndex = 0;
-					audioService.setAutoStart(isAutoStartEnabled());
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(isAutoStartEnabled());
 				}
 				else if (playlist.matches(servicePlaylist)) {
 					// When the service already plays an equal list, its instance is adopted.
 					// Indices and playback state are then shared, and the adapter shows that same
 					// instance.
 					playlist = servicePlaylist;
-					audioService.playIndex = 0;
-					audioService.setAutoStart(isAutoStartEnabled());
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(isAutoStartEnabled());
 					isAutoStartEnabled();
 					PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
 					if (pa != null) {
@@ -211,10 +213,13 @@ public class Audioplayer_1589455666_53661d28af extends AndromoActivity implement
     private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(final ComponentName className, final IBinder boundService) {
-			cacheService = (AudioCacheService) ((ServiceBinder) boundService).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) boundService).serviceReference.get();
 			cacheBound = true;
-			cacheService.setCacheFile("audio_cache.dat");
-			cacheService.setPlaylistCacheFile("Audioplayer_1589455666_53661d28af_cache.dat");
+			cacheService.setCurrentFile("audio_cache.dat");
+			cacheService.mergeAndDelete("Audioplayer_1589455666_53661d28af_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audioplayer_1589455666_53661d28af.this;
+			cacheTask.execute();
 			isAutoStartEnabled();
 		}
 		@Override
@@ -277,7 +282,7 @@ public class Audioplayer_1589455666_53661d28af extends AndromoActivity implement
 			boolean changed = false;
 			if (activity.playlist != null) {
 				if (activity.cacheService != null) {
-					final boolean autoCache = AutoCachePrefs.isAutoCacheEnabled();
+					final boolean autoCache = AutoCachePrefs.isEnabled();
 					final boolean queueSync = AutoCachePrefs.isQueueEnabled();
 					if (activity.audioService != null) {
 						final boolean matchingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -293,15 +298,15 @@ public class Audioplayer_1589455666_53661d28af extends AndromoActivity implement
 								continue;
 							}
 							final String uri = item.uri;
-							final boolean isCurrentItem = item.isSameAs(currentItem);
+							final boolean isCurrentItem = item.isSameTrack(currentItem);
 							if (activity.cacheService.isTracked(uri)) {
 								final CacheItem cacheItem = activity.cacheService.getItem(uri);
 								// check for missing files/flags
-								if (cacheItem.keepOffline) {
+								if (cacheItem.pinned) {
 									// unmark if base file is missing
 									final boolean fileExists = autoCache && activity.cacheService != null &&
-											cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-											new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists();
+											cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+											new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
 									if (!fileExists) {
 										activity.cacheService.setItemFlag(uri, false);
 										changed = true;
@@ -310,8 +315,8 @@ public class Audioplayer_1589455666_53661d28af extends AndromoActivity implement
 								else if (cacheItem.state == CacheState.DOWNLOADED) {
 									// unmark if file is missing
 									final boolean fileExists = autoCache && activity.cacheService != null &&
-											cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-											new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists();
+											cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+											new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
 									// A DOWNLOADED item whose file exists gets its flag set. One
 									// whose file is gone drops back to NONE. changed is set in
 									// both cases.
@@ -346,7 +351,7 @@ public class Audioplayer_1589455666_53661d28af extends AndromoActivity implement
 									// The current item's state mirrors the service: STREAMING or
 									// PLAYING while it plays, PAUSED while it is paused, and left
 									// unchanged otherwise.
-									final CacheState newState = activity.audioService.isCurrentStreaming() ? CacheState.STREAMING : CacheState.PLAYING;
+									final CacheState newState = activity.audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING;
 									cacheService.setItemState(uri, newState);
 									changed = true;
 								}
@@ -368,10 +373,10 @@ public class Audioplayer_1589455666_53661d28af extends AndromoActivity implement
 									continue;
 								}
 								final CacheItem cacheItem = activity.cacheService.getItem(uri);
-								if (cacheItem.keepOffline) {
+								if (cacheItem.pinned) {
 									final boolean fileExists = autoCache && activity.cacheService != null &&
-											cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-											new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists();
+											cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+											new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
 									if (!fileExists) {
 										activity.cacheService.setItemFlag(uri, false);
 										changed = true;
@@ -379,8 +384,8 @@ public class Audioplayer_1589455666_53661d28af extends AndromoActivity implement
 								}
 								else if (cacheItem.state == CacheState.DOWNLOADED) {
 									final boolean fileExists = autoCache && activity.cacheService != null &&
-											cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-											new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists();
+											cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+											new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
 									if (fileExists) {
 										activity.cacheService.setItemFlag(uri, true);
 									}
@@ -549,10 +554,10 @@ public class Audioplayer_1589455666_53661d28af extends AndromoActivity implement
 					removeDialog(3);
 					
 					final StreamMetadata data = metadata;
-					// unresolved() is compared by identity, as a shared marker for a failed
+					// empty() is compared by identity, as a shared marker for a failed
 					// lookup. In that case only the item's own title is shown and the stream
 					// section stays empty.
-					if (data == null || data == StreamMetadata.unresolved()) {
+					if (data == null || data == StreamMetadata.empty()) {
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					}
@@ -627,7 +632,7 @@ public class Audioplayer_1589455666_53661d28af extends AndromoActivity implement
 			if (mode == ShuffleMode.SHUFFLE) {
 				// The service's list is reshuffled only when its content differs from the local
 				// list that was just shuffled. A list with the same content is not shuffled again.
-				if (playlist != null ? !servicePlaylist.sameContentAs(playlist) : true) {
+				if (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -665,7 +670,7 @@ public class Audioplayer_1589455666_53661d28af extends AndromoActivity implement
 					break;
 				case ALL_TRACKS:
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					indicator.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -702,12 +707,12 @@ public class Audioplayer_1589455666_53661d28af extends AndromoActivity implement
 	}
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener actionListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(actionListener)
-                .b(actionListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, actionListener)
+                .setNegativeButton(android.R.string.cancel, actionListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
     
@@ -798,8 +803,8 @@ public class Audioplayer_1589455666_53661d28af extends AndromoActivity implement
 		if (audioService != null && playlist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.validate();
-				if (!servicePlaylist.isSameInstance(this.playlist)) {
+				Playlist.logState();
+				if (!servicePlaylist.isEqualTo(this.playlist)) {
 					if (!servicePlaylist.matches(playlist)) {
 						return;
 					}
@@ -807,12 +812,12 @@ public class Audioplayer_1589455666_53661d28af extends AndromoActivity implement
 					// The service's index is trusted only when it still points at the service's
 					// current item. Otherwise that item is searched for in the new list, first as
 					// an item and then by URI.
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = playlist.indexOf(current);
 							if (index == -1) {
-								index = playlist.indexOf(current.uri);
+								index = playlist.indexOfUri(current.uri);
 							}
 						}
 						else {
@@ -830,7 +835,7 @@ public class Audioplayer_1589455666_53661d28af extends AndromoActivity implement
 				playlist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(playlist);
-			audioService.playIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 	
@@ -849,9 +854,9 @@ public class Audioplayer_1589455666_53661d28af extends AndromoActivity implement
 	 */
 	private void applyThemeColors(int color) {
 		if (color == -1) {
-			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				color = ThemeUtils.getForegroundColor(ThemeUtils.obtainStyle(this, toolbarTheme));
+				color = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarTheme));
 				defaultTint = color;
 			}
 		}
@@ -860,11 +865,11 @@ public class Audioplayer_1589455666_53661d28af extends AndromoActivity implement
 		}
 		
 		activeTint = defaultTint;
-		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
 			// activeTint is a muted form of defaultTint. It colors the shuffle and repeat
 			// indicators in their plain state.
-			activeTint = ThemeUtils.getMutedColor(ThemeUtils.obtainStyle(this, toolbarTheme), defaultTint);
+			activeTint = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, toolbarTheme), defaultTint);
 		}
 		
 		ImageView img = (ImageView)findViewById(R.id.play);
@@ -961,10 +966,10 @@ public class Audioplayer_1589455666_53661d28af extends AndromoActivity implement
 		AudioItem selectedItem = adpater != null ? (AudioItem) adpater.getItem(index) : null;
         if (selectedItem != null && audioService != null) {
         	audioService.setPlaylist(playlist);
-        	audioService.playIndex = 0;
+        	audioService.startIndex = 0;
 	        // Autostart is switched off so that the service plays only the index sent in this
 	        // intent.
-	        audioService.setAutoStart(false);
+	        audioService.setAutoPlay(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.ixlerel.dev484806.app739344.extra.TRACK_INDEX", index);
 			startService(playIntent);
@@ -1021,11 +1026,11 @@ public class Audioplayer_1589455666_53661d28af extends AndromoActivity implement
 	private void expandPlaylist() {
 		Intent expand = new Intent("com.ixlerel.dev484806.app739344.Audioplayer_1589455666_53661d28af.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audioplayer_1589455666_53661d28af_PlaylistManager.class);
 		PlaylistBuilder template = new PlaylistBuilder(this);
-		template.path = "Audioplayer_1589455666_53661d28af/playlist_1";
+		template.name = "Audioplayer_1589455666_53661d28af/playlist_1";
 		template.source = Source.AUTOMATIC;
 		template.shuffleMode = getShuffleMode();
 		template.repeatMode = getRepeatMode();
-		template.className = getClass().getName();
+		template.id = getClass().getName();
 		Audioplayer_1589455666_53661d28af_PlaylistManager.setCurrentPlaylist(template.build());
 		expand.putExtra("com.ixlerel.dev484806.app739344.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1589455666_53661d28af_track_files);
 		expand.putExtra("com.ixlerel.dev484806.app739344.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1589455666_53661d28af_track_titles);
@@ -1064,10 +1069,9 @@ public class Audioplayer_1589455666_53661d28af extends AndromoActivity implement
 			if (autoPlayTrack >= 0) {
 				Playlist servicePl = audioService.getPlaylist();
 				boolean same = playlist.matches(servicePl);
-				// This reads as isStreaming() || (isPaused() && !same), because && binds tighter.
-				// Autoplay therefore fires while streaming anything, or while paused on a
-				// different list.
-				if (audioService.isStreaming() || audioService.isPaused() && !same) {
+				// This reads as isStopped() || (isPaused() && !same), because && binds tighter.
+				// Autoplay therefore fires while stopped, or while paused on a different list.
+				if (audioService.isStopped() || audioService.isPaused() && !same) {
 					playTrack(autoPlayTrack);
 				}
 				// Pending autoplay is cleared even when the condition above skipped playback, so
@@ -1078,7 +1082,7 @@ public class Audioplayer_1589455666_53661d28af extends AndromoActivity implement
 			else if (autoPlayPending) {
 				Playlist servicePl = audioService.getPlaylist();
 				boolean same = playlist.matches(servicePl);
-				if (audioService.isStreaming() || audioService.isPaused() && !same) {
+				if (audioService.isStopped() || audioService.isPaused() && !same) {
 					playTrack(0);
 				}
 				autoPlayPending = false;
@@ -1258,13 +1262,13 @@ public class Audioplayer_1589455666_53661d28af extends AndromoActivity implement
 		progressWhenReady = true;
 		if (refreshMenuItem != null) {
 			progressWhenReady = false;
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 	}
 	
 	private void stopRefreshSpin() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -1284,7 +1288,7 @@ public class Audioplayer_1589455666_53661d28af extends AndromoActivity implement
 					// The service's title replaces the label only when no title is set yet or the
 					// label shows no_track. An error or now-playing text stays.
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getCurrentTitle());
 					}
 					int position = audioService.getPosition();
 					if (position != -1) {
@@ -1455,7 +1459,7 @@ public class Audioplayer_1589455666_53661d28af extends AndromoActivity implement
 						if (shareItem != null) {
 							String feedback = describeTrack(shareItem);
 							if (feedback.length() == 0) {
-								feedback = getString(R.string.listening_to, AppLabel.getLabel(this, accentColor));
+								feedback = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 							}
 							is = new Intent(Intent.ACTION_SEND);
 							is.setType("text/plain");
@@ -1507,7 +1511,7 @@ public class Audioplayer_1589455666_53661d28af extends AndromoActivity implement
 					final AudioItem ai = playlist.getItem(position);
 					if (ai != null) {
 						if (cacheService != null) {
-							cacheService.deleteFile(ai.uri);
+							cacheService.deleteCachedFile(ai.uri);
 						}
 						else {
 							Intent deleteIntent = new Intent("com.ixlerel.dev484806.app739344.AudioCache.action.DELETE", null,
@@ -1586,10 +1590,10 @@ public class Audioplayer_1589455666_53661d28af extends AndromoActivity implement
 					final boolean matchingPlaylist = playlist.matches(audioService.getPlaylist());
 					// Stop, pause and rewind act only when the chosen row is the current track of
 					// the list the service is playing.
-					final boolean matchingItem = matchingPlaylist && playlist.isCurrentTrack(position);
+					final boolean matchingItem = matchingPlaylist && playlist.isPlayable(position);
 					if (matchingPlaylist && matchingItem) {
-						audioService.playIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						is = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(is);
 					}
@@ -1598,10 +1602,10 @@ public class Audioplayer_1589455666_53661d28af extends AndromoActivity implement
 			case 16:
 				if (audioService != null && playlist != null) {
 					final boolean matchingPlaylist = playlist.matches(audioService.getPlaylist());
-					final boolean matchingItem = matchingPlaylist && playlist.isCurrentTrack(position);
+					final boolean matchingItem = matchingPlaylist && playlist.isPlayable(position);
 					if (matchingPlaylist && matchingItem) {
-						audioService.playIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						is = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(is);
 					}
@@ -1610,11 +1614,11 @@ public class Audioplayer_1589455666_53661d28af extends AndromoActivity implement
 			case 18:
 				if (audioService != null && playlist != null) {
 					final boolean matchingPlaylist = playlist.matches(audioService.getPlaylist());
-					final boolean matchingItem = matchingPlaylist && playlist.isCurrentTrack(position);
+					final boolean matchingItem = matchingPlaylist && playlist.isPlayable(position);
 					boolean toast = false;
 					if (matchingPlaylist && matchingItem) {
-						audioService.playIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
 							cacheService.setItemProgress(playlist.getUri(position), 0);
@@ -1700,7 +1704,7 @@ public class Audioplayer_1589455666_53661d28af extends AndromoActivity implement
 		if (id == R.id.play) {
 			if (audioService != null) {
             	audioService.setPlaylist(playlist);
-            	audioService.playIndex = 0;
+            	audioService.startIndex = 0;
 				is = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// With no playlist, play requests track 0.
 				is.putExtra("com.ixlerel.dev484806.app739344.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1746,7 +1750,7 @@ public class Audioplayer_1589455666_53661d28af extends AndromoActivity implement
 				startService(is);
 			}
 			else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceMode.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter a = recyclerView.getAdapter();
 				if (a != null) {
 					a.notifyDataSetChanged();
@@ -1842,7 +1846,7 @@ public class Audioplayer_1589455666_53661d28af extends AndromoActivity implement
 		recyclerView.setLayoutManager(layoutManager);
 		
 		if (accentColor == -1) {
-			accentColor = AppLabel.getLabelId(this);
+			accentColor = AppInfo.getAppNameId(this);
 		}
 		
 		boolean savedConfig = false;
@@ -1895,7 +1899,7 @@ public class Audioplayer_1589455666_53661d28af extends AndromoActivity implement
 				loadPlaylist(maxAge);
 			} else {
 				PlaylistBuilder builder = new PlaylistBuilder(this);
-				builder.path = "Audioplayer_1589455666_53661d28af/playlist_1";
+				builder.name = "Audioplayer_1589455666_53661d28af/playlist_1";
 				PlaylistBuilder resourceBuilder = builder.withResources(this,
 						R.array.Audioplayer_1589455666_53661d28af_track_files,
 						R.array.Audioplayer_1589455666_53661d28af_track_titles,
@@ -1904,7 +1908,7 @@ public class Audioplayer_1589455666_53661d28af extends AndromoActivity implement
 				resourceBuilder.source = Source.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.className = getClass().getName();
+				resourceBuilder.id = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshAdapter();
 			}
@@ -1922,7 +1926,7 @@ public class Audioplayer_1589455666_53661d28af extends AndromoActivity implement
 		}
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		final Display d = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (d != null) {
 			displayRotation = d.getRotation();
@@ -1957,10 +1961,9 @@ public class Audioplayer_1589455666_53661d28af extends AndromoActivity implement
 				break;
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-				.a()
-				.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+				.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(final DialogInterface dialog, final int which) {
 					// Every way of closing the info dialog clears showingTrackInfo, so it is not
@@ -1968,14 +1971,14 @@ public class Audioplayer_1589455666_53661d28af extends AndromoActivity implement
 					showingTrackInfo = false;
 				}
 			})
-			.a(new DialogInterface.OnCancelListener() {
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
 
-				.b();
+				.create();
 				break;
 			default:
 				dialog = super.onCreateDialog(id);
@@ -2019,7 +2022,7 @@ public class Audioplayer_1589455666_53661d28af extends AndromoActivity implement
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
     /**
@@ -2051,7 +2054,7 @@ public class Audioplayer_1589455666_53661d28af extends AndromoActivity implement
 			case R.id.share:
 				String feedback = "";
 				if (audioService != null && audioService.hasTrack()) {
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getCurrentTitle();
 					if (trackTitle != null && trackTitle.length() > 0 &&
 							!trackTitle.equals(getString(R.string.no_track))) {
 						feedback = getString(R.string.listening_to, trackTitle);
@@ -2069,7 +2072,7 @@ public class Audioplayer_1589455666_53661d28af extends AndromoActivity implement
 					feedback = describeTrack(playlist.getCurrentItem());
 				}
 				if (feedback.length() == 0) {
-					feedback = getString(R.string.listening_to, AppLabel.getLabel(this, accentColor));
+					feedback = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 				}
 				final Intent is = new Intent(Intent.ACTION_SEND);
 				is.setType("text/plain");
@@ -2317,10 +2320,11 @@ public class Audioplayer_1589455666_53661d28af extends AndromoActivity implement
 						pendingInfoItem = ai;
 						HttpInfoTask listener = new HttpInfoTask(new MetadataTask.Callback() {
 							@Override
-							public void onComplete(final AudioItem item, final StreamMetadata metadata) {
+							public void onMetadataReady(final StreamMetadata metadata) {
+								final AudioItem item = ai;
 								// A failed stream lookup records its URI, so the next info request
 								// for it skips the network.
-								if (metadata == null || metadata == StreamMetadata.unresolved()) {
+								if (metadata == null || metadata == StreamMetadata.empty()) {
 									if (isNewHtml(item.uri)) {
 										lastBadHtml = item.uri;
 									}
@@ -2331,20 +2335,20 @@ public class Audioplayer_1589455666_53661d28af extends AndromoActivity implement
 						listener.execute(new String[] {ai.uri});
 					}
 					else { // bad HTML, don't bother reconnecting
-						showTrackInfo(ai, StreamMetadata.unresolved());
+						showTrackInfo(ai, StreamMetadata.empty());
 					}
 				}
 				else { // audio file
 					pendingInfoItem = ai;
 					MetadataTask.Callback callback = new MetadataTask.Callback() {
 						@Override
-						public void onComplete(final AudioItem item, final StreamMetadata metadata) {
+						public void onMetadataReady(final StreamMetadata metadata) {
 							// The metadata found for a file is not used. Passing null shows only
 							// the fields of the item itself.
-							showTrackInfo(item, null);
+							showTrackInfo(ai, null);
 						}
 					};
-					if (ai.isLocalAsset()) {
+					if (ai.isAsset()) {
 						AssetInfoTask local = new AssetInfoTask(callback);
 						infoTask = local;
 						try {
@@ -2464,7 +2468,7 @@ public class Audioplayer_1589455666_53661d28af extends AndromoActivity implement
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			final PlaylistStatus status = Audioplayer_1589455666_53661d28af_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2542,6 +2546,7 @@ public class Audioplayer_1589455666_53661d28af extends AndromoActivity implement
 			is.putExtra("com.ixlerel.dev484806.app739344.extra.PLAYER_TYPE", 0);
 			bindService(is, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		
         if (audioServiceReceiver == null) {
     		IntentFilter filter = new IntentFilter("com.ixlerel.dev484806.app739344.broadcast.STATE_CHANGED");
@@ -2605,6 +2610,8 @@ public class Audioplayer_1589455666_53661d28af extends AndromoActivity implement
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		unbindService(cacheConnection);
+		cacheBound = false;
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -2689,7 +2696,7 @@ public class Audioplayer_1589455666_53661d28af extends AndromoActivity implement
 				switch (playbackState) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getCurrentTitle());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -2799,7 +2806,7 @@ public class Audioplayer_1589455666_53661d28af extends AndromoActivity implement
 					savePlaylist();
 					if (sameListAsService) {
 						audioService.setPlaylist(playlist);
-						audioService.playIndex = 0;
+						audioService.startIndex = 0;
 					}
 					shouldRefreshUi();
 					refreshPlaybackUi();
@@ -2832,7 +2839,7 @@ public class Audioplayer_1589455666_53661d28af extends AndromoActivity implement
 					updateRepeatIndicator(getRepeatMode());
 					if (sameListAsService) {
 						audioService.setPlaylist(playlist);
-						audioService.playIndex = 0;
+						audioService.startIndex = 0;
 					}
 					isAutoStartEnabled();
 				}
