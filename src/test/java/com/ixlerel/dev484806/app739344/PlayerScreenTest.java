@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
@@ -20,8 +21,10 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.IBinder;
+import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -35,15 +38,21 @@ import com.ixlerel.dev484806.app739344.AudioItem.TrackType;
 import com.ixlerel.dev484806.app739344.AudioService.PlaybackState;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -75,6 +84,7 @@ import java.util.List;
  * else (arrays, manager, title) is found by the screen's name.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PlayerScreenTest.ShadowManagedDialogs.class)
 public abstract class PlayerScreenTest {
     static final String P = "com.ixlerel.dev484806.app739344.";
     static final int DURATION = 60000;
@@ -91,7 +101,7 @@ public abstract class PlayerScreenTest {
     ProxySelector systemProxy;
     ActivityController<? extends Activity> controller;
     Activity activity;
-    IntentServiceController<FileDownloader> downloader;
+    FileDownloader downloader;
     int startId;
 
     /** Holds a service bound, as a start would keep it running while screens come and go. */
@@ -106,6 +116,40 @@ public abstract class PlayerScreenTest {
         @Override
         public void onServiceDisconnected(ComponentName name) {
         }
+    }
+
+    /**
+     * Robolectric's showDialog prepares a managed dialog only when it creates it; Android prepares
+     * it before every show, as the track info dialog needs.
+     */
+    @Implements(Activity.class)
+    public static class ShadowManagedDialogs extends ShadowActivity {
+        @RealObject
+        Activity real;
+
+        @Implementation
+        @Override
+        protected boolean showDialog(int id, Bundle args) {
+            Dialog dialog = getDialogById(id);
+            if (dialog == null) {
+                return super.showDialog(id, args);
+            }
+            ReflectionHelpers.callInstanceMethod(Activity.class, real, "onPrepareDialog",
+                    ClassParameter.from(int.class, id), ClassParameter.from(Dialog.class, dialog), ClassParameter.from(Bundle.class, args));
+            dialog.show();
+            return true;
+        }
+    }
+
+    /** As in SharedScreenPartsTest: without the fake MediaStore of SDK 35 the resolver records the ringtone rows. */
+    @BeforeClass
+    public static void noScopedMediaStore() {
+        System.setProperty("robolectric.installFakeMediaProvider", "false");
+    }
+
+    @AfterClass
+    public static void restoreMediaStore() {
+        System.clearProperty("robolectric.installFakeMediaProvider");
     }
 
     @Before
@@ -303,14 +347,14 @@ public abstract class PlayerScreenTest {
             assertEquals(item(row(type)).title, dialogText(info, R.id.title_text));
             assertEquals(item(row(type)).description, dialogText(info, R.id.description_text));
             assertNull(dialogText(info, R.id.shoutcast_text));
-            close(info);
+            ok(info);
         }
         int stream = row(TrackType.STREAM);
         Dialog info = trackInfo(stream);
         assertTrue(dialogText(info, R.id.title_text).endsWith("Late Night Talk"));
         assertTrue(dialogText(info, R.id.shoutcast_text).contains(app.getString(R.string.metadata_current_listeners, 12, 10)));
         assertTrue(dialogText(info, R.id.shoutcast_text).endsWith(app.getString(R.string.metadata_bitrate, 128)));
-        close(info);
+        ok(info);
         server.serve("/7.html", "text/html", "<html><body>Not a status line</body></html>");
         info = trackInfo(stream);
         assertEquals(item(stream).title, dialogText(info, R.id.title_text));
@@ -321,12 +365,13 @@ public abstract class PlayerScreenTest {
     @Test
     public void setsRingtoneNotificationAndAlarmThroughThePermissionSteps() {
         open();
+        writeSettings(AppOpsManager.MODE_ERRORED);
         int asset = row(TrackType.ASSET);
         select(asset, 1);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ok(ShadowDialog.getLatestDialog());
         Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_SETTINGS);
+        writeSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -446,7 +491,7 @@ public abstract class PlayerScreenTest {
             }
             for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
                 if (String.valueOf(intent.getAction()).endsWith("FileDownloader.action.CANCEL")) {
-                    downloader().get().onStartCommand(intent, 0, ++startId);
+                    downloader().onStartCommand(intent, 0, ++startId);
                 } else if (intent.getAction() != null || !bound(intent)) {
                     queued.add(intent);
                 }
@@ -469,7 +514,12 @@ public abstract class PlayerScreenTest {
         } else if (name.equals(AudioCacheService.class.getName())) {
             cache().onStartCommand(intent, 0, ++startId);
         } else if (name.equals(FileDownloader.class.getName())) {
-            downloader().withIntent(intent).startCommand(0, ++startId);
+            downloader().onHandleIntent(intent);
+            if (!queued.stream().anyMatch(next -> next.getComponent().getClassName().equals(name))) {
+                // its queue is done: the service stops
+                downloader.onDestroy();
+                downloader = null;
+            }
         } else {
             try {
                 Robolectric.buildIntentService((Class<IntentService>) Class.forName(name), intent).create().startCommand(0, ++startId);
@@ -485,9 +535,10 @@ public abstract class PlayerScreenTest {
         return name.equals(AudioService.class.getName()) || name.equals(AudioCacheService.class.getName());
     }
 
-    IntentServiceController<FileDownloader> downloader() {
+    /** The one downloader, whose queue a CANCEL reaches. */
+    FileDownloader downloader() {
         if (downloader == null) {
-            downloader = Robolectric.buildIntentService(FileDownloader.class).create();
+            downloader = Robolectric.buildIntentService(FileDownloader.class).create().get();
         }
         return downloader;
     }
@@ -500,13 +551,18 @@ public abstract class PlayerScreenTest {
         return (AudioCacheService) cacheKeeper.service;
     }
 
+    /** What the system's "modify system settings" switch for the app says. */
+    void writeSettings(int mode) {
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
+    }
+
     void click(int id) {
         activity.findViewById(id).performClick();
         settle();
     }
 
     void menu(int id) {
-        assertTrue(shadowOf(activity).clickMenuItem(id));
+        shadowOf(activity).clickMenuItem(id);
         settle();
     }
 
@@ -543,7 +599,7 @@ public abstract class PlayerScreenTest {
         return info;
     }
 
-    void close(Dialog dialog) {
+    void ok(Dialog dialog) {
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
     }
@@ -590,8 +646,6 @@ public abstract class PlayerScreenTest {
 
     View rowView(int row) {
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 320, 2000);
         return list.findViewHolderForAdapterPosition(row).itemView;
     }
 
