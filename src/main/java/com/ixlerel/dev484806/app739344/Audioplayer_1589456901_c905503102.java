@@ -100,7 +100,7 @@ public class Audioplayer_1589456901_c905503102 extends AndromoActivity
     private int pendingTrackIndex = -1;
     private int pendingRequestCode = -1;
 
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
 
     private String statusText;
 
@@ -164,7 +164,7 @@ public class Audioplayer_1589456901_c905503102 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (null != seekBar) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 means the service has no position yet, so the label shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -199,7 +199,7 @@ public class Audioplayer_1589456901_c905503102 extends AndromoActivity
             // only starts on a Paused broadcast, which may have been sent while no receiver was
             // registered.
             if (null != audioService && isPlaylistPlaying()) {
-                AudioService.PlaybackState state = audioService.getState();
+                AudioService.PlaybackState state = audioService.getPlaybackState();
                 if (state == AudioService.PlaybackState.Paused) {
                     if (null != blinkTimer) blinkTimer.start();
                 }
@@ -211,16 +211,16 @@ public class Audioplayer_1589456901_c905503102 extends AndromoActivity
                 // turned off. A non-empty list that belongs elsewhere is left alone.
                 if (null == servicePlaylist || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     // For the same list, the screen adopts the service's instance so the current
                     // index, shuffle order and state are shared rather than kept in two copies
                     // that can drift apart.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (null != playlistAdapter) {
                             playlistAdapter.setPlaylist(servicePlaylist);
@@ -261,6 +261,9 @@ public class Audioplayer_1589456901_c905503102 extends AndromoActivity
             // mergeAndDelete.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audioplayer_1589456901_c905503102_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audioplayer_1589456901_c905503102.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -333,7 +336,7 @@ public class Audioplayer_1589456901_c905503102 extends AndromoActivity
                     nowPlaying += ")";
                 }
 
-                if (currentTrack.hasShareableUri()) {
+                if (currentTrack.isRemote()) {
                     if (nowPlaying.length() > 0)
                         nowPlaying += " ";
                     nowPlaying += currentTrack.uri;
@@ -357,7 +360,7 @@ public class Audioplayer_1589456901_c905503102 extends AndromoActivity
     private boolean isPlaylistPlaying() {
         return (audioService != null &&
                 playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()));
+                playlist.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -439,12 +442,12 @@ public class Audioplayer_1589456901_c905503102 extends AndromoActivity
                                       DialogInterface.OnClickListener okListener,
                                       DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
 
     }
@@ -594,7 +597,7 @@ public class Audioplayer_1589456901_c905503102 extends AndromoActivity
 
                 if (item != null) {
 
-                    if (item.type.isLive()) {
+                    if (item.source.isLive()) {
                         String message = getString(
                                 R.string.unable_to_set_live_stream, getSoundTypeName(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -840,14 +843,14 @@ public class Audioplayer_1589456901_c905503102 extends AndromoActivity
     private void startRefreshAnimation() {
         progressRunning = true;
         if (null != refreshMenuItem) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressRunning = false;
         }
     }
 
     private void stopRefreshAnimation() {
         if (null != refreshMenuItem) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRunning = false;
     }
@@ -974,14 +977,14 @@ public class Audioplayer_1589456901_c905503102 extends AndromoActivity
 
             if (servicePlaylist != null) {
 
-                Playlist.sync();
+                Playlist.logState();
 
                 // Callers assign the playlist field before calling this, so in practice this
                 // compares the service list with the new list itself. An identical list skips the
                 // index carry-over below.
-                if (!servicePlaylist.isIdentical(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
 
-                    if (servicePlaylist.isSameAs(newPlaylist)) {
+                    if (servicePlaylist.matches(newPlaylist)) {
 
                         int currentIndex = servicePlaylist.getCurrentIndex();
 
@@ -989,7 +992,7 @@ public class Audioplayer_1589456901_c905503102 extends AndromoActivity
                         // service is actually playing. Otherwise the current item is looked up in
                         // the new list, first by item and then by uri.
                         if (currentIndex == -1 ||
-                                !AudioItem.areSame(servicePlaylist.getItem(currentIndex),
+                                !AudioItem.sameTrack(servicePlaylist.getItem(currentIndex),
                                         audioService.getCurrentItem())) {
 
                             AudioItem oldCurrentAudioItem =
@@ -1016,14 +1019,14 @@ public class Audioplayer_1589456901_c905503102 extends AndromoActivity
 
                 // Copies the service state onto the new list so saveListPosition and the adapter
                 // see the real playing or paused state.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
 
             }
 
             // Reached both when the service had no list at all and after a successful carry-over.
-            // In both cases startPosition is reset so playback does not resume mid-track.
+            // In both cases startIndex is reset so playback does not resume mid-track.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
 
         }
 
@@ -1053,7 +1056,7 @@ public class Audioplayer_1589456901_c905503102 extends AndromoActivity
         if (null != playlist && null != audioService) {
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isCurrentPlaylistPlaying = playlist.isSameAs(servicePlaylist);
+                boolean isCurrentPlaylistPlaying = playlist.matches(servicePlaylist);
                 if (audioService.isStopped()) {
                     playPlaylist = true;
                 } else if (audioService.isPaused()) {
@@ -1069,7 +1072,7 @@ public class Audioplayer_1589456901_c905503102 extends AndromoActivity
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isCurrentPlaylistPlaying = playlist.isSameAs(servicePlaylist);
+                boolean isCurrentPlaylistPlaying = playlist.matches(servicePlaylist);
                 if (audioService.isStopped()) {
                     playPlaylist = true;
                 } else if (audioService.isPaused()) {
@@ -1106,8 +1109,8 @@ public class Audioplayer_1589456901_c905503102 extends AndromoActivity
         }
         if (song != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null,
                     this,
@@ -1141,13 +1144,13 @@ public class Audioplayer_1589456901_c905503102 extends AndromoActivity
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // This must match the storage key used in onCreate, or the expanded list is stored apart
         // from the one that is built directly.
-        builder.storageKey = "Audioplayer_1589456901_c905503102/playlist_6";
-        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.name = "Audioplayer_1589456901_c905503102/playlist_6";
+        builder.source = Playlist.Source.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
 
-        Audioplayer_1589456901_c905503102_PlaylistManager.setPlaylist(
+        Audioplayer_1589456901_c905503102_PlaylistManager.setCurrentPlaylist(
                 builder.build());
 
         expandIntent.putExtra("com.ixlerel.dev484806.app739344.PlaylistManager.extra.FILES_RES_ID",
@@ -1179,7 +1182,7 @@ public class Audioplayer_1589456901_c905503102 extends AndromoActivity
                 null, this, Audioplayer_1589456901_c905503102_PlaylistManager.class);
         saveIntent.putExtra("com.ixlerel.dev484806.app739344.PlaylistManager.extra.FILENAME",
                 "Audioplayer_1589456901_c905503102_playlist.json");
-        Audioplayer_1589456901_c905503102_PlaylistManager.setPlaylist(playlist);
+        Audioplayer_1589456901_c905503102_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
 
     }
@@ -1215,7 +1218,7 @@ public class Audioplayer_1589456901_c905503102 extends AndromoActivity
 
                 if (null != audioService) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(),
                             null,
                             this,
@@ -1258,7 +1261,7 @@ public class Audioplayer_1589456901_c905503102 extends AndromoActivity
                     startService(nextIntent);
                 } else {
                     if (null != playlist) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (null != adapter) {
                             adapter.notifyDataSetChanged();
@@ -1271,7 +1274,7 @@ public class Audioplayer_1589456901_c905503102 extends AndromoActivity
                 }
             } else if (id == R.id.prev) {
                 if (isPlaylistPlaying()) {
-                    Intent prevIntent = new Intent(audioService.getPreviousAction(),
+                    Intent prevIntent = new Intent(audioService.getPrevAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -1457,11 +1460,11 @@ public class Audioplayer_1589456901_c905503102 extends AndromoActivity
                 case 11:
                     if (null != playlist) {
                         AudioItem song = playlist.getItem(aid);
-                        if (song != null && song.isDownloadable() && !song.type.isLive()) {
+                        if (song != null && song.isCacheable() && !song.source.isLive()) {
                             // The play and load PendingIntents use separate ids. PendingIntents
                             // that differ only in extras would otherwise collapse into one and
                             // lose the track data.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             Playlist fplaylist = playlist;
                             String fsongName = song.title;
                             Intent playIntent = new Intent(
@@ -1473,7 +1476,7 @@ public class Audioplayer_1589456901_c905503102 extends AndromoActivity
                             playIntent.putExtra("com.ixlerel.dev484806.app739344.extra.PLAYER_TYPE", 0);
                             if (null != fplaylist) {
                                 playIntent.putExtra("com.ixlerel.dev484806.app739344.extra.PLAYLIST_ID",
-                                        fplaylist.playlistId);
+                                        fplaylist.id);
                             }
                             playIntent.putExtra("com.ixlerel.dev484806.app739344.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audioplayer_1589456901_c905503102_PlaylistManager.getPrefix());
@@ -1485,7 +1488,7 @@ public class Audioplayer_1589456901_c905503102 extends AndromoActivity
                             // The load request travels inside the play intent as a PendingIntent.
                             playIntent.putExtra("com.ixlerel.dev484806.app739344.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this,
-                                            IdGenerator.nextId(),
+                                            IdGenerator.next(),
                                             loadIntent, 0));
                             PendingIntent playPending =
                                     PendingIntent.getService(this,
@@ -1523,7 +1526,7 @@ public class Audioplayer_1589456901_c905503102 extends AndromoActivity
                 case 12:
                     if (null != playlist) {
                         AudioItem song = playlist.getItem(aid);
-                        if (song != null && song.isDownloadable() && !song.type.isLive()) {
+                        if (song != null && song.isCacheable() && !song.source.isLive()) {
                             if (null != audioCacheService) {
                                 audioCacheService.downloadFile(song.uri);
                             } else {
@@ -1561,11 +1564,11 @@ public class Audioplayer_1589456901_c905503102 extends AndromoActivity
                             Playlist servicePlaylist = audioService.getPlaylist();
                             // Pause applies only when this list is playing and the chosen row is
                             // its current track.
-                            boolean playlistHasItem = playlist.isSameAs(servicePlaylist) &&
-                                    playlist.isCurrentIndex(aid);
+                            boolean playlistHasItem = playlist.matches(servicePlaylist) &&
+                                    playlist.isPlayable(aid);
                             if (playlistHasItem) {
-                                audioService.startPosition = 0;
-                                audioService.setResumePlayback(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
                                 intent = new Intent(audioService.getPauseAction(),
                                         null,
                                         this,
@@ -1581,11 +1584,11 @@ public class Audioplayer_1589456901_c905503102 extends AndromoActivity
                             Playlist servicePlaylist = audioService.getPlaylist();
                             // Stop has the same rule as pause: this list must be playing and the
                             // row must be its current track.
-                            boolean playlistHasItem = playlist.isSameAs(servicePlaylist) &&
-                                    playlist.isCurrentIndex(aid);
+                            boolean playlistHasItem = playlist.matches(servicePlaylist) &&
+                                    playlist.isPlayable(aid);
                             if (playlistHasItem) {
-                                audioService.startPosition = 0;
-                                audioService.setResumePlayback(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
                                 intent = new Intent(audioService.getStopAction(),
                                         null,
                                         this,
@@ -1602,19 +1605,19 @@ public class Audioplayer_1589456901_c905503102 extends AndromoActivity
                     if (null != audioService) {
                         if (null != playlist) {
                             Playlist servicePlaylist = audioService.getPlaylist();
-                            boolean isCurrentPlaylistPlaying = playlist.isSameAs(servicePlaylist) &&
-                                    playlist.isCurrentIndex(aid);
+                            boolean isCurrentPlaylistPlaying = playlist.matches(servicePlaylist) &&
+                                    playlist.isPlayable(aid);
                             if (isCurrentPlaylistPlaying) {
-                                audioService.startPosition = 0;
-                                audioService.setResumePlayback(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (null != audioCacheService) {
-                                    audioCacheService.setItemProgress(playlist.getItemUri(aid), 0);
+                                    audioCacheService.setItemProgress(playlist.getUri(aid), 0);
                                 }
                                 requestRefresh = true;
                             } else {
                                 if (null != audioCacheService) {
-                                    audioCacheService.setItemProgress(playlist.getItemUri(aid), 0);
+                                    audioCacheService.setItemProgress(playlist.getUri(aid), 0);
                                     requestRefresh = true;
                                 }
                             }
@@ -1633,7 +1636,7 @@ public class Audioplayer_1589456901_c905503102 extends AndromoActivity
                         AudioItem song = playlist.getItem(aid);
                         if (null != song) {
                             if (null != audioCacheService) {
-                                audioCacheService.deleteFile(song.uri);
+                                audioCacheService.deleteCachedFile(song.uri);
                             } else {
                                 intent = new Intent(
                                         "com.ixlerel.dev484806.app739344.AudioCache.action.DELETE",
@@ -1684,7 +1687,7 @@ public class Audioplayer_1589456901_c905503102 extends AndromoActivity
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getCurrentTitle());
                         }
                         updatePlayPauseButtons(true);
                         resetTrackLabel();
@@ -1735,7 +1738,7 @@ public class Audioplayer_1589456901_c905503102 extends AndromoActivity
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
@@ -1792,14 +1795,14 @@ public class Audioplayer_1589456901_c905503102 extends AndromoActivity
                 // compares the service with the list the screen had before the load.
                 boolean isCurrentService = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().matches(playlist));
 
                 // The user's saved repeat and shuffle modes are read before replacing the list and
                 // then forced onto the loaded one, so a reload never changes them.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist managerPlaylist = Audioplayer_1589456901_c905503102_PlaylistManager.getPlaylist();
+                Playlist managerPlaylist = Audioplayer_1589456901_c905503102_PlaylistManager.getCurrentPlaylist();
                 if (null != managerPlaylist) {
 
                     playlist = managerPlaylist;
@@ -1826,14 +1829,14 @@ public class Audioplayer_1589456901_c905503102 extends AndromoActivity
                     if (isCurrentService) {
 
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
 
                     }
 
                     refreshPlaybackState();
 
                     if (null != audioService && isPlaylistPlaying()) {
-                        AudioService.PlaybackState state = audioService.getState();
+                        AudioService.PlaybackState state = audioService.getPlaybackState();
                         if (state == AudioService.PlaybackState.Paused) {
                             if (null != blinkTimer) blinkTimer.start();
                         }
@@ -1845,12 +1848,12 @@ public class Audioplayer_1589456901_c905503102 extends AndromoActivity
 
                 boolean isCurrentService = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist managerPlaylist = Audioplayer_1589456901_c905503102_PlaylistManager.getPlaylist();
+                Playlist managerPlaylist = Audioplayer_1589456901_c905503102_PlaylistManager.getCurrentPlaylist();
                 if (null != managerPlaylist) {
 
                     playlist = managerPlaylist;
@@ -1870,7 +1873,7 @@ public class Audioplayer_1589456901_c905503102 extends AndromoActivity
                     if (isCurrentService) {
 
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
 
                     }
 
@@ -2104,10 +2107,10 @@ public class Audioplayer_1589456901_c905503102 extends AndromoActivity
         autoPlayPending = savedInstanceState == null &&
                 !launchedFromNotification;
 
-        // With no stored playlist, an expandable list is loaded asynchronously; the result arrives
+        // Unless a load or expand runs, an expandable list is loaded asynchronously; the result arrives
         // as a PlaylistManager broadcast. Otherwise the list is built synchronously from the
         // resource arrays.
-        if (!Audioplayer_1589456901_c905503102_PlaylistManager.hasPlaylist(this)) {
+        if (!Audioplayer_1589456901_c905503102_PlaylistManager.isLoading(this)) {
             playlistExpandable =
                     Playlist.isExpandable(this,
                             R.array.Audioplayer_1589456901_c905503102_track_types,
@@ -2123,16 +2126,16 @@ public class Audioplayer_1589456901_c905503102 extends AndromoActivity
                 startPlaylistLoad(maxAge);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.storageKey = "Audioplayer_1589456901_c905503102/playlist_6";
-                builder = builder.fromResources(this,
+                builder.name = "Audioplayer_1589456901_c905503102/playlist_6";
+                builder = builder.withResources(this,
                         R.array.Audioplayer_1589456901_c905503102_track_files,
                         R.array.Audioplayer_1589456901_c905503102_track_titles,
                         R.array.Audioplayer_1589456901_c905503102_track_descriptions,
                         R.array.Audioplayer_1589456901_c905503102_track_types);
-                builder.source = Playlist.PlaylistSource.AUTOMATIC;
+                builder.source = Playlist.Source.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.playlistId = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -2146,9 +2149,9 @@ public class Audioplayer_1589456901_c905503102 extends AndromoActivity
                                 R.array.Audioplayer_1589456901_c905503102_track_files);
                 needRefreshAction = playlistExpandable;
             }
-            // A load or expand still running from earlier shows the spinner again. If the menu
+            // An expand still running from earlier shows the spinner again. If the menu
             // does not exist yet, the request is replayed in onCreateOptionsMenu.
-            if (Audioplayer_1589456901_c905503102_PlaylistManager.isBusy(this)) {
+            if (Audioplayer_1589456901_c905503102_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -2156,7 +2159,7 @@ public class Audioplayer_1589456901_c905503102 extends AndromoActivity
         // Hardware volume keys adjust music volume on this screen even when nothing is playing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this,
+        AdManager.load(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager win = (WindowManager) getSystemService(
@@ -2173,7 +2176,7 @@ public class Audioplayer_1589456901_c905503102 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadContentAd(this,
+        AdManager.load(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
     }
@@ -2223,22 +2226,21 @@ public class Audioplayer_1589456901_c905503102 extends AndromoActivity
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                ret = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                ret = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO: {
@@ -2377,11 +2379,11 @@ public class Audioplayer_1589456901_c905503102 extends AndromoActivity
                 }
                 break;
             // Starts the metadata fetch for pendingTrack. Live streams use HttpInfoTask, bundled
-            // assets use AssetMetadataTask, and other files use FileMetadataTask. Every result or
+            // assets use AssetInfoTask, and other files use FileMetadataTask. Every result or
             // failure ends by removing this progress dialog.
             case DIALOG_GETTING_TRACK_INFO:
                 if (pendingTrack != null) {
-                    if (pendingTrack.type.isLive()) {
+                    if (pendingTrack.source.isLive()) {
                         // A stream whose last fetch failed is not fetched again; it shows item
                         // info with empty metadata. A null uri also takes this path, because
                         // hasNewBadHtml returns false for null.
@@ -2391,19 +2393,14 @@ public class Audioplayer_1589456901_c905503102 extends AndromoActivity
                         } else {
                             final AudioItem fObject = pendingTrack;
                             final Audioplayer_1589456901_c905503102 activity = this;
-                            MetadataResult result = new MetadataResult() {
+                            MetadataTask.Callback result = new MetadataTask.Callback() {
                                 @Override
-                                public void metadataUpdated(final StreamMetadata meta) {
+                                public void onMetadataReady(final StreamMetadata meta) {
                                     // pendingTrack is null once the user has cancelled or another
                                     // result has already arrived. Late callbacks are then dropped.
-                                    if (pendingTrack != null) {
+                                    if (meta != null && pendingTrack != null) {
                                         showTrackInfo(fObject, meta);
-                                    }
-                                }
-
-                                @Override
-                                public void errorGettingMetadata() {
-                                    if (pendingTrack != null && handler != null) {
+                                    } else if (meta == null && pendingTrack != null && handler != null) {
                                         // Posted to the main handler because the callback may
                                         // arrive off the main thread, and dialogs and toasts must
                                         // be touched on the main thread.
@@ -2431,17 +2428,12 @@ public class Audioplayer_1589456901_c905503102 extends AndromoActivity
                     } else {
                         final AudioItem fObject = pendingTrack;
                         final Audioplayer_1589456901_c905503102 activity = this;
-                        MetadataResult result = new MetadataResult() {
+                        MetadataTask.Callback result = new MetadataTask.Callback() {
                             @Override
-                            public void metadataUpdated(final StreamMetadata meta) {
-                                if (pendingTrack != null) {
+                            public void onMetadataReady(final StreamMetadata meta) {
+                                if (meta != null && pendingTrack != null) {
                                     showTrackInfo(fObject, meta);
-                                }
-                            }
-
-                            @Override
-                            public void errorGettingMetadata() {
-                                if (pendingTrack != null && handler != null) {
+                                } else if (meta == null && pendingTrack != null && handler != null) {
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
@@ -2459,7 +2451,7 @@ public class Audioplayer_1589456901_c905503102 extends AndromoActivity
                             }
                         };
                         if (pendingTrack.isAsset()) {
-                            AssetMetadataTask assetTask = new AssetMetadataTask(result);
+                            AssetInfoTask assetTask = new AssetInfoTask(result);
                             pendingTask = assetTask;
                             AssetFileDescriptor afd = null;
                             try {
@@ -2539,18 +2531,18 @@ public class Audioplayer_1589456901_c905503102 extends AndromoActivity
                         trackInfoShoutcast = "";
                     } else {
                         String ls = System.getProperty("line.separator");
-                        if (meta.getTitle().length() > 0) {
+                        if (meta.getDescription().length() > 0) {
                             // For example, title "Show" with stream title "Live Set" becomes
                             // "Show", a blank line, then "Live Set", using the platform line
                             // separator.
-                            trackInfoTitle = item.title + ls + ls + meta.getTitle();
+                            trackInfoTitle = item.title + ls + ls + meta.getDescription();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // Any non-zero status counts as online. The shoutcast section holds the
                         // status line followed by the current, peak, maximum listener and bitrate
                         // lines.
-                        trackInfoShoutcast = getString(meta.status != 0 ?
+                        trackInfoShoutcast = getString(meta.online != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline)
                                 + ls
@@ -2649,7 +2641,7 @@ public class Audioplayer_1589456901_c905503102 extends AndromoActivity
     @Override
     public void onStart() {
         super.onStart();
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
             Intent intent = new Intent("com.ixlerel.dev484806.app739344.audio.action.START",
@@ -2660,6 +2652,7 @@ public class Audioplayer_1589456901_c905503102 extends AndromoActivity
             bindService(intent, playerConnection,
                     BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter(
                     "com.ixlerel.dev484806.app739344.broadcast.STATE_CHANGED");
@@ -2816,7 +2809,7 @@ public class Audioplayer_1589456901_c905503102 extends AndromoActivity
         super.onStop();
 
         if (playlistExpandable) {
-            if (!Audioplayer_1589456901_c905503102_PlaylistManager.isSaved(this)) {
+            if (!Audioplayer_1589456901_c905503102_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2831,6 +2824,8 @@ public class Audioplayer_1589456901_c905503102 extends AndromoActivity
             serviceBound = false;
             bindRequested = false;
         }
+        unbindService(cacheConnection);
+        audioCacheService = null;
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2897,8 +2892,8 @@ public class Audioplayer_1589456901_c905503102 extends AndromoActivity
             case R.id.share:
 
                 String shareText = "";
-                if (null != audioService && audioService.isPrepared()) {
-                    String songName = audioService.getNowPlayingText();
+                if (null != audioService && audioService.hasTrack()) {
+                    String songName = audioService.getCurrentTitle();
                     if (songName != null &&
                             songName.length() > 0 &&
                             !songName.equals(getString(R.string.no_track))) {
@@ -2906,7 +2901,7 @@ public class Audioplayer_1589456901_c905503102 extends AndromoActivity
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null &&
-                            audioItem.hasShareableUri()) {
+                            audioItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -3052,7 +3047,7 @@ public class Audioplayer_1589456901_c905503102 extends AndromoActivity
 
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
 
                     seekBar.setMax(audioService.getDuration());
 
@@ -3062,12 +3057,12 @@ public class Audioplayer_1589456901_c905503102 extends AndromoActivity
                     if (trackTitleView == null ||
                             statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getCurrentTitle());
                     }
 
                     // A position of -1 from the service is shown as 0:00 and progress 0. Other
                     // values are milliseconds passed to TimeFormatter.
-                    int value = audioService.getCurrentPosition();
+                    int value = audioService.getPosition();
                     if (value != -1) {
                         seekBar.setProgress(value);
                         String time = TimeFormatter.format(value);
@@ -3270,20 +3265,20 @@ public class Audioplayer_1589456901_c905503102 extends AndromoActivity
             boolean updated = false;
             if (null != activity.playlist && null != activity.audioCacheService) {
 
-                boolean autoCache = AutoCachePrefs.isAutoCacheEnabled();
-                boolean checkForOrphans = AutoCachePrefs.isQueueResumeEnabled();
+                boolean autoCache = AutoCachePrefs.isEnabled();
+                boolean checkForOrphans = AutoCachePrefs.isQueueEnabled();
                 String identifier;
                 int count;
 
                 if (activity.audioService != null) {
 
-                    boolean isCurrentPlaylistPlaying = activity.playlist.isSameAs(
+                    boolean isCurrentPlaylistPlaying = activity.playlist.matches(
                             activity.audioService.getPlaylist());
                     AudioItem currentAudioItem;
                     if (isCurrentPlaylistPlaying) {
                         currentAudioItem = activity.audioService.getCurrentItem();
                     } else {
-                        currentAudioItem = AudioItem.none();
+                        currentAudioItem = AudioItem.empty();
                     }
                     AudioItem urlOrCacheAudioItem = null;
 
@@ -3301,11 +3296,11 @@ public class Audioplayer_1589456901_c905503102 extends AndromoActivity
 
                         // flag equality for currently playing item
                         boolean isCurrentTrack
-                                = urlOrCacheAudioItem.matches(currentAudioItem);
+                                = urlOrCacheAudioItem.isSameTrack(currentAudioItem);
 
                         if (activity.audioCacheService.isTracked(identifier)) {
                             CacheItem item = activity.audioCacheService.getItem(identifier);
-                            if (item.cached) {
+                            if (item.pinned) {
                                 // A cached flag survives only while auto-caching is on and the
                                 // file still exists. Otherwise it is cleared.
                                 if (!(autoCache && activity.cachedFileExists(item.fileName))) {
@@ -3327,8 +3322,8 @@ public class Audioplayer_1589456901_c905503102 extends AndromoActivity
                             // and never for live streams or non-downloadable items.
                             if (checkForOrphans &&
                                     state == CacheItem.CacheState.QUEUED) {
-                                if (urlOrCacheAudioItem.isDownloadable() &&
-                                        !urlOrCacheAudioItem.type.isLive()) {
+                                if (urlOrCacheAudioItem.isCacheable() &&
+                                        !urlOrCacheAudioItem.source.isLive()) {
                                     activity.audioCacheService.downloadFile(urlOrCacheAudioItem.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING ||
@@ -3381,7 +3376,7 @@ public class Audioplayer_1589456901_c905503102 extends AndromoActivity
 
                         if (activity.audioCacheService.isTracked(identifier)) {
                             CacheItem item = activity.audioCacheService.getItem(identifier);
-                            if (item.cached) {
+                            if (item.pinned) {
                                 if (!(autoCache && activity.cachedFileExists(item.fileName))) {
                                     activity.audioCacheService.setItemFlag(identifier, false);
                                     updated = true;
