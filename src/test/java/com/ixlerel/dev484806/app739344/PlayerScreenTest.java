@@ -356,7 +356,12 @@ public abstract class PlayerScreenTest {
         assertTrue(dialogText(info, R.id.shoutcast_text).endsWith(app.getString(R.string.metadata_bitrate, 128)));
         ok(info);
         server.serve("/7.html", "text/html", "<html><body>Not a status line</body></html>");
-        info = trackInfo(stream);
+        trackInfoOfAFailingStatusPage(stream);
+    }
+
+    /** The track info of a stream whose status page fails: the stream's own fields alone. */
+    protected void trackInfoOfAFailingStatusPage(int stream) {
+        Dialog info = trackInfo(stream);
         assertEquals(item(stream).title, dialogText(info, R.id.title_text));
         assertNull(dialogText(info, R.id.shoutcast_text));
     }
