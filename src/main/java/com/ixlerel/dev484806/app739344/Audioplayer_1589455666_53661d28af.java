@@ -1336,7 +1336,10 @@ public class Audioplayer_1589455666_53661d28af extends AndromoActivity implement
 				updatePlayPauseButtons(false);
 				setCurrentTime("0:00");
 				setTotalTime("0:00");
-				setTrackTitle(getString(R.string.no_track));
+				// Until the service is connected, a status text restored after a rotation stays.
+				if (audioService != null || statusText == null) {
+					setTrackTitle(getString(R.string.no_track));
+				}
 				stopBlinking();
 				final RecyclerView.Adapter a = recyclerView.getAdapter();
 				if (a != null) {

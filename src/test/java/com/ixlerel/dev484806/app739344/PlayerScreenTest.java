@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.Manifest;
 import android.app.Activity;
@@ -20,6 +21,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
+import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
@@ -60,6 +62,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
+import org.robolectric.util.reflector.ForType;
 
 import java.io.File;
 import java.io.IOException;
@@ -119,25 +122,40 @@ public abstract class PlayerScreenTest {
     }
 
     /**
-     * Robolectric's showDialog prepares a managed dialog only when it creates it; Android prepares
-     * it before every show, as the track info dialog needs.
+     * Robolectric keeps managed dialogs apart from the activity: it prepares one only when it
+     * creates it and neither saves nor restores it across a rotation. Android's own managed
+     * dialogs do both, as the track info dialog needs.
      */
     @Implements(Activity.class)
     public static class ShadowManagedDialogs extends ShadowActivity {
         @RealObject
         Activity real;
 
+        @ForType(value = Activity.class, direct = true)
+        interface ManagedDialogs {
+            boolean showDialog(int id, Bundle args);
+
+            void dismissDialog(int id);
+
+            void removeDialog(int id);
+        }
+
         @Implementation
         @Override
         protected boolean showDialog(int id, Bundle args) {
-            Dialog dialog = getDialogById(id);
-            if (dialog == null) {
-                return super.showDialog(id, args);
-            }
-            ReflectionHelpers.callInstanceMethod(Activity.class, real, "onPrepareDialog",
-                    ClassParameter.from(int.class, id), ClassParameter.from(Dialog.class, dialog), ClassParameter.from(Bundle.class, args));
-            dialog.show();
-            return true;
+            return reflector(ManagedDialogs.class, real).showDialog(id, args);
+        }
+
+        @Implementation
+        @Override
+        protected void dismissDialog(int id) {
+            reflector(ManagedDialogs.class, real).dismissDialog(id);
+        }
+
+        @Implementation
+        @Override
+        protected void removeDialog(int id) {
+            reflector(ManagedDialogs.class, real).removeDialog(id);
         }
     }
 
@@ -233,8 +251,7 @@ public abstract class PlayerScreenTest {
         open();
         assertPlaying(0);
         int file = row(TrackType.FILE);
-        rowView(file).performClick();
-        settle();
+        tap(file);
         assertPlaying(file);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
         assertEquals(DURATION, ((SeekBar) activity.findViewById(R.id.seekbar)).getMax());
@@ -274,7 +291,7 @@ public abstract class PlayerScreenTest {
         assertPlaying(0);
     }
 
-    /** Job 6: a drag of the seek bar seeks the player; the time text follows. */
+    /** Job 6: a drag of the seek bar seeks the player; the time texts follow it and the playback. */
     @Test
     public void seekBarSeeksAndTheTimeFollows() {
         open();
@@ -284,6 +301,9 @@ public abstract class PlayerScreenTest {
         settle();
         assertEquals("0:30", text(R.id.time_current));
         assertTrue(audio().getPosition() >= 30000 && audio().getPosition() < 31000);
+        playFor(2000);
+        assertEquals("0:32", text(R.id.time_current));
+        assertEquals("1:00", text(R.id.time_total));
     }
 
     /** Job 7. */
@@ -356,7 +376,17 @@ public abstract class PlayerScreenTest {
         assertTrue(dialogText(info, R.id.shoutcast_text).endsWith(app.getString(R.string.metadata_bitrate, 128)));
         ok(info);
         server.serve("/7.html", "text/html", "<html><body>Not a status line</body></html>");
-        info = trackInfo(stream);
+        select(stream, 6);
+        assertStatusPageFailed(stream);
+    }
+
+    /**
+     * What job 11 shows for a stream whose status page fails: by default the info dialog with the
+     * track's own title and no stream figures. A screen that answers otherwise overrides this.
+     */
+    protected void assertStatusPageFailed(int stream) {
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertTrue(info.isShowing());
         assertEquals(item(stream).title, dialogText(info, R.id.title_text));
         assertNull(dialogText(info, R.id.shoutcast_text));
     }
@@ -439,19 +469,28 @@ public abstract class PlayerScreenTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** Job 16. */
+    /** Job 16, with a player error as the status text: the service does not tell it again. */
     @Test
     public void rotationKeepsTheTrackInfoDialogAndTheStatusText() {
         open();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(DURATION, 0);
+            info.scheduleErrorAtOffset(1000, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+            return info;
+        });
+        int file = row(TrackType.FILE);
+        tap(file);
+        playFor(2000);
+        String status = text(R.id.track_title);
+        assertEquals(app.getString(R.string.error_unable_to_play, item(file).title), status);
         int asset = row(TrackType.ASSET);
         trackInfo(asset);
-        String status = text(R.id.track_title);
         RuntimeEnvironment.setQualifiers("+land");
         controller.recreate();
         activity = controller.get();
         settle();
         Dialog info = ShadowDialog.getLatestDialog();
-        assertTrue(info.isShowing());
+        assertTrue(info.isShowing() && info.getOwnerActivity() == activity);
         assertEquals(item(asset).title, dialogText(info, R.id.title_text));
         assertEquals(status, text(R.id.track_title));
     }
@@ -554,6 +593,11 @@ public abstract class PlayerScreenTest {
     /** What the system's "modify system settings" switch for the app says. */
     void writeSettings(int mode) {
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
+    }
+
+    void tap(int row) {
+        rowView(row).performClick();
+        settle();
     }
 
     void click(int id) {
