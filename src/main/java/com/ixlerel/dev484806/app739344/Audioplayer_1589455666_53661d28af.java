@@ -1336,8 +1336,9 @@ public class Audioplayer_1589455666_53661d28af extends AndromoActivity implement
 				updatePlayPauseButtons(false);
 				setCurrentTime("0:00");
 				setTotalTime("0:00");
-				// Until the service is connected, a status text restored after a rotation stays.
-				if (audioService != null || statusText == null) {
+				// Until the service is connected and the playlist is back, a status text restored
+				// after a rotation stays.
+				if (audioService != null && playlist != null || statusText == null) {
 					setTrackTitle(getString(R.string.no_track));
 				}
 				stopBlinking();

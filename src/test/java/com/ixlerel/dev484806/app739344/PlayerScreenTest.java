@@ -531,7 +531,7 @@ public abstract class PlayerScreenTest {
             for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
                 if (String.valueOf(intent.getAction()).endsWith("FileDownloader.action.CANCEL")) {
                     downloader().onStartCommand(intent, 0, ++startId);
-                } else if (intent.getAction() != null || !bound(intent)) {
+                } else if (!bindOnly(intent)) {
                     queued.add(intent);
                 }
             }
@@ -568,10 +568,10 @@ public abstract class PlayerScreenTest {
         }
     }
 
-    /** A bind to a bound service without an action is recorded as a start: it is no start. */
-    static boolean bound(Intent intent) {
+    /** Robolectric records each bind as a start too; the binds without an action start nothing. */
+    static boolean bindOnly(Intent intent) {
         String name = intent.getComponent().getClassName();
-        return name.equals(AudioService.class.getName()) || name.equals(AudioCacheService.class.getName());
+        return intent.getAction() == null && (name.equals(AudioService.class.getName()) || name.equals(AudioCacheService.class.getName()));
     }
 
     /** The one downloader, whose queue a CANCEL reaches. */
