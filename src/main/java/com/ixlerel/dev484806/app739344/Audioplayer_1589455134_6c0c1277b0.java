@@ -216,6 +216,9 @@ public class Audioplayer_1589455134_6c0c1277b0 extends AndromoActivity implement
 
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.mergeAndDelete("Audioplayer_1589455134_6c0c1277b0_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audioplayer_1589455134_6c0c1277b0.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -279,7 +282,7 @@ public class Audioplayer_1589455134_6c0c1277b0 extends AndromoActivity implement
 				// playlist keeps them.
 				final RepeatMode repeatMode = getRepeatMode();
 				final ShuffleMode shuffleMode = getShuffleMode();
-				Playlist pendingPlaylist = Audioplayer_1589455134_6c0c1277b0_PlaylistManager.getPendingPlaylist();
+				Playlist pendingPlaylist = Audioplayer_1589455134_6c0c1277b0_PlaylistManager.getCurrentPlaylist();
 				if (pendingPlaylist != null)
 				{
 					playlist = pendingPlaylist;
@@ -328,7 +331,7 @@ public class Audioplayer_1589455134_6c0c1277b0 extends AndromoActivity implement
 					(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				final RepeatMode repeatMode = getRepeatMode();
 				final ShuffleMode shuffleMode = getShuffleMode();
-				Playlist pendingPlaylist = Audioplayer_1589455134_6c0c1277b0_PlaylistManager.getPendingPlaylist();
+				Playlist pendingPlaylist = Audioplayer_1589455134_6c0c1277b0_PlaylistManager.getCurrentPlaylist();
 				if (pendingPlaylist != null)
 				{
 					playlist = pendingPlaylist;
@@ -572,7 +575,7 @@ public class Audioplayer_1589455134_6c0c1277b0 extends AndromoActivity implement
 
 		if (siteId == -1)
 		{
-			siteId = AppInfo.getSiteId(this);
+			siteId = AppInfo.getAppNameId(this);
 		}
 
 		boolean savedStateValid = false;
@@ -619,7 +622,7 @@ public class Audioplayer_1589455134_6c0c1277b0 extends AndromoActivity implement
 
 		// With a load already pending, the playlist comes later through PlaylistManagerReceiver.
 		// Only the refresh state is set up here.
-		if (Audioplayer_1589455134_6c0c1277b0_PlaylistManager.hasPendingLoad(this) == false)
+		if (Audioplayer_1589455134_6c0c1277b0_PlaylistManager.isLoadingOrExpanding(this) == false)
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1589455134_6c0c1277b0_track_types, R.array.Audioplayer_1589455134_6c0c1277b0_track_files);
 			if (playlistExpandable == true)
@@ -632,9 +635,9 @@ public class Audioplayer_1589455134_6c0c1277b0 extends AndromoActivity implement
 			else
 			{
 				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-				playlistBuilder.key = "Audioplayer_1589455134_6c0c1277b0/playlist_0";
+				playlistBuilder.name = "Audioplayer_1589455134_6c0c1277b0/playlist_0";
 				Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.withResources(this, R.array.Audioplayer_1589455134_6c0c1277b0_track_files, R.array.Audioplayer_1589455134_6c0c1277b0_track_titles, R.array.Audioplayer_1589455134_6c0c1277b0_track_descriptions, R.array.Audioplayer_1589455134_6c0c1277b0_track_types);
-				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+				resourceBuilder.source = Playlist.Source.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
 				resourceBuilder.id = getClass().getName();
@@ -652,7 +655,7 @@ public class Audioplayer_1589455134_6c0c1277b0 extends AndromoActivity implement
 				needRefreshAction = playlistExpandable;
 			}
 
-			if (Audioplayer_1589455134_6c0c1277b0_PlaylistManager.needsRefresh(this))
+			if (Audioplayer_1589455134_6c0c1277b0_PlaylistManager.isExpanding(this))
 			{
 				startRefreshAnimation();
 			}
@@ -681,21 +684,21 @@ public class Audioplayer_1589455134_6c0c1277b0 extends AndromoActivity implement
 		{
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialogInterface, int which)
 					{
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialogInterface)
 					{
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			case 3:
 			{
@@ -833,7 +836,7 @@ public class Audioplayer_1589455134_6c0c1277b0 extends AndromoActivity implement
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewBadHtml(item.url);
+					isNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -978,8 +981,8 @@ public class Audioplayer_1589455134_6c0c1277b0 extends AndromoActivity implement
 
 	private void showConfirmDialog(String text, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(text).a(listener).b(listener).a(cancelListener).b().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(text).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean isPlaying)
@@ -1081,7 +1084,7 @@ public class Audioplayer_1589455134_6c0c1277b0 extends AndromoActivity implement
 			Playlist albumPlaylist = audioService.getPlaylist();
 			if (albumPlaylist != null)
 			{
-				Playlist.init();
+				Playlist.logState();
 				// Callers assign playlist before calling, so in practice this compares the
 				// service's playlist with localPlaylist itself.
 				if (!albumPlaylist.isEqualTo(playlist))
@@ -1095,7 +1098,7 @@ public class Audioplayer_1589455134_6c0c1277b0 extends AndromoActivity implement
 					int trackIndex = albumPlaylist.getCurrentIndex();
 					// A stored index of -1, or one whose item is no longer the service's current
 					// item, forces a search for the playing item in the new list.
-					if (trackIndex == -1 || !AudioItem.sameTrack(albumPlaylist.get(trackIndex), audioService.getCurrentItem()))
+					if (trackIndex == -1 || !AudioItem.sameTrack(albumPlaylist.getItem(trackIndex), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -1104,7 +1107,7 @@ public class Audioplayer_1589455134_6c0c1277b0 extends AndromoActivity implement
 							if (trackIndex == -1)
 							{
 								// fall back to matching by URL
-								trackIndex = localPlaylist.indexOfUrl(currentItem.url);
+								trackIndex = localPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else
@@ -1121,7 +1124,7 @@ public class Audioplayer_1589455134_6c0c1277b0 extends AndromoActivity implement
 				}
 				// The playback state is copied even when both playlists are equal, so the UI sees
 				// the service's state.
-				localPlaylist.playerState = audioService.getPlaybackState();
+				localPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(localPlaylist);
@@ -1178,7 +1181,7 @@ public class Audioplayer_1589455134_6c0c1277b0 extends AndromoActivity implement
 				// The service's playlist is reshuffled only when it does not hold the same tracks
 				// as the local one, which was already shuffled above. When both are the same
 				// instance it is shuffled once, not twice.
-				if (playlist != null ? !existingPlaylist.sameTracks(playlist) : true)
+				if (playlist != null ? !existingPlaylist.hasSameOrder(playlist) : true)
 				{
 					existingPlaylist.shuffle();
 				}
@@ -1476,25 +1479,25 @@ public class Audioplayer_1589455134_6c0c1277b0 extends AndromoActivity implement
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null)
 					{
-						if (currentItem.isSharable())
+						if (currentItem.isRemote())
 						{
 							if (sharedText.length() > 0)
 							{
 								sharedText += " ";
 							}
-							sharedText += currentItem.url;
+							sharedText += currentItem.uri;
 						}
 					}
 				}
 				else if (playlist != null &&
 					playlist.getCurrentIndex() != -1)
 				{
-					sharedText = buildListeningText(playlist.getCurrent());
+					sharedText = buildListeningText(playlist.getCurrentItem());
 				}
 
 				if (sharedText.length() == 0)
 				{
-					sharedText = getString(R.string.listening_to, AppInfo.getName(this, siteId));
+					sharedText = getString(R.string.listening_to, AppInfo.getAppName(this, siteId));
 				}
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1563,7 +1566,7 @@ public class Audioplayer_1589455134_6c0c1277b0 extends AndromoActivity implement
 					editor.putInt("listIndex", index);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1578,7 +1581,7 @@ public class Audioplayer_1589455134_6c0c1277b0 extends AndromoActivity implement
 		intent.putExtra("com.ixlerel.dev484806.app739344.PlaylistManager.extra.FILENAME", "Audioplayer_1589455134_6c0c1277b0_playlist.json");
 		// The playlist goes to the manager through the static pending slot, not through the
 		// intent, and must be set before the service starts.
-		Audioplayer_1589455134_6c0c1277b0_PlaylistManager.setPendingPlaylist(playlist);
+		Audioplayer_1589455134_6c0c1277b0_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1717,21 +1720,19 @@ public class Audioplayer_1589455134_6c0c1277b0 extends AndromoActivity implement
 			final AudioItem item = gettingTrackItem;
 			if (item != null)
 			{
-				if (item.stream.isLive())
+				if (item.source.isLive())
 				{
 					// A live stream whose page already failed is not fetched again. Empty metadata
 					// is shown at once.
-					if (isNewBadHtml(item.url) == true)
+					if (isNewBadHtml(item.uri) == true)
 					{
 						gettingTrackItem = item;
-						MetadataListener listener = new MetadataListener()
+						MetadataTask.Callback listener = new MetadataTask.Callback()
 						{
 							@Override
-							public void onMetadata(String htmlText)
+							public void onMetadataReady(StreamMetadata metadata)
 							{
-								AudioShoutcastInfo info = AudioShoutcastInfo.fromHtml(htmlText);
-								StreamMetadata metadata = info != null ? info.metadata : null;
-								if (metadata != null)
+								if (metadata != null && metadata != StreamMetadata.empty())
 								{
 									showTrackInfo(item, metadata);
 									return;
@@ -1740,12 +1741,12 @@ public class Audioplayer_1589455134_6c0c1277b0 extends AndromoActivity implement
 								showTrackInfo(item, StreamMetadata.empty());
 								// This URL is remembered as failed, so the next request for it
 								// skips the network fetch.
-								lastBadHtml = item.url;
+								lastBadHtml = item.uri;
 							}
 						};
 						HttpInfoTask httpTask = new HttpInfoTask(listener);
 						infoTask = httpTask;
-						httpTask.execute(item.url);
+						httpTask.execute(item.uri);
 						return;
 					}
 					showTrackInfo(item, StreamMetadata.empty());
@@ -1753,10 +1754,10 @@ public class Audioplayer_1589455134_6c0c1277b0 extends AndromoActivity implement
 				}
 
 				gettingTrackItem = item;
-				MetadataListener listener = new MetadataListener()
+				MetadataTask.Callback listener = new MetadataTask.Callback()
 				{
 					@Override
-					public void onMetadata(String metadata)
+					public void onMetadataReady(StreamMetadata metadata)
 					{
 						infoTask = null;
 						gettingTrackItem = null;
@@ -1789,7 +1790,7 @@ public class Audioplayer_1589455134_6c0c1277b0 extends AndromoActivity implement
 					infoTask = assetTask;
 					try
 					{
-						String assetUrl = item.url;
+						String assetUrl = item.uri;
 						String folder = playlist.folder;
 						// Asset paths are prefixed with the playlist folder when one is set. For
 						// example, folder "music" and url "a.mp3" give "music/a.mp3".
@@ -1818,7 +1819,7 @@ public class Audioplayer_1589455134_6c0c1277b0 extends AndromoActivity implement
 
 				FileMetadataTask fileTask = new FileMetadataTask(listener);
 				infoTask = fileTask;
-				fileTask.execute(item.url);
+				fileTask.execute(item.uri);
 				return;
 			}
 
@@ -1846,7 +1847,7 @@ public class Audioplayer_1589455134_6c0c1277b0 extends AndromoActivity implement
 		if (playlistExpandable == true)
 		{
 			AdManager.refresh();
-			PlaylistStatus playlistStatus = Audioplayer_1589455134_6c0c1277b0_PlaylistManager.getStatus(this);
+			PlaylistStatus playlistStatus = Audioplayer_1589455134_6c0c1277b0_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -1917,7 +1918,7 @@ public class Audioplayer_1589455134_6c0c1277b0 extends AndromoActivity implement
 		// starts the animation once the item is created.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -1930,7 +1931,7 @@ public class Audioplayer_1589455134_6c0c1277b0 extends AndromoActivity implement
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// The pending start is cleared even when there is no menu item, so a later menu creation
 		// will not start the animation.
@@ -1941,15 +1942,15 @@ public class Audioplayer_1589455134_6c0c1277b0 extends AndromoActivity implement
 	{
 		Intent intent = new Intent("com.ixlerel.dev484806.app739344.Audioplayer_1589455134_6c0c1277b0.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audioplayer_1589455134_6c0c1277b0_PlaylistManager.class);
 		Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-		playlistBuilder.key = "Audioplayer_1589455134_6c0c1277b0/playlist_0";
-		playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+		playlistBuilder.name = "Audioplayer_1589455134_6c0c1277b0/playlist_0";
+		playlistBuilder.source = Playlist.Source.AUTOMATIC;
 		playlistBuilder.shuffleMode = getShuffleMode();
 		playlistBuilder.repeatMode = getRepeatMode();
 		playlistBuilder.id = getClass().getName();
 
 		// The pending playlist carries only key, source, modes and id. The track resource array
 		// ids go to the manager in the intent.
-		Audioplayer_1589455134_6c0c1277b0_PlaylistManager.setPendingPlaylist(playlistBuilder.build());
+		Audioplayer_1589455134_6c0c1277b0_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
 		intent.putExtra("com.ixlerel.dev484806.app739344.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1589455134_6c0c1277b0_track_files);
 		intent.putExtra("com.ixlerel.dev484806.app739344.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1589455134_6c0c1277b0_track_titles);
@@ -1975,6 +1976,7 @@ public class Audioplayer_1589455134_6c0c1277b0 extends AndromoActivity implement
 			streamIntent.putExtra("com.ixlerel.dev484806.app739344.extra.PLAYER_TYPE", 0);
 			bindService(streamIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Receivers are registered once per start and unregistered in onStop. The null checks let
 		// them be registered again on the next start.
@@ -2030,7 +2032,7 @@ public class Audioplayer_1589455134_6c0c1277b0 extends AndromoActivity implement
 
 		// The playlist is saved on stop only when it is expandable and no save is already running.
 		if (playlistExpandable == true &&
-			Audioplayer_1589455134_6c0c1277b0_PlaylistManager.isSaving(this) == false)
+			Audioplayer_1589455134_6c0c1277b0_PlaylistManager.isSavingOrExpanding(this) == false)
 		{
 			savePlaylist();
 		}
@@ -2046,6 +2048,7 @@ public class Audioplayer_1589455134_6c0c1277b0 extends AndromoActivity implement
 			serviceBound = false;
 			bindingInProgress = false;
 		}
+		unbindService(cacheConnection);
 
 		if (audioServiceReceiver != null)
 		{
@@ -2094,10 +2097,10 @@ public class Audioplayer_1589455134_6c0c1277b0 extends AndromoActivity implement
 		// color is used. The inactive color is the theme color blended with the active one.
 		if (forceActiveColor == -1)
 		{
-			int playerStyle = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int playerStyle = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
 			if (playerStyle != 0)
 			{
-				forceActiveColor = ThemeUtils.getColor(ThemeUtils.themeResource(this, playerStyle));
+				forceActiveColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, playerStyle));
 				activeColor = forceActiveColor;
 			}
 		}
@@ -2106,11 +2109,11 @@ public class Audioplayer_1589455134_6c0c1277b0 extends AndromoActivity implement
 			activeColor = forceActiveColor;
 		}
 		inactiveColor = activeColor;
-		int playerStyle = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int playerStyle = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
 		if (playerStyle != 0)
 		{
-			int color = ThemeUtils.themeResource(this, playerStyle);
-			inactiveColor = ThemeUtils.blend(color, activeColor);
+			int color = ThemeUtils.resolveTheme(this, playerStyle);
+			inactiveColor = ThemeUtils.getInactiveColor(color, activeColor);
 		}
 
 		{
@@ -2234,7 +2237,7 @@ public class Audioplayer_1589455134_6c0c1277b0 extends AndromoActivity implement
 					break;
 				case ALL_TRACKS:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					colorId = activeColor;
 					break;
 				default:
@@ -2632,11 +2635,11 @@ public class Audioplayer_1589455134_6c0c1277b0 extends AndromoActivity implement
 			{
 				if (playlist.isValidIndex(trackIndex))
 				{
-					item = playlist.get(trackIndex);
+					item = playlist.getItem(trackIndex);
 				}
 				if (item != null)
 				{
-					if (!item.stream.isLive())
+					if (!item.source.isLive())
 					{
 						// Type 1 is refused on devices without telephony, even if it was reached
 						// without the menu check.
@@ -2845,13 +2848,13 @@ public class Audioplayer_1589455134_6c0c1277b0 extends AndromoActivity implement
 					}
 					listeningText += ")";
 				}
-				if (item.isSharable())
+				if (item.isRemote())
 				{
 					if (listeningText.length() > 0)
 					{
 						listeningText += " ";
 					}
-					listeningText += item.url;
+					listeningText += item.uri;
 				}
 			}
 			else
@@ -2859,9 +2862,9 @@ public class Audioplayer_1589455134_6c0c1277b0 extends AndromoActivity implement
 				// An item without a title is described by its URL alone, whether or not it is
 				// sharable.
 				listeningText = "";
-				if (item.url != null && item.url.length() > 0)
+				if (item.uri != null && item.uri.length() > 0)
 				{
-					listeningText = item.url;
+					listeningText = item.uri;
 				}
 			}
 		}
@@ -2869,11 +2872,11 @@ public class Audioplayer_1589455134_6c0c1277b0 extends AndromoActivity implement
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int pos)
+	public void onCreateItemContextMenu(ContextMenu menu, int pos)
 	{
 		if (playlist != null && playlist.isValidIndex(pos))
 		{
-			AudioItem item = playlist.get(pos);
+			AudioItem item = playlist.getItem(pos);
 			if (item != null)
 			{
 				menu.setHeaderTitle(item.title);
@@ -2922,7 +2925,7 @@ public class Audioplayer_1589455134_6c0c1277b0 extends AndromoActivity implement
 			// track info
 			if (playlist != null)
 			{
-				AudioItem item = playlist.get(trackIndex);
+				AudioItem item = playlist.getItem(trackIndex);
 				if (item != null)
 				{
 					gettingTrackItem = item;
@@ -2985,13 +2988,13 @@ public class Audioplayer_1589455134_6c0c1277b0 extends AndromoActivity implement
 					Intent sendIntent = null;
 					if (playlist != null)
 					{
-						AudioItem albumItem = playlist.get(trackIndex);
+						AudioItem albumItem = playlist.getItem(trackIndex);
 						if (albumItem != null)
 						{
 							String sharedText = buildListeningText(albumItem);
 							if (sharedText.length() == 0)
 							{
-								sharedText = getString(R.string.listening_to, AppInfo.getName(this, siteId));
+								sharedText = getString(R.string.listening_to, AppInfo.getAppName(this, siteId));
 							}
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
@@ -3019,8 +3022,8 @@ public class Audioplayer_1589455134_6c0c1277b0 extends AndromoActivity implement
 				// download with autoplay
 				if (playlist != null)
 				{
-					AudioItem item = playlist.get(trackIndex);
-					if (item != null && item.isStreamable() == true && !item.stream.isLive())
+					AudioItem item = playlist.getItem(trackIndex);
+					if (item != null && item.isCacheable() == true && !item.source.isLive())
 					{
 						// Each PendingIntent gets its own request code. PendingIntents that differ
 						// only in extras are otherwise treated as the same one and would overwrite
@@ -3035,12 +3038,12 @@ public class Audioplayer_1589455134_6c0c1277b0 extends AndromoActivity implement
 						{
 							streamIntent.putExtra("com.ixlerel.dev484806.app739344.extra.PLAYLIST_ID", streamPlaylist.id);
 						}
-						streamIntent.putExtra("com.ixlerel.dev484806.app739344.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1589455134_6c0c1277b0_PlaylistManager.getPrefix());
+						streamIntent.putExtra("com.ixlerel.dev484806.app739344.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1589455134_6c0c1277b0_PlaylistManager.getActionPrefix());
 						if (playlistTitle != null && !playlistTitle.isEmpty())
 						{
 							streamIntent.putExtra("com.ixlerel.dev484806.app739344.extra.TITLE", playlistTitle);
 						}
-						Intent loadIntent = Audioplayer_1589455134_6c0c1277b0_PlaylistManager.getLoadIntent(this, "Audioplayer_1589455134_6c0c1277b0_playlist.json");
+						Intent loadIntent = Audioplayer_1589455134_6c0c1277b0_PlaylistManager.createLoadIntent(this, "Audioplayer_1589455134_6c0c1277b0_playlist.json");
 						// The load intent gets a separate request code of its own for the same
 						// reason.
 						streamIntent.putExtra("com.ixlerel.dev484806.app739344.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
@@ -3052,12 +3055,12 @@ public class Audioplayer_1589455134_6c0c1277b0 extends AndromoActivity implement
 							// carries the autoplay intent.
 							if (cacheService != null)
 							{
-								cacheService.startDownload(item.url, false, true, pendingStreamIntent);
+								cacheService.startDownload(item.uri, false, true, pendingStreamIntent);
 							}
 							else
 							{
 								Intent autoPlayIntent = new Intent("com.ixlerel.dev484806.app739344.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								autoPlayIntent.putExtra("com.ixlerel.dev484806.app739344.extra.FROM_URI", item.url);
+								autoPlayIntent.putExtra("com.ixlerel.dev484806.app739344.extra.FROM_URI", item.uri);
 								autoPlayIntent.putExtra("com.ixlerel.dev484806.app739344.extra.AUTOPLAY", true);
 								autoPlayIntent.putExtra("com.ixlerel.dev484806.app739344.extra.AUTOPLAY_INTENT", pendingStreamIntent);
 								startService(autoPlayIntent);
@@ -3078,19 +3081,19 @@ public class Audioplayer_1589455134_6c0c1277b0 extends AndromoActivity implement
 				// download
 				if (playlist != null)
 				{
-					AudioItem item = playlist.get(trackIndex);
-					if (item != null && item.isStreamable() == true && !item.stream.isLive())
+					AudioItem item = playlist.getItem(trackIndex);
+					if (item != null && item.isCacheable() == true && !item.source.isLive())
 					{
 						if (cacheService == null)
 						{
 							Intent intent = new Intent("com.ixlerel.dev484806.app739344.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.ixlerel.dev484806.app739344.extra.FROM_URI", item.url);
+							intent.putExtra("com.ixlerel.dev484806.app739344.extra.FROM_URI", item.uri);
 							intent.putExtra("com.ixlerel.dev484806.app739344.extra.AUTOPLAY", false);
 							startService(intent);
 						}
 						else
 						{
-							cacheService.downloadFile(item.url);
+							cacheService.downloadFile(item.uri);
 						}
 					}
 				}
@@ -3101,10 +3104,10 @@ public class Audioplayer_1589455134_6c0c1277b0 extends AndromoActivity implement
 				// cancel download
 				if (playlist != null && cacheService != null)
 				{
-					AudioItem item = playlist.get(trackIndex);
+					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null)
 					{
-						cacheService.cancelDownload(item.url);
+						cacheService.cancelDownload(item.uri);
 					}
 				}
 				break;
@@ -3160,13 +3163,13 @@ public class Audioplayer_1589455134_6c0c1277b0 extends AndromoActivity implement
 						audioService.seekTo(0);
 						if (cacheService != null)
 						{
-							cacheService.setItemProgress(playlist.urlAt(trackIndex), 0);
+							cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
 						}
 						reset = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setItemProgress(playlist.urlAt(trackIndex), 0);
+						cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
 						reset = true;
 					}
 					if (reset == true)
@@ -3185,18 +3188,18 @@ public class Audioplayer_1589455134_6c0c1277b0 extends AndromoActivity implement
 				// delete cached file
 				if (playlist != null)
 				{
-					AudioItem item = playlist.get(trackIndex);
+					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null)
 					{
 						if (cacheService == null)
 						{
 							Intent intent = new Intent("com.ixlerel.dev484806.app739344.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.ixlerel.dev484806.app739344.extra.FROM_URI", item.url);
+							intent.putExtra("com.ixlerel.dev484806.app739344.extra.FROM_URI", item.uri);
 							startService(intent);
 						}
 						else
 						{
-							cacheService.deleteFile(item.url);
+							cacheService.deleteCachedFile(item.uri);
 						}
 					}
 				}
@@ -3222,7 +3225,7 @@ public class Audioplayer_1589455134_6c0c1277b0 extends AndromoActivity implement
 			boolean itemChanged = false;
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				boolean deleteEnabled = AutoCachePrefs.isEvictEnabled();
+				boolean deleteEnabled = AutoCachePrefs.isEnabled();
 				boolean queueEnabled = AutoCachePrefs.isQueueEnabled();
 				if (activity.audioService != null)
 				{
@@ -3234,10 +3237,10 @@ public class Audioplayer_1589455134_6c0c1277b0 extends AndromoActivity implement
 					// The loop checks for cancellation, so cancelling in onStop ends it early.
 					for (int n = 0; n < count && !isCancelled(); ++n)
 					{
-						AudioItem item = activity.playlist.get(n);
+						AudioItem item = activity.playlist.getItem(n);
 						if (item != null)
 						{
-							String url = item.url;
+							String url = item.uri;
 							boolean currentSong = item.isSameTrack(currentItem);
 							if (activity.cacheService.isTracked(url))
 							{
@@ -3270,9 +3273,9 @@ public class Audioplayer_1589455134_6c0c1277b0 extends AndromoActivity implement
 								CacheItem.CacheState cacheState = cacheItem.state;
 								if (queueEnabled && cacheState == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isStreamable() && !item.stream.isLive())
+									if (item.isCacheable() && !item.source.isLive())
 									{
-										activity.cacheService.downloadFile(item.url);
+										activity.cacheService.downloadFile(item.uri);
 									}
 								}
 								else if ((cacheState == CacheItem.CacheState.PLAYING ||
@@ -3314,10 +3317,10 @@ public class Audioplayer_1589455134_6c0c1277b0 extends AndromoActivity implement
 					int count = activity.playlist.size();
 					for (int n = 0; n < count && !isCancelled(); ++n)
 					{
-						AudioItem item = activity.playlist.get(n);
+						AudioItem item = activity.playlist.getItem(n);
 						if (item != null)
 						{
-							String url = item.url;
+							String url = item.uri;
 							if (activity.cacheService.isTracked(url))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(url);
