@@ -2464,7 +2464,12 @@ public class Audioplayer_1589455134_6c0c1277b0 extends AndromoActivity implement
 				updatePlayPauseButtons(false);
 				setCurrentTimeText("0:00");
 				setTotalTimeText("0:00");
-				setTrackTitle(getString(R.string.no_track));
+				// A status text restored after a rotation stays until the service and the playlist
+				// are back.
+				if (audioService != null && playlist != null || statusText == null)
+				{
+					setTrackTitle(getString(R.string.no_track));
+				}
 				stopTitleBlink();
 				RecyclerView.Adapter<?> adapter = recyclerView.getAdapter();
 				if (adapter != null)
