@@ -2481,7 +2481,11 @@ public class Audioplayer_1589456815_6add17b703 extends AndromoActivity implement
                 updatePlayPauseButtons(false);
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
-                setTrackTitle(getString(R.string.no_track));
+                // A status text restored after a rotation stays until the service and the playlist
+                // are back.
+                if (audioService != null && playlist != null || statusText == null) {
+                    setTrackTitle(getString(R.string.no_track));
+                }
                 stopTitleBlink();
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
                 if (adapter != null) {

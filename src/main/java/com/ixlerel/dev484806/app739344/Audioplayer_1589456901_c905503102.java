@@ -3135,7 +3135,11 @@ public class Audioplayer_1589456901_c905503102 extends AndromoActivity
                 updatePlayPauseButtons(false);
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
-                setTrackTitle(getString(R.string.no_track));
+                // A status text restored after a rotation stays until the service and the playlist
+                // are back.
+                if (audioService != null && playlist != null || statusText == null) {
+                    setTrackTitle(getString(R.string.no_track));
+                }
 
                 resetTrackLabel();
                 RecyclerView.Adapter a = recyclerView.getAdapter();
