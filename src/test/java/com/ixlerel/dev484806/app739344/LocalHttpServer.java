@@ -5,6 +5,12 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.Collections;
+import java.util.List;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -15,6 +21,7 @@ public class LocalHttpServer implements AutoCloseable {
     private final Map<String, byte[]> bodies = new ConcurrentHashMap<>();
     private final Map<String, String> types = new ConcurrentHashMap<>();
     private final Map<String, Long> delays = new ConcurrentHashMap<>();
+    private ProxySelector systemProxy;
 
     public LocalHttpServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -63,8 +70,30 @@ public class LocalHttpServer implements AutoCloseable {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
+    /**
+     * Makes this server the proxy of every request, so that the shipped URLs (on example.com) reach
+     * it and it serves their paths; {@link #close()} undoes it.
+     */
+    public void takeAllRequests() {
+        systemProxy = ProxySelector.getDefault();
+        final List<Proxy> local = Collections.singletonList(new Proxy(Proxy.Type.HTTP, server.getAddress()));
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return local;
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+    }
+
     @Override
     public void close() {
+        if (systemProxy != null) {
+            ProxySelector.setDefault(systemProxy);
+        }
         server.stop(0);
     }
 }

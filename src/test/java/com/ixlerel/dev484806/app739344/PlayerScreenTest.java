@@ -66,10 +66,6 @@ import org.robolectric.util.reflector.ForType;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
 import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayDeque;
@@ -101,7 +97,6 @@ public abstract class PlayerScreenTest {
     final Deque<Intent> queued = new ArrayDeque<>();
     final Keeper audioKeeper = new Keeper(), cacheKeeper = new Keeper();
     LocalHttpServer server;
-    ProxySelector systemProxy;
     ActivityController<? extends Activity> controller;
     Activity activity;
     FileDownloader downloader;
@@ -190,18 +185,7 @@ public abstract class PlayerScreenTest {
                 server.serve(path, "audio/mpeg", new byte[3000]);
             }
         }
-        systemProxy = ProxySelector.getDefault();
-        InetSocketAddress local = new InetSocketAddress("127.0.0.1", URI.create(server.url("/")).getPort());
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return List.of(new Proxy(Proxy.Type.HTTP, local));
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        });
+        server.takeAllRequests();
         app.bindService(new Intent(app, AudioService.class), audioKeeper, Context.BIND_AUTO_CREATE);
         app.bindService(new Intent(app, AudioCacheService.class), cacheKeeper, Context.BIND_AUTO_CREATE);
         shadowOf(getMainLooper()).idle();
@@ -216,7 +200,6 @@ public abstract class PlayerScreenTest {
         app.unbindService(audioKeeper);
         app.unbindService(cacheKeeper);
         shadowOf(getMainLooper()).idle();
-        ProxySelector.setDefault(systemProxy);
         server.close();
         System.clearProperty("robolectric.bindRealServices");
     }

@@ -27,10 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
@@ -56,7 +52,6 @@ public class PlaylistManagerTest {
     private final SharedPreferences.OnSharedPreferenceChangeListener statusListener =
             (prefs, key) -> statuses.add(prefs.getString(key, null));
     private LocalHttpServer server;
-    private ProxySelector systemProxySelector;
 
     @Before
     public void setUp() throws IOException {
@@ -68,24 +63,12 @@ public class PlaylistManagerTest {
         server.serve("/radio/rock.pls", "audio/x-scpls", "[playlist]\nFile1=http://example.com:8000/rock\n");
         // The screens' playlist links name example.com: every request goes to the local server on
         // 127.0.0.1 as its proxy, which serves the path.
-        systemProxySelector = ProxySelector.getDefault();
-        InetSocketAddress local = new InetSocketAddress("127.0.0.1", URI.create(server.url("/")).getPort());
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return List.of(new Proxy(Proxy.Type.HTTP, local));
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        });
+        server.takeAllRequests();
         AudioService.pendingPlaylist = null;
     }
 
     @After
     public void tearDown() {
-        ProxySelector.setDefault(systemProxySelector);
         server.close();
         LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
     }
