@@ -34,8 +34,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** The running service, or null; guarded by the class lock. */
     private static AudioService runningService;
     /**
-     * A loaded or expanded playlist for the running service to adopt on its own thread; guarded
-     * by the class lock.
+     * The loaded playlist that a self-contained PLAY waits for, for the running service to adopt
+     * on its own thread; guarded by the class lock.
      */
     static Playlist pendingPlaylist;
 
@@ -127,25 +127,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return Service.START_NOT_STICKY;
     }
 
-    /** Called by the playlist managers on their worker threads. */
-    static void onPlaylistLoaded(Playlist playlist) {
-        handOver(playlist);
-    }
-
-    /** Called by the playlist managers on their worker threads. */
-    static void onPlaylistExpanded(Playlist playlist) {
-        handOver(playlist);
+    /**
+     * Called by the playlist managers on their worker threads. Keeps the playlist for the running
+     * service if it is the one a self-contained PLAY waits for.
+     */
+    static synchronized void onPlaylistLoaded(Playlist playlist) {
+        if (runningService != null && TextUtils.equals(playlist.id, runningService.awaitedId)) {
+            pendingPlaylist = playlist;
+        }
     }
 
     /**
-     * Keeps the playlist for the running service if it has none, one that it matches, or if it is
-     * the one a self-contained PLAY waits for.
+     * Called by the playlist managers on their worker threads. The service waits only for loaded
+     * playlists; the screens hand it expanded ones themselves.
      */
-    private static synchronized void handOver(Playlist playlist) {
-        if (runningService != null && (runningService.playlist == null || playlist.matches(runningService.playlist)
-                || TextUtils.equals(playlist.id, runningService.awaitedId))) {
-            pendingPlaylist = playlist;
-        }
+    static void onPlaylistExpanded(Playlist playlist) {
     }
 
     public String getPlayAction() {

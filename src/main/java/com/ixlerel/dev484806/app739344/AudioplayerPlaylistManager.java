@@ -207,11 +207,11 @@ public class AudioplayerPlaylistManager extends IntentService {
                 broadcastError(null, configPlaylistId);
                 return;
             }
-            // AudioService receives the expanded playlist, and only then does the broadcast replace
-            // currentPlaylist with it. Saving runs last and moves the status on to
+            // AudioService receives the config playlist, and only then does the broadcast replace
+            // currentPlaylist with the expanded one. Saving runs last and moves the status on to
             // SAVING.
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(expandedPlaylist);
+            AudioService.onPlaylistExpanded(config);
             broadcastPlaylistExpanded(expandedPlaylist);
             if (saveAfterExpanding) savePlaylist(expandedPlaylist, saveAfterToFilename);
         } else if ((getActionPrefix() + ACTION_SAVE).equals(action)) {

@@ -284,9 +284,9 @@ public class Audioplayer_1589455134_6c0c1277b0_PlaylistManager extends IntentSer
 
                 if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService gets the expanded playlist; broadcastExpanded then replaces
-                    // currentPlaylist with it.
-                    AudioService.onPlaylistExpanded(expanded);
+                    // AudioService gets the unexpanded playlist; broadcastExpanded then replaces
+                    // currentPlaylist with the expanded one.
+                    AudioService.onPlaylistExpanded(vanilla);
                     broadcastExpanded(expanded);
 
                     if (saveAfterExpanding) {

@@ -369,7 +369,7 @@ public class Audioplayer_1589455666_53661d28af_PlaylistManager extends IntentSer
 	    			else {
 			        	if (expandedPlaylist != null) {
 			            	setStatus(PlaylistStatus.EXPANDED);
-			        		AudioService.onPlaylistExpanded(expandedPlaylist);
+			        		AudioService.onPlaylistExpanded(playlist);
 	        				if (expandedPlaylist != null) {
 		    					Intent i = new Intent();
 		    					i.setAction(PLAYLIST_EXPANDED);

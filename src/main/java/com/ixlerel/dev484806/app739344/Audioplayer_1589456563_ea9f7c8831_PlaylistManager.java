@@ -398,7 +398,7 @@ public class Audioplayer_1589456563_ea9f7c8831_PlaylistManager extends IntentSer
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(current);
 
                     if (playlist != null) {
                         Intent broadcast = new Intent();

@@ -209,9 +209,9 @@ public class Audioplayer_1589456702_1e5aaba470_PlaylistManager extends IntentSer
                     if ((playlistExpander == null || !playlistExpander.isCancelled())) {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the expanded playlist, which also becomes
-                            // the current playlist.
-                            AudioService.onPlaylistExpanded(expandedPlaylist);
+                            // AudioService receives the source playlist, while the current
+                            // playlist becomes the expanded one.
+                            AudioService.onPlaylistExpanded(playlistToExpand);
                             if (expandedPlaylist != null) {
                                 Intent intent2 = new Intent();
                                 intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);

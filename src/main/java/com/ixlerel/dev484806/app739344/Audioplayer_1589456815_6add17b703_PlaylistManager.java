@@ -381,7 +381,7 @@ public class Audioplayer_1589456815_6add17b703_PlaylistManager extends IntentSer
           if (localPlaylist2 != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(localPlaylist2);
+            AudioService.onPlaylistExpanded(localPlaylist1);
             if (localPlaylist2 != null)
             {
               Intent localIntent = new Intent();

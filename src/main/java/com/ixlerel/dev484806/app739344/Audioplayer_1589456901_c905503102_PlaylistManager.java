@@ -438,7 +438,7 @@ public class Audioplayer_1589456901_c905503102_PlaylistManager extends IntentSer
                 return;
             }
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(basePlaylist);
             if (playlist != null) {
                 // the result is stored for later use.
                 currentPlaylist = playlist;

@@ -33,7 +33,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** The offline-cache jobs, driven by the intents and calls of the screens (jobs.md J17–J20). */
+/** The offline-cache jobs, driven by the intents and calls of the screens. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
     private static final String P = "com.ixlerel.dev484806.app739344.";

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
 
-/** Playback, driven by the binder calls and intents of the screens (jobs.md J5–J12, J18, J23). */
+/** Playback, driven by the binder calls and intents of the screens. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
     private static final String P = "com.ixlerel.dev484806.app739344.";

@@ -74,7 +74,7 @@ import java.util.Deque;
 import java.util.List;
 
 /**
- * The jobs of a player screen (screen-task.md, 1 to 16), each driven as a user does: open from the
+ * The jobs of a player screen, one test each, each driven as a user does: open from the
  * home tile, tap rows and buttons, pick menu and row context-menu items. The screen's services run
  * for real: AudioService and AudioCacheService are bound (Robolectric binds the manifest's
  * services) and get the intents the screen starts; the IntentServices (playlist manager,

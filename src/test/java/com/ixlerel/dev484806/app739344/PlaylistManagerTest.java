@@ -2,7 +2,6 @@ package com.ixlerel.dev484806.app739344;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -77,9 +75,6 @@ public class PlaylistManagerTest {
         String prefix = listen(A1);
         Playlist template = template(A1, "playlist_0");
         Audioplayer_1589455134_6c0c1277b0_PlaylistManager.setCurrentPlaylist(template);
-        ServiceController<AudioService> service = Robolectric.buildService(AudioService.class).create();
-        service.get().playlist = template;
-
         run(Audioplayer_1589455134_6c0c1277b0_PlaylistManager.class, expandIntent(prefix, A1));
 
         assertEquals(List.of(prefix + "broadcast.PLAYLIST_EXPANDED", prefix + "broadcast.PLAYLIST_SAVED"), actions());
@@ -91,8 +86,6 @@ public class PlaylistManagerTest {
         assertEquals(TrackType.STREAM, expanded.getItem(5).source);
         assertEquals(template.id, broadcasts.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertTrue(expanded.matches(template));
-        assertSame(expanded, AudioService.pendingPlaylist);
-        service.destroy();
 
         broadcasts.clear();
         statuses.clear();

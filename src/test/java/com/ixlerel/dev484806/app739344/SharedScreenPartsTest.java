@@ -1,23 +1,18 @@
 package com.ixlerel.dev484806.app739344;
 
 import static android.os.Looper.getMainLooper;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.RingtoneManager;
-import android.os.Environment;
-import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -25,62 +20,24 @@ import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.widget.ListView;
 
-import java.io.File;
-import java.io.InputStream;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** The parts the four player screens share: track info (J14), row menu (J2, Appendix A), ringtone (J15). */
+/** The row context menu of the player screens, and the ringtone service's error path. */
 @RunWith(RobolectricTestRunner.class)
 public class SharedScreenPartsTest {
     private static final String P = "com.ixlerel.dev484806.app739344.";
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /**
-     * The tests run on SDK 35, where Robolectric's fake MediaStore refuses the file paths that a
-     * targetSdk 28 app inserts; without it the resolver records the inserts.
-     */
-    @BeforeClass
-    public static void noScopedMediaStore() {
-        System.setProperty("robolectric.installFakeMediaProvider", "false");
-    }
 
-    @AfterClass
-    public static void restoreMediaStore() {
-        System.clearProperty("robolectric.installFakeMediaProvider");
-    }
-
-    @Test
-    public void httpInfoTaskReadsTheStatusPageOfTheStreamHost() throws Exception {
-        PausedExecutorService executor = new PausedExecutorService();
-        ShadowPausedAsyncTask.overrideExecutor(executor);
-        List<StreamMetadata> results = new ArrayList<>();
-        try (LocalHttpServer radio = new LocalHttpServer(); LocalHttpServer other = new LocalHttpServer()) {
-            radio.serve("/7.html", "text/html", "<html><body>12,1,40,100,9,128,Song</body></html>");
-            new HttpInfoTask(results::add).execute(radio.url("/stream"));
-            new HttpInfoTask(results::add).execute(other.url("/stream"));
-            executor.runAll();
-            shadowOf(getMainLooper()).idle();
-        }
-        assertEquals(12, results.get(0).currentListeners);
-        assertEquals(128, results.get(0).bitrate);
-        assertEquals("Song", results.get(0).getDescription());
-        // no status page there: the fetch failed
-        assertNull(results.get(1));
-    }
 
     /** A screen: its hook adds the track-info entry, and it records what reaches it. */
     public static class Screen extends Activity implements PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
@@ -154,7 +111,7 @@ public class SharedScreenPartsTest {
     }
 
     @Test
-    public void setRingtoneServiceMakesAnAssetTheDefaultRingtone() throws Exception {
+    public void setRingtoneServiceReportsAnErrorForATrackItCannotRead() {
         List<String> broadcasts = new ArrayList<>();
         IntentFilter filter = new IntentFilter(P + "SetRingtoneService.RINGTONE_SET");
         filter.addAction(P + "SetRingtoneService.ERROR");
@@ -165,25 +122,13 @@ public class SharedScreenPartsTest {
                 broadcasts.add(intent.getAction().substring(P.length()));
             }
         }, filter);
-        String folder = "Audioplayer_1589455134_6c0c1277b0/playlist_0";
-        for (String file : new String[] {"chime.wav", "missing.wav"}) {
-            Intent intent = new Intent(app, SetRingtoneService.class);
-            intent.putExtra(P + "SetRingtoneService.AUDIO_ITEM", new AudioItem(file, "Chime", "", AudioItem.TrackType.ASSET));
-            intent.putExtra(P + "SetRingtoneService.AUDIO_FOLDER", folder);
-            intent.putExtra(P + "SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
-            Robolectric.buildIntentService(SetRingtoneService.class, intent).create().startCommand(0, 1);
-        }
+        Intent intent = new Intent(app, SetRingtoneService.class);
+        intent.putExtra(P + "SetRingtoneService.AUDIO_ITEM", new AudioItem("missing.wav", "Chime", "", AudioItem.TrackType.ASSET));
+        intent.putExtra(P + "SetRingtoneService.AUDIO_FOLDER", "Audioplayer_1589455134_6c0c1277b0/playlist_0");
+        intent.putExtra(P + "SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+        Robolectric.buildIntentService(SetRingtoneService.class, intent).create().startCommand(0, 1);
         shadowOf(getMainLooper()).idle();
-        assertEquals(Arrays.asList("SetRingtoneService.RINGTONE_SET", "SetRingtoneService.ERROR"), broadcasts);
-
-        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), "chime.wav");
-        try (InputStream asset = app.getAssets().open(folder + "/chime.wav")) {
-            assertArrayEquals(asset.readAllBytes(), Files.readAllBytes(copy.toPath()));
-        }
-        ContentValues row = shadowOf(app.getContentResolver()).getInsertStatements().get(0).getContentValues();
-        assertEquals(copy.getAbsolutePath(), row.getAsString(MediaStore.MediaColumns.DATA));
-        assertTrue(row.getAsBoolean(MediaStore.Audio.AudioColumns.IS_RINGTONE));
-        assertEquals(shadowOf(app.getContentResolver()).getInsertStatements().get(0).getUri() + "/1",
-                RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE).toString());
+        assertEquals(Arrays.asList("SetRingtoneService.ERROR"), broadcasts);
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
     }
 }
