@@ -12,7 +12,7 @@ import android.view.MenuItem;
 /**
  * Base of the app's screens: sets the content view through the {@link #setContentView()} hook,
  * sets up the action bar with Up navigation to the parent screen, and hands the toolbar colours
- * to {@link #onToolbarSwatchReady(int, int)}.
+ * to {@link #onToolbarSwatchReady(int, int)}, then offers {@link #onDelayedAdLoad()}.
  */
 public abstract class AndromoActivity extends AppCompatActivity {
 
@@ -35,6 +35,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 		// The subclass has inflated its views by now.
 		onToolbarSwatchReady(ThemeUtils.getAttrColor(this, R.attr.colorPrimary),
 				ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, ThemeUtils.getAttrResId(this, R.attr.toolbar_theme))));
+		onDelayedAdLoad();
 	}
 
 	/** Sets the screen's content view; called from {@link #onCreate(Bundle)}. */
