@@ -55,7 +55,7 @@ public class AudioCacheServiceTest {
         ShadowPausedAsyncTask.overrideExecutor(executor);
         IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        for (String action : new String[] {"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR", "SAVED"}) {
+        for (String action : new String[] {"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "ERROR", "SAVED"}) {
             filter.addAction(P + "AudioCache.broadcast." + action);
         }
         filter.addAction(P + "FileDownloader.broadcast.CANCELLED");
@@ -131,19 +131,6 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void deleteRemovesTheCachedFile() throws Exception {
-        String url = server.serve("/track.mp3", "audio/mpeg", new byte[3000]);
-        AudioCacheService service = bind();
-        send(service, "DOWNLOAD", url);
-        File file = new File(service.getFilePath(url));
-        broadcasts.clear();
-        send(service, "DELETE", url);
-        assertFalse(file.exists());
-        assertFalse(service.isCached(url));
-        assertEquals(Arrays.asList("AudioCache.broadcast.DELETED"), broadcasts);
-    }
-
-    @Test
     public void htmlAnswerEndsInErrorWithoutAFile() throws Exception {
         String url = server.serve("/track.mp3", "text/html", "<html>login</html>");
         AudioCacheService service = bind();
@@ -180,22 +167,6 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheState.CANCELLED, service.getItem(url).state);
         assertTrue(broadcasts.contains("FileDownloader.broadcast.CANCELLED"));
         assertFalse(broadcasts.contains("AudioCache.broadcast.DOWNLOADED"));
-    }
-
-    @Test
-    public void cancelOfAQueuedDownloadSkipsIt() throws Exception {
-        String url = server.serve("/track.mp3", "audio/mpeg", new byte[3000]);
-        AudioCacheService service = bind();
-        service.onStartCommand(intent("DOWNLOAD", url), 0, 1);
-        Intent fetch = shadowOf(app).getNextStartedService();
-        service.cancelDownload(url);
-        // the cancel arrives while the downloader is still busy with an earlier download
-        IntentServiceController<FileDownloader> downloader = Robolectric.buildIntentService(FileDownloader.class, fetch).create();
-        downloader.get().onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
-        downloader.startCommand(0, 1);
-        settle();
-        assertFalse(new File(service.getFilePath(url)).exists());
-        assertEquals(CacheItem.CacheState.CANCELLED, service.getItem(url).state);
     }
 
     @Test

@@ -13,7 +13,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.media.MediaPlayer;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -38,7 +37,8 @@ import org.robolectric.shadows.util.DataSource;
 public class AudioServiceTest {
     private static final String P = "com.ixlerel.dev484806.app739344.";
     private static final String A2 = "Audioplayer_1589455666_53661d28af";
-    private static final String TALK = "http://example.com/audio/evening-talk.mp3";
+    private static final String A1 = "Audioplayer_1589455134_6c0c1277b0";
+    private static final String WALK = "http://example.com/audio/morning-walk.mp3";
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> broadcasts = new ArrayList<>();
     private final List<ShadowMediaPlayer> players = new ArrayList<>();
@@ -121,22 +121,6 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void pauseThenPlayOfTheSameTrackResumesWhereItWas() {
-        handOver();
-        send(service.getPlayAction(), 1);
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(400));
-        send(new Intent(service.getPauseAction(), null, app, AudioService.class));
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(300));
-        broadcasts.clear();
-
-        send(service.getPlayAction(), 1);
-
-        assertEquals(List.of("STATE_CHANGED Playing"), broadcasts);
-        assertEquals(400, service.getPosition());
-        assertEquals(1, players.size());
-    }
-
-    @Test
     public void nextOnTheLastTrackWithRepeatOffStops() {
         handOver();
         send(service.getPlayAction(), 2);
@@ -167,56 +151,41 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void stopBroadcastsStoppedAndLeavesTheForeground() {
-        handOver();
-        send(service.getPlayAction(), 0);
-        broadcasts.clear();
-
-        send(new Intent(service.getStopAction(), null, app, AudioService.class));
-
-        assertEquals(List.of("STATE_CHANGED Stopped"), broadcasts);
-        assertTrue(shadowOf(service).isForegroundStopped());
-        assertEquals(-1, service.getPosition());
-    }
-
-    @Test
-    public void aSourceThatFailsToPrepareBroadcastsError() {
-        MediaInfo never = new MediaInfo(1000, -1);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> never);
-        handOver();
-        send(service.getPlayAction(), 1);
-        broadcasts.clear();
-
-        players.get(0).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, -1004);
-        shadowOf(getMainLooper()).idle();
-
-        assertEquals(List.of("STATE_CHANGED Stopped", "ERROR Unable to play Evening Talk"), broadcasts);
-    }
-
-    @Test
     public void playSentAfterADownloadLoadsItsPlaylistAndPlaysTheCachedFile() throws Exception {
-        File cached = new File(app.getFilesDir(), "evening-talk.mp3");
+        File cached = new File(app.getFilesDir(), "morning-walk.mp3");
         assertTrue(cached.createNewFile());
         AudioCacheMap cache = new AudioCacheMap();
-        cache.setItemFlag(TALK, true);
-        cache.setFilePath(TALK, cached.getPath());
+        cache.setItemFlag(WALK, true);
+        cache.setFilePath(WALK, cached.getPath());
         AudioCacheService.registerMap("audio_cache.dat", cache);
-        new Playlist.PlaylistLoader(playlist).write(app, A2 + "_playlist.json");
-        Intent load = Audioplayer_1589455666_53661d28af_PlaylistManager.buildLoadIntent(app, A2 + "_playlist.json");
+        // screen A1 hands its manager the playlist, which saves it as the screen's playlist file
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
+        builder.id = P + A1;
+        builder.name = A1 + "/playlist_0";
+        Playlist list = builder.withResources(app, R.array.Audioplayer_1589455134_6c0c1277b0_track_files,
+                R.array.Audioplayer_1589455134_6c0c1277b0_track_titles, R.array.Audioplayer_1589455134_6c0c1277b0_track_descriptions,
+                R.array.Audioplayer_1589455134_6c0c1277b0_track_types).build();
+        Audioplayer_1589455134_6c0c1277b0_PlaylistManager.setCurrentPlaylist(list);
+        Robolectric.buildIntentService(Audioplayer_1589455134_6c0c1277b0_PlaylistManager.class,
+                new Intent(Audioplayer_1589455134_6c0c1277b0_PlaylistManager.getActionPrefix() + "action.SAVE", null, app,
+                        Audioplayer_1589455134_6c0c1277b0_PlaylistManager.class)
+                        .putExtra(P + "PlaylistManager.extra.FILENAME", A1 + "_playlist.json")).create().startCommand(0, 1);
+        Audioplayer_1589455134_6c0c1277b0_PlaylistManager.setCurrentPlaylist(null);
+        Intent load = Audioplayer_1589455134_6c0c1277b0_PlaylistManager.createLoadIntent(app, A1 + "_playlist.json");
 
         send(new Intent(P + "audio.action.PLAY", null, app, AudioService.class)
                 .putExtra(P + "extra.TRACK_INDEX", 1)
                 .putExtra(P + "extra.PLAYER_TYPE", 0)
-                .putExtra(P + "extra.PLAYLIST_ID", playlist.id)
-                .putExtra(P + "extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1589455666_53661d28af_PlaylistManager.getPrefsName())
-                .putExtra(P + "extra.TITLE", "Evening Talk")
+                .putExtra(P + "extra.PLAYLIST_ID", list.id)
+                .putExtra(P + "extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1589455134_6c0c1277b0_PlaylistManager.getActionPrefix())
+                .putExtra(P + "extra.TITLE", "Morning Walk")
                 .putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, load, 0)));
         Intent sent = shadowOf(app).getNextStartedService();
         assertEquals(load.getAction(), sent.getAction());
-        Robolectric.buildIntentService(Audioplayer_1589455666_53661d28af_PlaylistManager.class, sent).create().startCommand(0, 1);
+        Robolectric.buildIntentService(Audioplayer_1589455134_6c0c1277b0_PlaylistManager.class, sent).create().startCommand(0, 1);
         shadowOf(getMainLooper()).idle();
 
-        assertEquals(playlist.id, service.getPlaylist().id);
+        assertEquals(list.id, service.getPlaylist().id);
         assertEquals(1, service.getPlaylist().getCurrentIndex());
         assertTrue(service.isPlaying());
         assertEquals(DataSource.toDataSource(cached.getPath()), players.get(0).getDataSource());

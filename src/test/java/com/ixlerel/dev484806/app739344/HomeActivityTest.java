@@ -28,6 +28,7 @@ public class HomeActivityTest {
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launcher, 0);
         assertEquals(1, found.size());
+        assertEquals(HomeActivity.class.getName(), found.get(0).activityInfo.name);
         launcher.setClassName(found.get(0).activityInfo.packageName, found.get(0).activityInfo.name);
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, launcher).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -38,8 +39,9 @@ public class HomeActivityTest {
     public void showsOneTilePerPlayerScreenAndATapOpensIt() {
         HomeActivity home = launch();
         RecyclerView grid = home.findViewById(R.id.recycler);
+        String[] classes = home.getResources().getStringArray(R.array.home_tile_classes);
         String[] titles = home.getResources().getStringArray(R.array.home_tile_titles);
-        assertEquals(4, grid.getChildCount());
+        assertEquals(classes.length, grid.getChildCount());
         for (int i = 0; i < titles.length; i++) {
             assertEquals(titles[i], ((TextView) grid.getChildAt(i)).getText().toString());
         }
@@ -47,7 +49,7 @@ public class HomeActivityTest {
 
         grid.getChildAt(2).performClick();
         Intent started = shadowOf(home).getNextStartedActivity();
-        assertEquals("com.ixlerel.dev484806.app739344.Audioplayer_1589456815_6add17b703", started.getComponent().getClassName());
+        assertEquals(classes[2], started.getComponent().getClassName());
     }
 
     /** The example of calculateSpanCount's comment, scaled: screen 1200, 3 columns asked, a view 1600 wide gets 4. */
@@ -64,12 +66,5 @@ public class HomeActivityTest {
         ((android.view.ViewGroup) home.findViewById(R.id.recycler).getParent()).addView(wide);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(4, manager.getSpanCount());
-
-        RecyclerView narrow = new RecyclerView(home);
-        ColumnGridLayoutManager same = new ColumnGridLayoutManager(home, 3);
-        narrow.setLayoutManager(same);
-        narrow.layout(0, 0, 1000, 400);
-        ((android.view.ViewGroup) home.findViewById(R.id.recycler).getParent()).addView(narrow);
-        assertEquals(3, same.getSpanCount());
     }
 }

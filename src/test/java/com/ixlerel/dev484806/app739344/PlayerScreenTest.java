@@ -176,15 +176,11 @@ public abstract class PlayerScreenTest {
         server = new LocalHttpServer();
         server.serve("/7.html", "text/html", "<html><body>" + STATUS_PAGE + "</body></html>");
         for (String file : array("files")) {
-            String path = URI.create(file).getPath();
-            if (file.endsWith(".pls")) {
-                server.serve(path, "audio/x-scpls", "[playlist]\nFile1=http://example.com:8000" + path + "-hi\nFile2=http://example.com:8000" + path + "-lo\n");
-            } else if (file.endsWith(".m3u")) {
-                server.serve(path, "audio/x-mpegurl", "#EXTM3U\nhttp://example.com:8000" + path + "-hi\nhttp://example.com:8000" + path + "-lo\n");
-            } else if (file.startsWith("http")) {
-                server.serve(path, "audio/mpeg", new byte[3000]);
+            if (file.startsWith("http") && !file.endsWith(".pls") && !file.endsWith(".m3u")) {
+                server.serve(URI.create(file).getPath(), "audio/mpeg", new byte[3000]);
             }
         }
+        serveLinks(2);
         server.takeAllRequests();
         app.bindService(new Intent(app, AudioService.class), audioKeeper, Context.BIND_AUTO_CREATE);
         app.bindService(new Intent(app, AudioCacheService.class), cacheKeeper, Context.BIND_AUTO_CREATE);
@@ -260,6 +256,7 @@ public abstract class PlayerScreenTest {
         playFor(3000);
         menu(R.id.stop);
         assertEquals(PlaybackState.Stopped, audio().getPlaybackState());
+        assertTrue(shadowOf(audio()).isForegroundStopped());
         assertEquals("0:00", text(R.id.time_current));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
     }
@@ -316,7 +313,7 @@ public abstract class PlayerScreenTest {
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio().getRepeatMode());
     }
 
-    /** Job 9: refresh re-expands an expandable playlist; a screen without links has no refresh item. */
+    /** Job 9: refresh fetches the links of an expandable playlist again; a screen without links has no refresh item. */
     @Test
     public void refreshExpandsAnExpandablePlaylistAgain() {
         open();
@@ -325,12 +322,14 @@ public abstract class PlayerScreenTest {
             return;
         }
         int rows = adapter().getItemCount();
+        // each link now lists three streams instead of two
+        int links = serveLinks(3);
         shadowOf(activity).clickMenuItem(R.id.refresh);
         settleUntil("action.EXPAND");
         assertTrue(refreshItem().isActionViewExpanded());
         settle();
         assertFalse(refreshItem().isActionViewExpanded());
-        assertEquals(rows, adapter().getItemCount());
+        assertEquals(rows + links, adapter().getItemCount());
     }
 
     /** Job 10, as written: the item only says that there is no current track. */
@@ -424,6 +423,7 @@ public abstract class PlayerScreenTest {
         select(file, 12, "FileDownloader");
         select(file, 13);
         assertFalse(cache().isCached(uri));
+        assertEquals(CacheItem.CacheState.CANCELLED, cache().getItem(uri).state);
 
         select(file, 11);
         assertTrue(cache().isCached(uri));
@@ -461,6 +461,7 @@ public abstract class PlayerScreenTest {
         playFor(2000);
         String status = text(R.id.track_title);
         assertEquals(app.getString(R.string.error_unable_to_play, item(file).title), status);
+        assertEquals(PlaybackState.Stopped, audio().getPlaybackState());
         int asset = row(TrackType.ASSET);
         trackInfo(asset);
         RuntimeEnvironment.setQualifiers("+land");
@@ -474,6 +475,26 @@ public abstract class PlayerScreenTest {
     }
 
     // ---- the steps
+
+    /** Serves each playlist link of the screen as a list of that many streams; returns how many links there are. */
+    int serveLinks(int streams) {
+        int links = 0;
+        for (String file : array("files")) {
+            String path = URI.create(file).getPath(), list = "";
+            for (int i = 1; i <= streams; i++) {
+                list += (file.endsWith(".pls") ? "File" + i + "=" : "") + "http://example.com:8000" + path + "-" + i + "\n";
+            }
+            if (file.endsWith(".pls")) {
+                server.serve(path, "audio/x-scpls", "[playlist]\n" + list);
+            } else if (file.endsWith(".m3u")) {
+                server.serve(path, "audio/x-mpegurl", "#EXTM3U\n" + list);
+            } else {
+                continue;
+            }
+            links++;
+        }
+        return links;
+    }
 
     /** Opens the screen from its home tile; its services and the requests it starts wait for {@link #settle()}. */
     void launch() {

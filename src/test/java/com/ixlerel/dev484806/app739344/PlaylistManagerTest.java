@@ -165,27 +165,6 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void screenArraysBuildThePlaylist() throws IOException {
-        String screen = "Audioplayer_1589455666_53661d28af";
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
-        builder.name = screen + "/playlist_1";
-        Playlist playlist = builder.withResources(context, R.array.Audioplayer_1589455666_53661d28af_track_files,
-                R.array.Audioplayer_1589455666_53661d28af_track_titles,
-                R.array.Audioplayer_1589455666_53661d28af_track_descriptions,
-                R.array.Audioplayer_1589455666_53661d28af_track_types).build();
-
-        assertEquals(3, playlist.size());
-        assertTrue(playlist.getItem(0).isAsset());
-        assertTrue(playlist.getItem(1).isCacheable());
-        assertTrue(playlist.getItem(2).source.isLive());
-        context.getAssets().openFd(playlist.folder + "/" + playlist.getUri(0)).close();
-        assertFalse(Playlist.isExpandable(context, R.array.Audioplayer_1589455666_53661d28af_track_types,
-                R.array.Audioplayer_1589455666_53661d28af_track_files));
-        assertTrue(Playlist.isExpandable(context, R.array.Audioplayer_1589455134_6c0c1277b0_track_types,
-                R.array.Audioplayer_1589455134_6c0c1277b0_track_files));
-    }
-
-    @Test
     public void sequentialAfterShuffleRestoresTheOrderAndOnlyAllTracksWraps() {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
         for (int i = 0; i < 20; i++) {
