@@ -284,7 +284,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   private AudioCacheMap cacheMap = new AudioCacheMap(defaultCapacity(), deleteListener);
 
   /**
-   * For a filename with no registered map, an empty map is registered and a load is started. Its
+   * For a filename with no registered map, a new map is registered and a load is started. Its
    * LOADED reply calls back here and adopts whatever map is then registered. With mergeQueued set,
    * items in the outgoing map are merged into the target map so they survive the switch.
    */
@@ -292,7 +292,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     // switch cache map based on the given filename
     AudioCacheMap aMap = findMap(filename);
     if (aMap == null) {
-      cacheMap = new AudioCacheMap(defaultCapacity(), deleteListener);
+      aMap = new AudioCacheMap(defaultCapacity(), deleteListener);
+      if (mergeQueued && cacheMap != null) {
+        aMap.mergeFrom(cacheMap);
+      }
+      cacheMap = aMap;
       cacheMap.itemListener = itemListener;
       registerMap(filename, cacheMap);
       loadFile(filename);
@@ -640,7 +644,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
               Intent broadcastIntent = new Intent();
               broadcastIntent.setAction(AudioCacheService.broadcast.ERROR);
               broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-              broadcastIntent.putExtra(AudioCacheService.extras.FILE, errorMessage);
+              broadcastIntent.putExtra(AudioCacheService.extras.ERROR_MESSAGE, errorMessage);
               broadcastManager.sendBroadcast(broadcastIntent);
             } else {
               broadcastError();

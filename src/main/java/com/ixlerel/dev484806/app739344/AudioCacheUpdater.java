@@ -21,7 +21,7 @@ public class AudioCacheUpdater extends IntentService {
     private static int notificationId = R.id.audio_cache_save_notification;
     private static String channelId = "audio_cache";
 
-    private CancelSignal cancelSignal;
+    private volatile CancelSignal cancelSignal;
     private LocalBroadcastManager broadcastManager;
     private boolean isForeground;
 
@@ -133,12 +133,12 @@ public class AudioCacheUpdater extends IntentService {
                 final AudioCacheMap audioCacheMap = new AudioCacheMap();
 
                 // a missing cache file is not an error: the map just starts empty
-                cancelSignal = new SimpleCancelSignal();
+                // onDestroy can clear the field from the main thread while the load runs, so the
+                // worker keeps its own reference to read the cancel state.
+                CancelSignal loadSignal = cancelSignal = new SimpleCancelSignal();
                 try {
-                    audioCacheMap.load(this, audioCacheFilename, cancelSignal);
-                    // onDestroy can clear the field from the main thread while the load runs,
-                    // hence the null check before reading the cancel state.
-                    if (cancelSignal != null && cancelSignal.isCancelled()) {
+                    audioCacheMap.load(this, audioCacheFilename, loadSignal);
+                    if (loadSignal.isCancelled()) {
                         sendCancelledBroadcast(intent);
                         cancelSignal = null;
                         if (isForeground) {
@@ -165,10 +165,10 @@ public class AudioCacheUpdater extends IntentService {
                 audioCacheMap.setItemFlag(key, true);
                 audioCacheMap.setItemState(key, CacheItem.CacheState.DOWNLOADED);
                 if (audioCacheFilename != null && audioCacheFilename.length() > 0) {
-                    cancelSignal = new SimpleCancelSignal();
+                    CancelSignal saveSignal = cancelSignal = new SimpleCancelSignal();
                     try {
-                        audioCacheMap.save(this, audioCacheFilename, cancelSignal);
-                        if (cancelSignal.isCancelled()) {
+                        audioCacheMap.save(this, audioCacheFilename, saveSignal);
+                        if (saveSignal.isCancelled()) {
                             sendCancelledBroadcast(intent);
                             if (isForeground) {
                                 stopForeground(true);

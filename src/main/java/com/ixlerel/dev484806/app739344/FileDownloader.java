@@ -55,7 +55,7 @@ public class FileDownloader extends IntentService {
 	}
 
 	LocalBroadcastManager broadcastManager;
-	ProgressCallback progressCallback;
+	volatile ProgressCallback progressCallback;
 	
 	@Override
 	public void onCreate() {
@@ -158,7 +158,7 @@ public class FileDownloader extends IntentService {
 		private String fromUri;
 		private Intent originalIntent;
 		
-		boolean cancelled;
+		volatile boolean cancelled;
 		
 		@Override
 		public final boolean onProgress(long progressBytes) {
@@ -217,6 +217,8 @@ public class FileDownloader extends IntentService {
 				
 				// Progress broadcasts carry a copy of the starting intent's extras.
 				progressCallback = new ProgressCallback(fromUri, new Intent(originalIntent));
+				// a cancel that came in before the callback was set still stops this fetch
+				progressCallback.cancelled = cancelled;
 				FileFetcher.fetch(fromUri, destFile, acceptHeader, unacceptableMimeTypes, progressCallback);
 				// This is set only after fetch returns without throwing.
 				file = destFile;

@@ -16,6 +16,9 @@ import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -61,6 +64,7 @@ public class AudioCacheServiceTest {
         filter.addAction(P + "FileDownloader.broadcast.CANCELLED");
         filter.addAction(P + "AudioCacheUpdater.broadcast.SAVED");
         filter.addAction(P + "AudioCacheUpdater.broadcast.ERROR");
+        filter.addAction(P + "AudioCacheUpdater.broadcast.CANCELLED");
         LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
         AudioCacheService.registerMap("audio_cache.dat", null);
     }
@@ -128,6 +132,18 @@ public class AudioCacheServiceTest {
         assertEquals(Arrays.asList("AudioCache.broadcast.ALREADY_IN_CACHE"), broadcasts);
         // no "Downloading" notification is left up for it
         assertNull(shadowOf(service).getLastForegroundNotification());
+    }
+
+    @Test
+    public void downloadStartedBeforeAScreenSetsTheCacheFileIsKeptInIt() throws Exception {
+        String url = server.serve("/early.mp3", "audio/mpeg", new byte[1000]);
+        ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
+        services.add(controller);
+        AudioCacheService service = controller.get();
+        send(service, "DOWNLOAD", url);
+        service.setCurrentFile("audio_cache.dat");
+        settle();
+        assertTrue(service.isCached(url));
     }
 
     @Test
@@ -200,6 +216,52 @@ public class AudioCacheServiceTest {
         saved.load(app, "other_cache.dat", new SimpleCancelSignal());
         assertTrue(saved.isCached(url));
         assertEquals("/cache/other.mp3", saved.getFilePath(url));
+    }
+
+    /** An updater that is sent CANCEL, and destroyed, once it opens the cache file to load or to save. */
+    public static class CancelledUpdater extends AudioCacheUpdater {
+        boolean cancelOnSave;
+
+        private void cancel() {
+            onStartCommand(new Intent("com.ixlerel.dev484806.app739344.AudioCacheUpdater.action.CANCEL"), 0, 2);
+            onDestroy();
+        }
+
+        @Override
+        public FileInputStream openFileInput(String name) throws FileNotFoundException {
+            if (!cancelOnSave) {
+                cancel();
+            }
+            return super.openFileInput(name);
+        }
+
+        @Override
+        public FileOutputStream openFileOutput(String name, int mode) throws FileNotFoundException {
+            if (cancelOnSave) {
+                cancel();
+            }
+            return super.openFileOutput(name, mode);
+        }
+    }
+
+    @Test
+    public void cancelWhileTheUpdaterLoadsOrSavesIsReportedAndKeepsTheIndex() throws Exception {
+        AudioCacheMap index = new AudioCacheMap();
+        index.setFilePath("kept", "/cache/kept.mp3");
+        index.save(app, "other_cache.dat", new SimpleCancelSignal());
+        for (boolean cancelOnSave : new boolean[] {false, true}) {
+            Intent update = new Intent("com.ixlerel.dev484806.app739344.AudioCacheUpdater.action.SET_DOWNLOADED");
+            update.putExtra("com.ixlerel.dev484806.app739344.extra.AUDIO_CACHE_FILENAME", "other_cache.dat");
+            update.putExtra("com.ixlerel.dev484806.app739344.extra.KEY", "new");
+            update.putExtra("com.ixlerel.dev484806.app739344.extra.PATH", "/cache/new.mp3");
+            IntentServiceController<CancelledUpdater> updater = Robolectric.buildIntentService(CancelledUpdater.class, update).create();
+            updater.get().cancelOnSave = cancelOnSave;
+            updater.startCommand(0, 1);
+            AudioCacheMap saved = new AudioCacheMap();
+            saved.load(app, "other_cache.dat", new SimpleCancelSignal());
+            assertTrue(saved.isTracked("kept"));
+        }
+        assertEquals(Arrays.asList("AudioCacheUpdater.broadcast.CANCELLED", "AudioCacheUpdater.broadcast.CANCELLED"), broadcasts);
     }
 
     @Test
