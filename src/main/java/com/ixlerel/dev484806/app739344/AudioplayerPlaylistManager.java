@@ -176,6 +176,7 @@ public class AudioplayerPlaylistManager extends IntentService {
             if (this.cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, config.id);
+                return;
             } else if (config != null) {
                 Resources res = getResources();
                 if (res != null) {
@@ -207,11 +208,11 @@ public class AudioplayerPlaylistManager extends IntentService {
                 broadcastError(null, configPlaylistId);
                 return;
             }
-            // AudioService receives the config playlist, and only then does the broadcast replace
-            // currentPlaylist with the expanded one. Saving runs last and moves the status on to
+            // AudioService receives the expanded playlist, and only then does the broadcast replace
+            // currentPlaylist with it. Saving runs last and moves the status on to
             // SAVING.
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(config);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             broadcastPlaylistExpanded(expandedPlaylist);
             if (saveAfterExpanding) savePlaylist(expandedPlaylist, saveAfterToFilename);
         } else if ((getActionPrefix() + ACTION_SAVE).equals(action)) {

@@ -250,6 +250,7 @@ public class Audioplayer_1589455134_6c0c1277b0_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, (vanilla != null) ? vanilla.id : null);
+                    return;
                 } else if (vanilla != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -284,9 +285,9 @@ public class Audioplayer_1589455134_6c0c1277b0_PlaylistManager extends IntentSer
 
                 if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService gets the unexpanded playlist; broadcastExpanded then replaces
-                    // currentPlaylist with the expanded one.
-                    AudioService.onPlaylistExpanded(vanilla);
+                    // AudioService gets the expanded playlist; broadcastExpanded then replaces
+                    // currentPlaylist with it.
+                    AudioService.onPlaylistExpanded(expanded);
                     broadcastExpanded(expanded);
 
                     if (saveAfterExpanding) {

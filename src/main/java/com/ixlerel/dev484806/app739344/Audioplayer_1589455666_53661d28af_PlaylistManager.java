@@ -334,6 +334,7 @@ public class Audioplayer_1589455666_53661d28af_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else {
 						if (playlist != null) {
@@ -369,7 +370,7 @@ public class Audioplayer_1589455666_53661d28af_PlaylistManager extends IntentSer
 	    			else {
 			        	if (expandedPlaylist != null) {
 			            	setStatus(PlaylistStatus.EXPANDED);
-			        		AudioService.onPlaylistExpanded(playlist);
+			        		AudioService.onPlaylistExpanded(expandedPlaylist);
 	        				if (expandedPlaylist != null) {
 		    					Intent i = new Intent();
 		    					i.setAction(PLAYLIST_EXPANDED);

@@ -358,6 +358,7 @@ public class Audioplayer_1589456563_ea9f7c8831_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                     playlist = null;
+                    return;
                 } else if (current == null) {
                     playlist = null;
                 } else {
@@ -398,7 +399,7 @@ public class Audioplayer_1589456563_ea9f7c8831_PlaylistManager extends IntentSer
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(current);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         Intent broadcast = new Intent();

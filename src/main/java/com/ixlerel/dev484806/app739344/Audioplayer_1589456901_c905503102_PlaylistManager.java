@@ -404,6 +404,7 @@ public class Audioplayer_1589456901_c905503102_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, basePlaylist.id);
+                return;
             } else if (basePlaylist != null) {
                 // extract media details out of string arrays
                 Resources res;
@@ -438,7 +439,7 @@ public class Audioplayer_1589456901_c905503102_PlaylistManager extends IntentSer
                 return;
             }
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(basePlaylist);
+            AudioService.onPlaylistExpanded(playlist);
             if (playlist != null) {
                 // the result is stored for later use.
                 currentPlaylist = playlist;

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -132,6 +133,30 @@ public class PlaylistManagerTest {
 
         assertEquals(List.of(prefix + "broadcast.ERROR"), actions());
         assertEquals("ERROR_EXPANDING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+    }
+
+    @Test
+    public void expandAfterACancelIsReportedOnceAsCancelled() {
+        cancelThenExpand(Audioplayer_1589455666_53661d28af_PlaylistManager.class, "Audioplayer_1589455666_53661d28af",
+                Audioplayer_1589455666_53661d28af_PlaylistManager::setCurrentPlaylist);
+        cancelThenExpand(Audioplayer_1589456901_c905503102_PlaylistManager.class, A4,
+                Audioplayer_1589456901_c905503102_PlaylistManager::setCurrentPlaylist);
+    }
+
+    /** A CANCEL reaches the manager, then an EXPAND is handled by the same instance. */
+    private void cancelThenExpand(Class<? extends IntentService> manager, String screen, Consumer<Playlist> setTemplate) {
+        String prefix = listen(screen);
+        setTemplate.accept(template(screen, "playlist_2"));
+        broadcasts.clear();
+        IntentServiceController<? extends IntentService> controller =
+                Robolectric.buildIntentService(manager, expandIntent(prefix, screen).setClass(context, manager)).create();
+        controller.get().onStartCommand(new Intent(prefix + "action.CANCEL", null, context, manager), 0, 1);
+        controller.startCommand(0, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(List.of(prefix + "broadcast.ERROR"), actions());
+        assertEquals("CANCELLED_EXPANDING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
     }
 
     @Test
