@@ -190,7 +190,12 @@ public class Audioplayer_1589455134_6c0c1277b0 extends AndromoActivity implement
 				}
 				else if (autoStartPending == true)
 				{
-					playTrackAt(0);
+					// As in refreshList: track 0 starts only when the service is stopped, or
+					// paused on some other playlist.
+					if (audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))
+					{
+						playTrackAt(0);
+					}
 					autoStartPending = false;
 				}
 			}
@@ -1791,7 +1796,8 @@ public class Audioplayer_1589455134_6c0c1277b0 extends AndromoActivity implement
 					try
 					{
 						String assetUrl = item.uri;
-						String folder = playlist.folder;
+						// A dialog restored after recreation runs this before the playlist is back.
+						String folder = playlist != null ? playlist.folder : null;
 						// Asset paths are prefixed with the playlist folder when one is set. For
 						// example, folder "music" and url "a.mp3" give "music/a.mp3".
 						String assetName = folder != null && !"".equals(folder) ? folder + "/" + assetUrl : assetUrl;
@@ -2042,7 +2048,7 @@ public class Audioplayer_1589455134_6c0c1277b0 extends AndromoActivity implement
 			cacheTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || bindingInProgress)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;

@@ -197,7 +197,11 @@ public class Audioplayer_1589455666_53661d28af extends AndromoActivity implement
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending) {
-					playTrack(0);
+					// As in refreshAdapter: track 0 starts only when the service is stopped, or
+					// paused on some other list.
+					if (audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist())) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -2357,7 +2361,8 @@ public class Audioplayer_1589455666_53661d28af extends AndromoActivity implement
 						infoTask = local;
 						try {
 							String uri = ai.uri;
-							final String singleFolder = playlist.folder;
+							// A dialog restored after recreation runs this before the playlist is back.
+							final String singleFolder = playlist != null ? playlist.folder : null;
 							if (singleFolder != null) {
 								if (!"".equals(singleFolder)) {
 									// Assets live under the playlist folder: folder "music" and
@@ -2609,7 +2614,7 @@ public class Audioplayer_1589455666_53661d28af extends AndromoActivity implement
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;

@@ -187,7 +187,11 @@ public class Audioplayer_1589456815_6add17b703 extends AndromoActivity implement
                     autoPlayTrack = -1;
                     autoStartPending = false;
                 } else if (autoStartPending) {
-                    playTrackAt(0);
+                    // As in refreshPlaylistView: track 0 starts only when the service is stopped,
+                    // or paused on a different playlist.
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) {
+                        playTrackAt(0);
+                    }
                     autoStartPending = false;
                 }
             }
@@ -1436,7 +1440,7 @@ public class Audioplayer_1589456815_6add17b703 extends AndromoActivity implement
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindingInProgress) {
             unbindService(playlistConnection);
             serviceBound = false;
             bindingInProgress = false;
@@ -2293,7 +2297,8 @@ public class Audioplayer_1589456815_6add17b703 extends AndromoActivity implement
                         metadataTask = assetTask;
                         try {
                             String uri = track.uri;
-                            String folder = playlist.folder;
+                            // A dialog restored after recreation runs this before the playlist is back.
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set; for
                             // example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

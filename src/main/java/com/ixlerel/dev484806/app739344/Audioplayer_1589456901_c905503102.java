@@ -235,7 +235,11 @@ public class Audioplayer_1589456901_c905503102 extends AndromoActivity
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    // As in refreshPlaylistView: track 0 starts only when the service is stopped,
+                    // or paused on a different playlist.
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -2456,7 +2460,8 @@ public class Audioplayer_1589456901_c905503102 extends AndromoActivity
                             AssetFileDescriptor afd = null;
                             try {
                                 String fileName = pendingTrack.uri;
-                                String path = playlist.folder;
+                                // A dialog restored after recreation runs this before the playlist is back.
+                                String path = playlist != null ? playlist.folder : null;
                                 // Assets live under the playlist folder when one is set. For
                                 // example, folder "music" and uri "a.mp3" open "music/a.mp3". A
                                 // null or empty folder uses the uri unchanged.
@@ -2819,7 +2824,7 @@ public class Audioplayer_1589456901_c905503102 extends AndromoActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;

@@ -19,9 +19,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     protected int spanCount;
     protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(null);
+    /** The constructor's count, from which every adjustment is worked out. */
+    protected final int requestedSpanCount;
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        requestedSpanCount = spanCount;
     }
 
     /**
@@ -79,9 +82,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<>(view);
-        // Starts from the current count, which may already be an adjusted one rather than the
-        // constructor's.
-        int calculatedSpanCount = calculateSpanCount(spanCount);
+        // Starts from the constructor's count, so an adjusted count is not adjusted again.
+        int calculatedSpanCount = calculateSpanCount(requestedSpanCount);
         setSpanCount(calculatedSpanCount);
     }
 
@@ -119,7 +121,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // Assumes the view still uses a GridLayoutManager. Any other manager throws
             // ClassCastException here.
             GridLayoutManager gridLayoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-            gridLayoutManager.setSpanCount(calculateSpanCount(spanCount));
+            gridLayoutManager.setSpanCount(calculateSpanCount(requestedSpanCount));
         }
     }
 }

@@ -224,7 +224,7 @@ public abstract class PlayerScreenTest {
         assertEquals(item(0).title, ((TextView) rowView(0).findViewById(R.id.title)).getText().toString());
     }
 
-    /** Job 2: a fresh open plays the first track; tapping a row plays that row. */
+    /** Job 2: a fresh open plays the first track; tapping a row plays that row; opening again while it plays keeps it. */
     @Test
     public void aFreshOpenAutoPlaysAndTappingARowPlaysIt() {
         open();
@@ -234,6 +234,9 @@ public abstract class PlayerScreenTest {
         assertPlaying(file);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
         assertEquals(DURATION, ((SeekBar) activity.findViewById(R.id.seekbar)).getMax());
+        controller.pause().stop().destroy();
+        open();
+        assertPlaying(file);
     }
 
     /** Job 3: pause keeps the position; play resumes from it. */
@@ -472,6 +475,16 @@ public abstract class PlayerScreenTest {
         assertTrue(info.isShowing() && info.getOwnerActivity() == activity);
         assertEquals(item(asset).title, dialogText(info, R.id.title_text));
         assertEquals(status, text(R.id.track_title));
+
+        // rotated again while the asset's info is still being fetched
+        ok(info);
+        int rows = adapter().getItemCount();
+        activity.onContextItemSelected(contextItem(asset, 6));
+        shadowOf(getMainLooper()).idle();
+        controller.recreate();
+        activity = controller.get();
+        settle();
+        assertEquals(rows, adapter().getItemCount());
     }
 
     // ---- the steps
@@ -617,6 +630,12 @@ public abstract class PlayerScreenTest {
 
     /** Long-presses a row and picks the context-menu item of a group; settles until {@code stop}. */
     void select(int row, int group, String stop) {
+        activity.onContextItemSelected(contextItem(row, group));
+        settleUntil(stop);
+    }
+
+    /** The row's context-menu item of a group. */
+    MenuItem contextItem(int row, int group) {
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
         rowView(row).createContextMenu(menu);
         MenuItem chosen = null;
@@ -626,8 +645,7 @@ public abstract class PlayerScreenTest {
             }
         }
         assertNotNull("no item of group " + group + " for row " + row, chosen);
-        activity.onContextItemSelected(chosen);
-        settleUntil(stop);
+        return chosen;
     }
 
     void select(int row, int group) {
