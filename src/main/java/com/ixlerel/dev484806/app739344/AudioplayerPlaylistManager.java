@@ -258,8 +258,8 @@ public class AudioplayerPlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null on any failure, and the status has been set except after a cancelled or failed
-     * read. Example: now minus timestamp = 90000000 ms is above 86400000, so the result is STALE.
+     * Returns null on any failure, and the status has been set except after a cancelled read.
+     * Example: now minus timestamp = 90000000 ms is above 86400000, so the result is STALE.
      * A timestamp in the future also gives a negative age and counts as STALE.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSec) {
@@ -268,6 +268,7 @@ public class AudioplayerPlaylistManager extends IntentService {
         try {
             long generationTime = System.currentTimeMillis();
             playlistLoader.open(this, filename);
+            if (playlistLoader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
             if (playlistLoader.isCancelled() || playlistLoader.isFailed()) return null;
             long playlistAge = generationTime - playlistLoader.timestamp;
             // a max age of zero or less disables the age check

@@ -94,6 +94,9 @@ public class Audioplayer_1589455666_53661d28af_PlaylistManager extends IntentSer
 	           			AudioService.onPlaylistLoaded(playlist);
 	   		    	}
 	    		}
+	        	else if (loader.isFailed()) {
+	        		setStatus(PlaylistStatus.ERROR_LOADING);
+	        	}
 	        } catch (FileNotFoundException e) {
 	        	setStatus(PlaylistStatus.NOT_FOUND);
 	        } catch (IOException e) {

@@ -87,8 +87,8 @@ public class Audioplayer_1589456563_ea9f7c8831_PlaylistManager extends IntentSer
     }
 
     /**
-     * Returns null when the read is cancelled, failed, stale or missing. Cancelled and failed
-     * reads leave the status untouched.
+     * Returns null when the read is cancelled, failed, stale or missing. A cancelled read leaves
+     * the status untouched; a failed one sets ERROR_LOADING.
      */
     private Playlist load(String filename, long maxAgeMillis) {
         storage = new Playlist.PlaylistLoader();
@@ -104,6 +104,9 @@ public class Audioplayer_1589456563_ea9f7c8831_PlaylistManager extends IntentSer
             long now = System.currentTimeMillis();
             storage.open(this, filename);
 
+            if (storage.isFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
             if (storage.isCancelled() || storage.isFailed()) {
                 return null;
             }

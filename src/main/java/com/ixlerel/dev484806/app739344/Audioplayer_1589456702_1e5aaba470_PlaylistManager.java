@@ -324,7 +324,7 @@ public class Audioplayer_1589456702_1e5aaba470_PlaylistManager extends IntentSer
 
     /**
      * Returns null unless the file opens, neither cancels nor fails, and is fresh enough. The
-     * status records which case occurred.
+     * status records which case occurred; a file that is no playlist gives ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -347,6 +347,8 @@ public class Audioplayer_1589456702_1e5aaba470_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException f) {
                 setStatus(PlaylistStatus.NOT_FOUND);

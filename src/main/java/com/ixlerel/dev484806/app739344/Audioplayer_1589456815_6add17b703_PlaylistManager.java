@@ -58,7 +58,8 @@ public class Audioplayer_1589456815_6add17b703_PlaylistManager extends IntentSer
   
   /**
    * Returns null on cancel, failure, stale data or a missing file. STALE, NOT_FOUND and
-   * ERROR_LOADING are set here; a cancelled or failed open leaves the status unchanged.
+   * ERROR_LOADING (also for a failed open) are set here; a cancelled open leaves the status
+   * unchanged.
    */
   private Playlist loadPlaylist(String paramString, long paramLong)
   {
@@ -69,6 +70,9 @@ public class Audioplayer_1589456815_6add17b703_PlaylistManager extends IntentSer
         // Taken before open, so the time spent opening counts toward the age.
         long l = System.currentTimeMillis();
         this.loader.open(this, paramString);
+        if (this.loader.isFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
         if ((this.loader.isCancelled()) || (this.loader.isFailed())) {
           return null;
         }

@@ -144,8 +144,11 @@ public class Audioplayer_1589456901_c905503102_PlaylistManager extends IntentSer
                 long start = System.currentTimeMillis();
                 // load playlist file
                 loader.open(this, relativeUrl);
-                // Returns null without touching status, so the LOAD caller still sees LOADING in
-                // the not-loaded broadcast.
+                // A failed read is an ERROR_LOADING; a cancelled one returns null without touching
+                // status, and the LOAD caller reports it as CANCELLED_LOADING.
+                if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (loader.isCancelled() || loader.isFailed()) {
                     return playlist;
                 }
