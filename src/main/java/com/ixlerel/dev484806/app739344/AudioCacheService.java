@@ -313,7 +313,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
   private void saveIfChanged() {
     if (hasChanges()) {
-      long now = System.currentTimeMillis();
       startSaver(currentFileName, cacheMap);
     }
   }
@@ -361,12 +360,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     broadcastManager.sendBroadcast(broadcastIntent);
   }
 
-  final void broadcastErrorMessage(String filename, String message) {
+  final void broadcastErrorMessage(String url, String message) {
     Intent broadcastIntent = new Intent();
     broadcastIntent.setAction(AudioCacheService.broadcast.ERROR);
     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     broadcastIntent.putExtra(AudioCacheService.extras.ERROR_MESSAGE, message);
-    broadcastIntent.putExtra(AudioCacheService.extras.FILE, filename);
+    broadcastIntent.putExtra(AudioCacheService.extras.FILE, url);
     broadcastManager.sendBroadcast(broadcastIntent);
   }
 
@@ -471,8 +470,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     // strip the directory
     if (pos >= 0) {
-      String fileName = path.substring(pos + 1);
-      return fileName;
+      return path.substring(pos + 1);
     }
 
     return path;
@@ -1135,10 +1133,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     dir.mkdirs();
 
     // create a filename for it
-    String filename = cacheMap.getNewFilePath(aUrl);
+    String filePath = cacheMap.getNewFilePath(aUrl);
     // The new path is stored before the downloader starts, so getFilePath already returns it while
     // the download is queued.
-    cacheMap.setFilePath(aUrl, filename);
+    cacheMap.setFilePath(aUrl, filePath);
 
     // kick off downloading
     Intent downloaderIntent = new Intent(this, FileDownloader.class);
@@ -1189,35 +1187,35 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   }
 
   @Override
-  public void setItemState(String getItemState, CacheItem.CacheState newState) {
+  public void setItemState(String url, CacheItem.CacheState newState) {
     if (cacheMap == null) {
       return;
     }
-    cacheMap.setItemState(getItemState, newState);
+    cacheMap.setItemState(url, newState);
   }
 
   @Override
-  public void setItemFlag(String getItemState, boolean newFlag) {
+  public void setItemFlag(String url, boolean newFlag) {
     if (cacheMap == null) {
       return;
     }
-    cacheMap.setItemFlag(getItemState, newFlag);
+    cacheMap.setItemFlag(url, newFlag);
   }
 
   @Override
-  public void setItemProgress(String getItemState, int newProgress) {
+  public void setItemProgress(String url, int newProgress) {
     if (cacheMap == null) {
       return;
     }
-    cacheMap.setItemProgress(getItemState, newProgress);
+    cacheMap.setItemProgress(url, newProgress);
   }
 
   @Override
-  public void setItemProgressAndState(String getItemState, int newProgress, CacheItem.CacheState newState) {
+  public void setItemProgressAndState(String url, int newProgress, CacheItem.CacheState newState) {
     if (cacheMap == null) {
       return;
     }
-    cacheMap.setItemProgressAndState(getItemState, newProgress, newState);
+    cacheMap.setItemProgressAndState(url, newProgress, newState);
   }
 
   @Override
@@ -1231,18 +1229,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
    */
   private AudioCacheApi.ItemStatusListener itemListener = new AudioCacheApi.ItemStatusListener() {
     @Override
-    public final void onStatusChanged(String filename, CacheItem.CacheState status) {
+    public final void onStatusChanged(String key, CacheItem.CacheState status) {
       lastChangeTime = System.currentTimeMillis();
 
       Intent broadcastIntent = new Intent();
       broadcastIntent.setAction(AudioCacheService.broadcast.STATUS_CHANGE);
       broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
       broadcastIntent.putExtra(AudioCacheService.extras.STATUS, status.name());
-      broadcastIntent.putExtra(AudioCacheService.extras.FILE, filename);
+      broadcastIntent.putExtra(AudioCacheService.extras.FILE, key);
       broadcastManager.sendBroadcast(broadcastIntent);
 
       if (statusListener != null) {
-        statusListener.onStatusChanged(filename, status);
+        statusListener.onStatusChanged(key, status);
       }
     }
   };
