@@ -1618,7 +1618,7 @@ public class Audioplayer_1589456815_6add17b703 extends AndromoActivity implement
                         // The play intent carries the owner class, the manager's preference prefix
                         // and a PendingIntent that loads PLAYLIST_FILE_NAME, so it holds
                         // everything needed to reach this playlist.
-                        playIntent.putExtra("com.ixlerel.dev484806.app739344.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1589456815_6add17b703_PlaylistManager.getPreferenceKeyPrefix());
+                        playIntent.putExtra("com.ixlerel.dev484806.app739344.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1589456815_6add17b703_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.ixlerel.dev484806.app739344.extra.TITLE", title);
                         }

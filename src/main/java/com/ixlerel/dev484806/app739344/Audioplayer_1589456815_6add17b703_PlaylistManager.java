@@ -18,7 +18,7 @@ import java.io.IOException;
  */
 public class Audioplayer_1589456815_6add17b703_PlaylistManager extends IntentService
 {
-  static final String PREFS_NAME;
+  static final String PREFS_NAME = "com.ixlerel.dev484806.app739344.Audioplayer_1589456815_6add17b703.PlaylistManager";
   /**
    * Static, so it outlives this service instance. LOAD and EXPAND replace it, and SAVE writes
    * whatever it holds.
@@ -34,11 +34,6 @@ public class Audioplayer_1589456815_6add17b703_PlaylistManager extends IntentSer
   private volatile Playlist.PlaylistLoader loader;
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
   
-  static
-  {
-    PREFS_NAME = "com.ixlerel.dev484806.app739344.Audioplayer_1589456815_6add17b703.PlaylistManager";
-  }
-  
   public Audioplayer_1589456815_6add17b703_PlaylistManager()
   {
     super("Audioplayer_1589456815_6add17b703_PlaylistManager");
@@ -48,12 +43,12 @@ public class Audioplayer_1589456815_6add17b703_PlaylistManager extends IntentSer
    * A maximum age of 0 turns off the age check in loadPlaylist, so any stored playlist loads.
    * Without the extra, the default of one day applies.
    */
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String filename)
   {
-    Intent localIntent = new Intent("com.ixlerel.dev484806.app739344.Audioplayer_1589456815_6add17b703.PlaylistManager.action.LOAD", null, paramContext, Audioplayer_1589456815_6add17b703_PlaylistManager.class);
-    localIntent.putExtra("com.ixlerel.dev484806.app739344.PlaylistManager.extra.FILENAME", paramString);
-    localIntent.putExtra("com.ixlerel.dev484806.app739344.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-    return localIntent;
+    Intent intent = new Intent("com.ixlerel.dev484806.app739344.Audioplayer_1589456815_6add17b703.PlaylistManager.action.LOAD", null, context, Audioplayer_1589456815_6add17b703_PlaylistManager.class);
+    intent.putExtra("com.ixlerel.dev484806.app739344.PlaylistManager.extra.FILENAME", filename);
+    intent.putExtra("com.ixlerel.dev484806.app739344.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return intent;
   }
   
   /**
@@ -61,15 +56,15 @@ public class Audioplayer_1589456815_6add17b703_PlaylistManager extends IntentSer
    * ERROR_LOADING (also for a failed open) are set here; a cancelled open leaves the status
    * unchanged.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String filename, long maxAgeMillis)
   {
     this.loader = new Playlist.PlaylistLoader();
     if (this.loader != null) {
       try
       {
         // Taken before open, so the time spent opening counts toward the age.
-        long l = System.currentTimeMillis();
-        this.loader.open(this, paramString);
+        long age = System.currentTimeMillis();
+        this.loader.open(this, filename);
         if (this.loader.isFailed()) {
           setStatus(PlaylistStatus.ERROR_LOADING);
         }
@@ -78,26 +73,26 @@ public class Audioplayer_1589456815_6add17b703_PlaylistManager extends IntentSer
         }
         // The age in milliseconds, e.g. now 10000 and timestamp 4000 give 6000. With a maximum age
         // of 5000 that is STALE.
-        l -= this.loader.timestamp;
+        age -= this.loader.timestamp;
         // A positive maximum age rejects playlists that are too old or dated in the future
-        if ((paramLong > 0L) && ((l < 0L) || (l > paramLong)))
+        if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
         {
           setStatus(PlaylistStatus.STALE);
           return null;
         }
-        Playlist localPlaylist = this.loader.read(this);
+        Playlist playlist = this.loader.read(this);
         setStatus(PlaylistStatus.FRESH);
-        AudioService.onPlaylistLoaded(localPlaylist);
-        return localPlaylist;
+        AudioService.onPlaylistLoaded(playlist);
+        return playlist;
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException e)
       {
         setStatus(PlaylistStatus.NOT_FOUND);
         return null;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
         setStatus(PlaylistStatus.ERROR_LOADING);
       }
     }
@@ -108,87 +103,87 @@ public class Audioplayer_1589456815_6add17b703_PlaylistManager extends IntentSer
    * Reads the status stored by setStatus, or UNKNOWN if none is stored. The stored name must match
    * a PlaylistStatus constant, otherwise valueOf throws.
    */
-  static PlaylistStatus loadStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus loadStatus(ContextWrapper contextWrapper)
   {
-    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences(PREFS_NAME, 0);
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS"))) {
-      return PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+    if ((prefs != null) && (prefs.contains("STATUS"))) {
+      return PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
-    return localPlaylistStatus;
+    return status;
   }
   
   /**
    * PREFS_NAME followed by a dot.
    */
-  public static String getPreferenceKeyPrefix()
+  public static String getActionPrefix()
   {
     return PREFS_NAME + '.';
   }
   
-  static void setCurrentPlaylist(Playlist paramPlaylist)
+  static void setCurrentPlaylist(Playlist playlist)
   {
-    currentPlaylist = paramPlaylist;
+    currentPlaylist = playlist;
   }
   
   /**
    * A null playlist, or a null or empty filename, goes straight to ERROR_SAVING with an error
    * broadcast. An IOException ends the same way.
    */
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String filename)
   {
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((playlist != null) && (filename != null) && (!"".equals(filename)))
     {
       setStatus(PlaylistStatus.SAVING);
-      this.loader = new Playlist.PlaylistLoader(paramPlaylist);
+      this.loader = new Playlist.PlaylistLoader(playlist);
       if (this.loader == null) {
         return;
       }
       try
       {
-        this.loader.write(this, paramString);
+        this.loader.write(this, filename);
         setStatus(PlaylistStatus.SAVED);
-        broadcastPlaylistSaved(paramString);
+        broadcastPlaylistSaved(filename);
         return;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(filename, null);
   }
   
   /**
    * Keeps the field and the stored value in step. commit writes synchronously, so a later
    * loadStatus sees the new value.
    */
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus status)
   {
-    this.status = paramPlaylistStatus;
-    saveStatus("STATUS", paramPlaylistStatus);
+    this.status = status;
+    saveStatus("STATUS", status);
   }
   
-  private void broadcastPlaylistSaved(String paramString)
+  private void broadcastPlaylistSaved(String filename)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.ixlerel.dev484806.app739344.Audioplayer_1589456815_6add17b703.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.ixlerel.dev484806.app739344.PlaylistManager.extra.FILENAME", paramString);
-    this.broadcastManager.sendBroadcast(localIntent);
+    Intent intent = new Intent();
+    intent.setAction("com.ixlerel.dev484806.app739344.Audioplayer_1589456815_6add17b703.PlaylistManager.broadcast.PLAYLIST_SAVED");
+    intent.addCategory("android.intent.category.DEFAULT");
+    intent.putExtra("com.ixlerel.dev484806.app739344.PlaylistManager.extra.FILENAME", filename);
+    this.broadcastManager.sendBroadcast(intent);
   }
   
-  private void saveStatus(String paramString, PlaylistStatus paramPlaylistStatus)
+  private void saveStatus(String key, PlaylistStatus status)
   {
-    SharedPreferences localSharedPreferences = getSharedPreferences(PREFS_NAME, 0);
-    if (localSharedPreferences != null)
+    SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
-        localEditor.putString(paramString, paramPlaylistStatus.name());
-        localEditor.commit();
+        editor.putString(key, status.name());
+        editor.commit();
       }
     }
   }
@@ -197,19 +192,19 @@ public class Audioplayer_1589456815_6add17b703_PlaylistManager extends IntentSer
    * Sends the current status, so setStatus must run first. Filename and id are added only when
    * non-null.
    */
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String filename, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.ixlerel.dev484806.app739344.Audioplayer_1589456815_6add17b703.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.ixlerel.dev484806.app739344.PlaylistManager.extra.STATUS", this.status.name());
-    if (paramString1 != null) {
-      localIntent.putExtra("com.ixlerel.dev484806.app739344.PlaylistManager.extra.FILENAME", paramString1);
+    Intent intent = new Intent();
+    intent.setAction("com.ixlerel.dev484806.app739344.Audioplayer_1589456815_6add17b703.PlaylistManager.broadcast.ERROR");
+    intent.addCategory("android.intent.category.DEFAULT");
+    intent.putExtra("com.ixlerel.dev484806.app739344.PlaylistManager.extra.STATUS", this.status.name());
+    if (filename != null) {
+      intent.putExtra("com.ixlerel.dev484806.app739344.PlaylistManager.extra.FILENAME", filename);
     }
-    if (paramString2 != null) {
-      localIntent.putExtra("com.ixlerel.dev484806.app739344.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+    if (playlistId != null) {
+      intent.putExtra("com.ixlerel.dev484806.app739344.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    this.broadcastManager.sendBroadcast(localIntent);
+    this.broadcastManager.sendBroadcast(intent);
   }
   
   static Playlist getCurrentPlaylist()
@@ -217,23 +212,23 @@ public class Audioplayer_1589456815_6add17b703_PlaylistManager extends IntentSer
     return currentPlaylist;
   }
   
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper contextWrapper)
   {
-    return loadStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return loadStatus(contextWrapper) == PlaylistStatus.EXPANDING;
   }
   
-  static boolean isLoading(ContextWrapper paramContextWrapper)
+  static boolean isLoading(ContextWrapper contextWrapper)
   {
-    PlaylistStatus localPlaylistStatus = loadStatus(paramContextWrapper);
+    PlaylistStatus status = loadStatus(contextWrapper);
     // EXPANDING counts as loading here.
-    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
   
-  static boolean isSaving(ContextWrapper paramContextWrapper)
+  static boolean isSaving(ContextWrapper contextWrapper)
   {
-    PlaylistStatus localPlaylistStatus = loadStatus(paramContextWrapper);
+    PlaylistStatus status = loadStatus(contextWrapper);
     // EXPANDING also counts as saving.
-    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
   
   @Override
@@ -257,156 +252,149 @@ public class Audioplayer_1589456815_6add17b703_PlaylistManager extends IntentSer
   }
   
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent != null)
+    if (intent != null)
     {
-      String str = paramIntent.getAction();
-      if ("com.ixlerel.dev484806.app739344.Audioplayer_1589456815_6add17b703.PlaylistManager.action.LOAD".equals(str))
+      String action = intent.getAction();
+      if ("com.ixlerel.dev484806.app739344.Audioplayer_1589456815_6add17b703.PlaylistManager.action.LOAD".equals(action))
       {
         // Set before the filename is checked, so a missing or empty filename ends as
         // ERROR_LOADING.
         setStatus(PlaylistStatus.LOADING);
-        str = paramIntent.getStringExtra("com.ixlerel.dev484806.app739344.PlaylistManager.extra.FILENAME");
+        String filename = intent.getStringExtra("com.ixlerel.dev484806.app739344.PlaylistManager.extra.FILENAME");
         // Default maximum age of a stored playlist: one day
-        long l = paramIntent.getLongExtra("com.ixlerel.dev484806.app739344.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-        if ((str != null) && (!"".equals(str)))
+        long maxAgeMillis = intent.getLongExtra("com.ixlerel.dev484806.app739344.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        if ((filename != null) && (!"".equals(filename)))
         {
-          Playlist localPlaylist = loadPlaylist(str, l);
+          Playlist playlist = loadPlaylist(filename, maxAgeMillis);
           // A cancel can arrive through onStartCommand while loadPlaylist runs. This check comes
           // before the null test, so a cancelled load never reports as loaded.
           if ((this.cancelled) || ((this.loader != null) && (this.loader.isCancelled())) || ((this.expander != null) && (this.expander.isCancelled())))
           {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
-            broadcastError(str, null);
+            broadcastError(filename, null);
             return;
           }
-          if (localPlaylist != null)
+          if (playlist != null)
           {
-            if (localPlaylist != null)
-            {
-              Intent localIntent = new Intent();
-              localIntent.setAction("com.ixlerel.dev484806.app739344.Audioplayer_1589456815_6add17b703.PlaylistManager.broadcast.PLAYLIST_LOADED");
-              localIntent.addCategory("android.intent.category.DEFAULT");
-              // Set before the broadcast so receivers calling getCurrentPlaylist see the new
-              // playlist.
-              currentPlaylist = localPlaylist;
-              localIntent.putExtra("com.ixlerel.dev484806.app739344.PlaylistManager.extra.FILENAME", str);
-              localIntent.putExtra("com.ixlerel.dev484806.app739344.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
-              this.broadcastManager.sendBroadcast(localIntent);
-            }
+            Intent broadcast = new Intent();
+            broadcast.setAction("com.ixlerel.dev484806.app739344.Audioplayer_1589456815_6add17b703.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            broadcast.addCategory("android.intent.category.DEFAULT");
+            // Set before the broadcast so receivers calling getCurrentPlaylist see the new
+            // playlist.
+            currentPlaylist = playlist;
+            broadcast.putExtra("com.ixlerel.dev484806.app739344.PlaylistManager.extra.FILENAME", filename);
+            broadcast.putExtra("com.ixlerel.dev484806.app739344.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+            this.broadcastManager.sendBroadcast(broadcast);
             return;
           }
-          Intent localIntent = new Intent();
-          localIntent.setAction("com.ixlerel.dev484806.app739344.Audioplayer_1589456815_6add17b703.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-          localIntent.addCategory("android.intent.category.DEFAULT");
+          Intent broadcast = new Intent();
+          broadcast.setAction("com.ixlerel.dev484806.app739344.Audioplayer_1589456815_6add17b703.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+          broadcast.addCategory("android.intent.category.DEFAULT");
           // Carries the status that explains the failure, such as NOT_FOUND, STALE or
           // ERROR_LOADING.
-          localIntent.putExtra("com.ixlerel.dev484806.app739344.PlaylistManager.extra.STATUS", this.status.name());
-          localIntent.putExtra("com.ixlerel.dev484806.app739344.PlaylistManager.extra.FILENAME", str);
-          this.broadcastManager.sendBroadcast(localIntent);
+          broadcast.putExtra("com.ixlerel.dev484806.app739344.PlaylistManager.extra.STATUS", this.status.name());
+          broadcast.putExtra("com.ixlerel.dev484806.app739344.PlaylistManager.extra.FILENAME", filename);
+          this.broadcastManager.sendBroadcast(broadcast);
           return;
         }
         setStatus(PlaylistStatus.ERROR_LOADING);
-        broadcastError(str, null);
+        broadcastError(filename, null);
         return;
       }
-      if ("com.ixlerel.dev484806.app739344.Audioplayer_1589456815_6add17b703.PlaylistManager.action.EXPAND".equals(str))
+      if ("com.ixlerel.dev484806.app739344.Audioplayer_1589456815_6add17b703.PlaylistManager.action.EXPAND".equals(action))
       {
         // EXPAND works on currentPlaylist. Without one it ends as ERROR_EXPANDING with no filename
         // or id.
         setStatus(PlaylistStatus.EXPANDING);
-        Playlist localPlaylist1 = currentPlaylist;
-        if (localPlaylist1 != null)
+        Playlist sourcePlaylist = currentPlaylist;
+        if (sourcePlaylist != null)
         {
-          String str1 = localPlaylist1.id;
-          int j = 0;
+          String playlistId = sourcePlaylist.id;
+          boolean saveAfterExpanding = false;
           // All four array ids must be supplied. The default 0 is passed unchanged to
           // getStringArray.
-          int i = paramIntent.getIntExtra("com.ixlerel.dev484806.app739344.PlaylistManager.extra.FILES_RES_ID", 0);
-          int k = paramIntent.getIntExtra("com.ixlerel.dev484806.app739344.PlaylistManager.extra.TITLES_RES_ID", 0);
-          int m = paramIntent.getIntExtra("com.ixlerel.dev484806.app739344.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-          int n = paramIntent.getIntExtra("com.ixlerel.dev484806.app739344.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-          String str2 = paramIntent.getStringExtra("com.ixlerel.dev484806.app739344.PlaylistManager.extra.FILENAME");
+          int filesResId = intent.getIntExtra("com.ixlerel.dev484806.app739344.PlaylistManager.extra.FILES_RES_ID", 0);
+          int titlesResId = intent.getIntExtra("com.ixlerel.dev484806.app739344.PlaylistManager.extra.TITLES_RES_ID", 0);
+          int descriptionsResId = intent.getIntExtra("com.ixlerel.dev484806.app739344.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+          int trackTypesResId = intent.getIntExtra("com.ixlerel.dev484806.app739344.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+          String filename = intent.getStringExtra("com.ixlerel.dev484806.app739344.PlaylistManager.extra.FILENAME");
           // Saving happens only when the flag is set and the filename is not empty. A null
           // filename passes this test and is then rejected by savePlaylist.
-          if ((!"".equals(str2)) && (paramIntent.getBooleanExtra("com.ixlerel.dev484806.app739344.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
-            j = 1;
+          if ((!"".equals(filename)) && (intent.getBooleanExtra("com.ixlerel.dev484806.app739344.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
+            saveAfterExpanding = true;
           }
-          Playlist localPlaylist2;
+          Playlist expandedPlaylist;
           if (this.cancelled)
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, localPlaylist1.id);
-            localPlaylist2 = null;
+            broadcastError(null, sourcePlaylist.id);
             return;
           }
-          else if (localPlaylist1 != null)
+          else if (sourcePlaylist != null)
           {
-            Resources localResources = getResources();
-            if (localResources != null)
+            Resources resources = getResources();
+            if (resources != null)
             {
-              this.expander = new Playlist.PlaylistExpander(localPlaylist1.id, localPlaylist1.name);
+              this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
               if (this.expander != null)
               {
-                String[] arrayOfString1 = localResources.getStringArray(i);
-                String[] arrayOfString2 = localResources.getStringArray(k);
-                String[] arrayOfString3 = localResources.getStringArray(m);
-                String[] arrayOfString4 = localResources.getStringArray(n);
-                Playlist.PlaylistExpander localPlaylistBuilder = this.expander;
+                String[] files = resources.getStringArray(filesResId);
+                String[] titles = resources.getStringArray(titlesResId);
+                String[] descriptions = resources.getStringArray(descriptionsResId);
+                String[] trackTypes = resources.getStringArray(trackTypesResId);
+                Playlist.PlaylistExpander expander = this.expander;
                 // The expanded playlist keeps the source playlist's id, name, source,
                 // description, author and cover art.
-                localPlaylistBuilder.source = localPlaylist1.source;
-                localPlaylistBuilder.description = localPlaylist1.description;
-                localPlaylistBuilder.author = localPlaylist1.author;
-                localPlaylistBuilder.coverArt = localPlaylist1.coverArt;
+                expander.source = sourcePlaylist.source;
+                expander.description = sourcePlaylist.description;
+                expander.author = sourcePlaylist.author;
+                expander.coverArt = sourcePlaylist.coverArt;
                 // The arrays go in this order: files, titles, descriptions, track types.
-                localPlaylist2 = localPlaylistBuilder.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
               }
               else
               {
-                localPlaylist2 = null;
+                expandedPlaylist = null;
               }
             }
             else
             {
-              localPlaylist2 = null;
+              expandedPlaylist = null;
             }
           }
           else
           {
-            localPlaylist2 = null;
+            expandedPlaylist = null;
           }
           if ((this.expander != null) && (this.expander.isCancelled()))
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, str1);
+            broadcastError(null, playlistId);
             return;
           }
-          if (localPlaylist2 != null)
+          if (expandedPlaylist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(localPlaylist2);
-            if (localPlaylist2 != null)
-            {
-              Intent localIntent = new Intent();
-              localIntent.setAction("com.ixlerel.dev484806.app739344.Audioplayer_1589456815_6add17b703.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              localIntent.addCategory("android.intent.category.DEFAULT");
-              currentPlaylist = localPlaylist2;
-              localIntent.putExtra("com.ixlerel.dev484806.app739344.PlaylistManager.extra.PLAYLIST_ID", localPlaylist2.id);
-              this.broadcastManager.sendBroadcast(localIntent);
-            }
-            if (j != 0)
+            AudioService.onPlaylistExpanded(expandedPlaylist);
+            Intent broadcast = new Intent();
+            broadcast.setAction("com.ixlerel.dev484806.app739344.Audioplayer_1589456815_6add17b703.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            broadcast.addCategory("android.intent.category.DEFAULT");
+            currentPlaylist = expandedPlaylist;
+            broadcast.putExtra("com.ixlerel.dev484806.app739344.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+            this.broadcastManager.sendBroadcast(broadcast);
+            if (saveAfterExpanding)
             {
               // Saving replaces the EXPANDED status with SAVED or ERROR_SAVING.
-              savePlaylist(localPlaylist2, str2);
+              savePlaylist(expandedPlaylist, filename);
               return;
             }
           }
           else
           {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError(null, str1);
+            broadcastError(null, playlistId);
           }
           return;
         }
@@ -414,15 +402,14 @@ public class Audioplayer_1589456815_6add17b703_PlaylistManager extends IntentSer
         broadcastError(null, null);
         return;
       }
-      if ("com.ixlerel.dev484806.app739344.Audioplayer_1589456815_6add17b703.PlaylistManager.action.SAVE".equals(str))
+      if ("com.ixlerel.dev484806.app739344.Audioplayer_1589456815_6add17b703.PlaylistManager.action.SAVE".equals(action))
       {
         // If currentPlaylist is null, savePlaylist ends with ERROR_SAVING.
         setStatus(PlaylistStatus.SAVING);
-        savePlaylist(currentPlaylist, paramIntent.getStringExtra("com.ixlerel.dev484806.app739344.PlaylistManager.extra.FILENAME"));
+        savePlaylist(currentPlaylist, intent.getStringExtra("com.ixlerel.dev484806.app739344.PlaylistManager.extra.FILENAME"));
         return;
       }
       // Cancelling is handled in onStartCommand
-      "com.ixlerel.dev484806.app739344.Audioplayer_1589456815_6add17b703.PlaylistManager.action.CANCEL".equals(str);
     }
   }
   
@@ -432,9 +419,9 @@ public class Audioplayer_1589456815_6add17b703_PlaylistManager extends IntentSer
    * it.
    */
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
-    if ((paramIntent != null) && ("com.ixlerel.dev484806.app739344.Audioplayer_1589456815_6add17b703.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    if ((intent != null) && ("com.ixlerel.dev484806.app739344.Audioplayer_1589456815_6add17b703.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       this.cancelled = true;
       if (this.loader != null) {
@@ -445,6 +432,6 @@ public class Audioplayer_1589456815_6add17b703_PlaylistManager extends IntentSer
       }
       stopSelf();
     }
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 }
