@@ -82,18 +82,18 @@ public class AudioplayerPlaylistManager extends IntentService {
      * saving below, since an expand may end in a save.
      */
     static boolean isLoading(ContextWrapper ctxWrapper) {
-        PlaylistStatus cPlaylistStatus = readStatus(ctxWrapper);
-        return cPlaylistStatus == PlaylistStatus.LOADING || cPlaylistStatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(ctxWrapper);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isExpanding(ContextWrapper ctxWrapper) {
-        PlaylistStatus cPlaylistStatus = readStatus(ctxWrapper);
-        return cPlaylistStatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(ctxWrapper);
+        return status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSaving(ContextWrapper ctxWrapper) {
-        PlaylistStatus cPlaylistStatus = readStatus(ctxWrapper);
-        return cPlaylistStatus == PlaylistStatus.SAVING || cPlaylistStatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(ctxWrapper);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -140,12 +140,12 @@ public class AudioplayerPlaylistManager extends IntentService {
             // loadPlaylist has already set NOT_FOUND, STALE or ERROR_LOADING. After a cancelled or
             // failed read the status is still LOADING, and that is the value sent.
             if (loadedPlaylist == null) {
-                Intent loadedIntent = new Intent();
-                loadedIntent.setAction(getActionPrefix() + ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
-                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                loadedIntent.putExtra(EXTRA_STATUS, status.name());
-                loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.sendBroadcast(loadedIntent);
+                Intent notLoadedIntent = new Intent();
+                notLoadedIntent.setAction(getActionPrefix() + ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
+                notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+                notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                broadcaster.sendBroadcast(notLoadedIntent);
                 return;
             }
             broadcastPlaylistLoaded(filename, loadedPlaylist);
@@ -266,11 +266,11 @@ public class AudioplayerPlaylistManager extends IntentService {
         playlistLoader = new PlaylistLoader();
         if (playlistLoader == null) return null;
         try {
-            long generationTime = System.currentTimeMillis();
+            long now = System.currentTimeMillis();
             playlistLoader.open(this, filename);
             if (playlistLoader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
             if (playlistLoader.isCancelled() || playlistLoader.isFailed()) return null;
-            long playlistAge = generationTime - playlistLoader.timestamp;
+            long playlistAge = now - playlistLoader.timestamp;
             // a max age of zero or less disables the age check
             if (maxAgeMilliSec > 0 && (playlistAge < 0 || playlistAge > maxAgeMilliSec)) {
                 setStatus(PlaylistStatus.STALE);
@@ -327,12 +327,11 @@ public class AudioplayerPlaylistManager extends IntentService {
      * PlaylistStatus name.
      */
     static PlaylistStatus readStatus(ContextWrapper ctxWrapper) {
-        String pref = PREF_STATUS;
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefsManager = ctxWrapper.getSharedPreferences(PREFS_NAME,
                 MODE_PRIVATE);
-        if (prefsManager != null && prefsManager.contains(pref))
-            status = PlaylistStatus.valueOf(prefsManager.getString(pref, PlaylistStatus.UNKNOWN.name()));
+        if (prefsManager != null && prefsManager.contains(PREF_STATUS))
+            status = PlaylistStatus.valueOf(prefsManager.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
         return status;
     }
 

@@ -1561,7 +1561,7 @@ public class Audioplayer_1589455666_53661d28af extends AndromoActivity implement
 						if (playedList != null) {
 							playIntent.putExtra("com.ixlerel.dev484806.app739344.extra.PLAYLIST_ID", playedList.id);
 						}
-						playIntent.putExtra("com.ixlerel.dev484806.app739344.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1589455666_53661d28af_PlaylistManager.getPrefsName());
+						playIntent.putExtra("com.ixlerel.dev484806.app739344.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1589455666_53661d28af_PlaylistManager.getActionPrefix());
 						if (playedName != null && !playedName.isEmpty()) {
 							playIntent.putExtra("com.ixlerel.dev484806.app739344.extra.TITLE", playedName);
 						}

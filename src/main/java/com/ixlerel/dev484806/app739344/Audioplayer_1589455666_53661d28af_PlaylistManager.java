@@ -20,7 +20,7 @@ import java.io.IOException;
 public class Audioplayer_1589455666_53661d28af_PlaylistManager extends IntentService {
 
 	private static final String PREFS_NAME = "com.ixlerel.dev484806.app739344.Audioplayer_1589455666_53661d28af.PlaylistManager";
-    public static String getPrefsName() { return INTENT_PREFIX + "."; }
+    public static String getActionPrefix() { return INTENT_PREFIX + "."; }
 	private static final String STATUS_KEY = "STATUS";
 	private static final String INTENT_PREFIX = "com.ixlerel.dev484806.app739344.Audioplayer_1589455666_53661d28af.PlaylistManager";
 	private static final String ACTION_PREFIX = INTENT_PREFIX + ".action";
@@ -37,7 +37,7 @@ public class Audioplayer_1589455666_53661d28af_PlaylistManager extends IntentSer
 	public static final String PLAYLIST_EXPANDED = BROADCAST_PREFIX + ".PLAYLIST_EXPANDED";
 	public static final String PLAYLIST_SAVED = BROADCAST_PREFIX + ".PLAYLIST_SAVED";
 	
-	public static final String ERROR_DURING_LOAD = BROADCAST_PREFIX + ".ERROR";
+	public static final String BROADCAST_ERROR = BROADCAST_PREFIX + ".ERROR";
 		
 	public static final String FILENAME = EXTRA_PREFIX + ".extra.FILENAME";
 	public static final String PLAYLIST_ID = EXTRA_PREFIX + ".extra.PLAYLIST_ID";
@@ -132,8 +132,7 @@ public class Audioplayer_1589455666_53661d28af_PlaylistManager extends IntentSer
 	}
 	
 	private void putStatus(String key, PlaylistStatus status) {
-		// 0 is Context.MODE_PRIVATE.
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -181,7 +180,7 @@ public class Audioplayer_1589455666_53661d28af_PlaylistManager extends IntentSer
 
 	private void broadcastError(String absPlaylistPath, String playlistId) {
 		Intent intent = new Intent();
-		intent.setAction(ERROR_DURING_LOAD);
+		intent.setAction(BROADCAST_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		if (absPlaylistPath != null) {
@@ -208,7 +207,7 @@ public class Audioplayer_1589455666_53661d28af_PlaylistManager extends IntentSer
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null && prefs.contains(STATUS_KEY)) {
 			status = PlaylistStatus.valueOf(prefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
 		}
@@ -293,7 +292,6 @@ public class Audioplayer_1589455666_53661d28af_PlaylistManager extends IntentSer
 						broadcastError(absFilePath, null);
 					}
 	        		else if (playlist != null) {
-	        			if (playlist != null) {
 	    					Intent i = new Intent();
 	    					i.setAction(PLAYLIST_LOADED);
 	    					i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -301,7 +299,6 @@ public class Audioplayer_1589455666_53661d28af_PlaylistManager extends IntentSer
 	    					i.putExtra(FILENAME, absFilePath);
         					i.putExtra(PLAYLIST_ID, playlist.id);
 	    					broadcaster.sendBroadcast(i);
-	        			}
 	        		}
 	        		else {
 		    			Intent i = new Intent();
@@ -374,14 +371,12 @@ public class Audioplayer_1589455666_53661d28af_PlaylistManager extends IntentSer
 			        	if (expandedPlaylist != null) {
 			            	setStatus(PlaylistStatus.EXPANDED);
 			        		AudioService.onPlaylistExpanded(expandedPlaylist);
-	        				if (expandedPlaylist != null) {
 		    					Intent i = new Intent();
 		    					i.setAction(PLAYLIST_EXPANDED);
 		    					i.addCategory(Intent.CATEGORY_DEFAULT);
 		    					currentPlaylist = expandedPlaylist;
 		    					i.putExtra(PLAYLIST_ID, expandedPlaylist.id);
 		    					broadcaster.sendBroadcast(i);
-	        				}
 		        			// Runs after the EXPANDED broadcast, so the status then moves on to
 		        			// SAVED or ERROR_SAVING.
 		        			if (saveAfterExpanding) {

@@ -141,7 +141,7 @@ public class Audioplayer_1589456563_ea9f7c8831_PlaylistManager extends IntentSer
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = contextWrapper
                 .getSharedPreferences("com.ixlerel.dev484806.app739344"
-                        + ".Audioplayer_1589456563_ea9f7c8831" + ".PlaylistManager", 0);
+                        + ".Audioplayer_1589456563_ea9f7c8831" + ".PlaylistManager", MODE_PRIVATE);
         if (prefs == null) {
             return status;
         }
@@ -206,7 +206,7 @@ public class Audioplayer_1589456563_ea9f7c8831_PlaylistManager extends IntentSer
     private void storeStatus(String key, PlaylistStatus value) {
         SharedPreferences prefs = this
                 .getSharedPreferences("com.ixlerel.dev484806.app739344"
-                        + ".Audioplayer_1589456563_ea9f7c8831" + ".PlaylistManager", 0);
+                        + ".Audioplayer_1589456563_ea9f7c8831" + ".PlaylistManager", MODE_PRIVATE);
         if (prefs == null) {
             return;
         }
@@ -305,18 +305,16 @@ public class Audioplayer_1589456563_ea9f7c8831_PlaylistManager extends IntentSer
                     return;
                 }
                 if (playlist != null) {
-                    if (playlist != null) {
-                        Intent broadcast = new Intent();
-                        broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
-                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Stored before sending, so receivers that call getLastPlaylist get this
-                        // playlist.
-                        lastPlaylist = playlist;
-                        broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    // Stored before sending, so receivers that call getLastPlaylist get this
+                    // playlist.
+                    lastPlaylist = playlist;
+                    broadcast.putExtra(EXTRA_FILENAME, filename);
+                    broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                        broadcaster.sendBroadcast(broadcast);
-                    }
+                    broadcaster.sendBroadcast(broadcast);
                 } else {
                     // EXTRA_STATUS tells receivers why loading failed, e.g. STALE, NOT_FOUND or
                     // ERROR_LOADING.
@@ -360,7 +358,6 @@ public class Audioplayer_1589456563_ea9f7c8831_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
-                    playlist = null;
                     return;
                 } else if (current == null) {
                     playlist = null;
@@ -404,17 +401,15 @@ public class Audioplayer_1589456563_ea9f7c8831_PlaylistManager extends IntentSer
 
                     AudioService.onPlaylistExpanded(playlist);
 
-                    if (playlist != null) {
-                        Intent broadcast = new Intent();
-                        broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The expanded playlist replaces the stored one, so a later SAVE writes
-                        // the expanded version.
-                        lastPlaylist = playlist;
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    // The expanded playlist replaces the stored one, so a later SAVE writes
+                    // the expanded version.
+                    lastPlaylist = playlist;
+                    broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                        broadcaster.sendBroadcast(broadcast);
-                    }
+                    broadcaster.sendBroadcast(broadcast);
 
                     // Runs after the EXPANDED broadcast, so receivers see EXPANDED before SAVED.
                     if (saveAfterExpanding) {

@@ -126,17 +126,15 @@ public class Audioplayer_1589456702_1e5aaba470_PlaylistManager extends IntentSer
                     // when a playlist was read.
                     if (!cancelled && (playlistLoader == null || !playlistLoader.isCancelled()) && (playlistExpander == null || !playlistExpander.isCancelled())) {
                         if (playlist != null) {
-                            if (playlist != null) {
-                                Intent intent2 = new Intent();
-                                intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-                                intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                                // The playlist is set before broadcasting, so receivers that call
-                                // getCurrentPlaylist see the new one.
-                                setCurrentPlaylist(playlist);
-                                intent2.putExtra(EXTRA_FILENAME, filename);
-                                intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                localBroadcastManager.sendBroadcast(intent2);
-                            }
+                            Intent intent2 = new Intent();
+                            intent2.setAction(BROADCAST_PLAYLIST_LOADED);
+                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            // The playlist is set before broadcasting, so receivers that call
+                            // getCurrentPlaylist see the new one.
+                            setCurrentPlaylist(playlist);
+                            intent2.putExtra(EXTRA_FILENAME, filename);
+                            intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            localBroadcastManager.sendBroadcast(intent2);
                         } else {
                             // A null result carries whatever status loadPlaylist recorded, such as
                             // STALE, NOT_FOUND or ERROR_LOADING, so receivers can tell why it
@@ -213,14 +211,12 @@ public class Audioplayer_1589456702_1e5aaba470_PlaylistManager extends IntentSer
                             // AudioService receives the expanded playlist, which also becomes
                             // the current playlist.
                             AudioService.onPlaylistExpanded(expandedPlaylist);
-                            if (expandedPlaylist != null) {
-                                Intent intent2 = new Intent();
-                                intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                                intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                                setCurrentPlaylist(expandedPlaylist);
-                                intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                                localBroadcastManager.sendBroadcast(intent2);
-                            }
+                            Intent intent2 = new Intent();
+                            intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            setCurrentPlaylist(expandedPlaylist);
+                            intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            localBroadcastManager.sendBroadcast(intent2);
                             // The save runs on the same worker thread, so status moves from
                             // EXPANDED to SAVING, then to SAVED or ERROR_SAVING.
                             if (saveAfterExpanding) {

@@ -117,12 +117,12 @@ public class Audioplayer_1589456901_c905503102_PlaylistManager extends IntentSer
      * Creates an intent with parameters for playlist loading.
      *
      * @param context     The context
-     * @param relativeUrl name of the playlist file to load
+     * @param filename    name of the playlist file to load
      * @return intent     An intent ready to be submitted
      */
-    static Intent createLoadIntent(Context context, String relativeUrl) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1589456901_c905503102_PlaylistManager.class);
-        intent.putExtra(EXTRA_FILENAME, relativeUrl);
+        intent.putExtra(EXTRA_FILENAME, filename);
         // 0 disables the age check. If the extra is absent, onHandleIntent uses one day instead.
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
@@ -131,11 +131,11 @@ public class Audioplayer_1589456901_c905503102_PlaylistManager extends IntentSer
     /**
      * Loads and parses the playlist stored in the given file
      *
-     * @param relativeUrl     name of the playlist file
+     * @param filename        name of the playlist file
      * @param maxAgeMillisecs max age of the stored file in milliseconds, 0 for no limit
      * @return loaded playlist object or <code>null</code>
      */
-    private Playlist loadPlaylist(String relativeUrl, long maxAgeMillisecs) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
@@ -143,7 +143,7 @@ public class Audioplayer_1589456901_c905503102_PlaylistManager extends IntentSer
                 // Age is measured from the moment loading started, not from when parsing finishes.
                 long start = System.currentTimeMillis();
                 // load playlist file
-                loader.open(this, relativeUrl);
+                loader.open(this, filename);
                 // A failed read is an ERROR_LOADING; a cancelled one returns null without touching
                 // status, and the LOAD caller reports it as CANCELLED_LOADING.
                 if (loader.isFailed()) {
