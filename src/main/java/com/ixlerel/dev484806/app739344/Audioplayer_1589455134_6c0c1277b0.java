@@ -3136,7 +3136,7 @@ public class Audioplayer_1589455134_6c0c1277b0 extends AndromoActivity implement
 				// pause
 				if (audioService != null && playlist != null &&
 					playlist.matches(audioService.getPlaylist()) &&
-					playlist.isPlayable(trackIndex))
+					playlist.isCurrentIndex(trackIndex))
 				{
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
@@ -3149,7 +3149,7 @@ public class Audioplayer_1589455134_6c0c1277b0 extends AndromoActivity implement
 				// stop
 				if (audioService != null && playlist != null &&
 					playlist.matches(audioService.getPlaylist()) &&
-					playlist.isPlayable(trackIndex))
+					playlist.isCurrentIndex(trackIndex))
 				{
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
@@ -3167,7 +3167,7 @@ public class Audioplayer_1589455134_6c0c1277b0 extends AndromoActivity implement
 					// service is playing. The cached progress is reset whenever the cache service
 					// is bound.
 					if (playlist.matches(audioService.getPlaylist()) &&
-						playlist.isPlayable(trackIndex))
+						playlist.isCurrentIndex(trackIndex))
 					{
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);

@@ -1598,7 +1598,7 @@ public class Audioplayer_1589455666_53661d28af extends AndromoActivity implement
 					final boolean matchingPlaylist = playlist.matches(audioService.getPlaylist());
 					// Stop, pause and rewind act only when the chosen row is the current track of
 					// the list the service is playing.
-					final boolean matchingItem = matchingPlaylist && playlist.isPlayable(position);
+					final boolean matchingItem = matchingPlaylist && playlist.isCurrentIndex(position);
 					if (matchingPlaylist && matchingItem) {
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
@@ -1610,7 +1610,7 @@ public class Audioplayer_1589455666_53661d28af extends AndromoActivity implement
 			case 16:
 				if (audioService != null && playlist != null) {
 					final boolean matchingPlaylist = playlist.matches(audioService.getPlaylist());
-					final boolean matchingItem = matchingPlaylist && playlist.isPlayable(position);
+					final boolean matchingItem = matchingPlaylist && playlist.isCurrentIndex(position);
 					if (matchingPlaylist && matchingItem) {
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
@@ -1622,7 +1622,7 @@ public class Audioplayer_1589455666_53661d28af extends AndromoActivity implement
 			case 18:
 				if (audioService != null && playlist != null) {
 					final boolean matchingPlaylist = playlist.matches(audioService.getPlaylist());
-					final boolean matchingItem = matchingPlaylist && playlist.isPlayable(position);
+					final boolean matchingItem = matchingPlaylist && playlist.isCurrentIndex(position);
 					boolean toast = false;
 					if (matchingPlaylist && matchingItem) {
 						audioService.startIndex = 0;

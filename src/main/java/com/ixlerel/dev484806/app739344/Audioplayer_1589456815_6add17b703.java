@@ -1691,7 +1691,7 @@ public class Audioplayer_1589456815_6add17b703 extends AndromoActivity implement
                 break;
             case Menu.FIRST + 15:
                 // Only allow pause of this playlist
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1704,7 +1704,7 @@ public class Audioplayer_1589456815_6add17b703 extends AndromoActivity implement
             case Menu.FIRST + 17:
                 boolean needRefresh = false;
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         // Rewind the current track to the start
@@ -1730,7 +1730,7 @@ public class Audioplayer_1589456815_6add17b703 extends AndromoActivity implement
                 break;
             case Menu.FIRST + 16:
                 // Only allow stop of this playlist
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());

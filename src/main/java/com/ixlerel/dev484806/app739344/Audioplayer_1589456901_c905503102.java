@@ -1569,7 +1569,7 @@ public class Audioplayer_1589456901_c905503102 extends AndromoActivity
                             // Pause applies only when this list is playing and the chosen row is
                             // its current track.
                             boolean playlistHasItem = playlist.matches(servicePlaylist) &&
-                                    playlist.isPlayable(aid);
+                                    playlist.isCurrentIndex(aid);
                             if (playlistHasItem) {
                                 audioService.startIndex = 0;
                                 audioService.setAutoPlay(false);
@@ -1589,7 +1589,7 @@ public class Audioplayer_1589456901_c905503102 extends AndromoActivity
                             // Stop has the same rule as pause: this list must be playing and the
                             // row must be its current track.
                             boolean playlistHasItem = playlist.matches(servicePlaylist) &&
-                                    playlist.isPlayable(aid);
+                                    playlist.isCurrentIndex(aid);
                             if (playlistHasItem) {
                                 audioService.startIndex = 0;
                                 audioService.setAutoPlay(false);
@@ -1610,7 +1610,7 @@ public class Audioplayer_1589456901_c905503102 extends AndromoActivity
                         if (null != playlist) {
                             Playlist servicePlaylist = audioService.getPlaylist();
                             boolean isCurrentPlaylistPlaying = playlist.matches(servicePlaylist) &&
-                                    playlist.isPlayable(aid);
+                                    playlist.isCurrentIndex(aid);
                             if (isCurrentPlaylistPlaying) {
                                 audioService.startIndex = 0;
                                 audioService.setAutoPlay(false);

@@ -112,7 +112,7 @@ public class Playlist {
     }
 
     /** True if row {@code index} is the current track. */
-    public boolean isPlayable(int index) {
+    public boolean isCurrentIndex(int index) {
         return index != -1 && index == currentIndex;
     }
 

@@ -64,7 +64,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     @Override
     public void onBindViewHolder(RowHolder holder, int position) {
         AudioItem item = playlist.getItem(position);
-        boolean current = playlist.isPlayable(position);
+        boolean current = playlist.isCurrentIndex(position);
         AudioService.PlaybackState state = current ? playlist.playbackState : AudioService.PlaybackState.Stopped;
         holder.title.setText(item.title);
         holder.title.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
@@ -102,7 +102,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
             menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
             menu.add(12, position, 0, R.string.audio_context_menu_download);
         }
-        AudioService.PlaybackState state = playlist.isPlayable(position) ? playlist.playbackState : AudioService.PlaybackState.Stopped;
+        AudioService.PlaybackState state = playlist.isCurrentIndex(position) ? playlist.playbackState : AudioService.PlaybackState.Stopped;
         if (state == AudioService.PlaybackState.Playing) {
             menu.add(16, position, 0, R.string.audio_context_menu_pause);
         } else if (state == AudioService.PlaybackState.Paused) {
