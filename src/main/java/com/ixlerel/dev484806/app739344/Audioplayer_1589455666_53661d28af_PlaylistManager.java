@@ -67,7 +67,7 @@ public class Audioplayer_1589455666_53661d28af_PlaylistManager extends IntentSer
 	 * returns null if the file doesn't exist,
 	 * can't be read or has expired
 	 */
-	private Playlist loadPlaylist(String absFilePath, long maxAgeMillis) {
+	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		// Kept in the field so onStartCommand and onDestroy can mark it cancelled while open runs.
 		loader = new Playlist.PlaylistLoader();
 		Playlist playlist = null;
@@ -75,7 +75,7 @@ public class Audioplayer_1589455666_53661d28af_PlaylistManager extends IntentSer
 			try {
 	        	// Taken before open, so the time spent opening does not add to the playlist's age.
 	        	long currTime = System.currentTimeMillis();
-	        	loader.open(this, absFilePath);
+	        	loader.open(this, filename);
 	        	if (!loader.isCancelled() && !loader.isFailed()) {
 	        		// playlist has not been cancelled or failed
 	       			long playlistAgeMillis = currTime - loader.timestamp;
@@ -148,8 +148,8 @@ public class Audioplayer_1589455666_53661d28af_PlaylistManager extends IntentSer
      * A null playlist, a null path or an empty path falls through to ERROR_SAVING with an error
      * broadcast, the same as an IOException.
      */
-    private void savePlaylist(Playlist playlist, String absFilePath) {
-		if (playlist != null && absFilePath != null && !"".equals(absFilePath)) {
+    private void savePlaylist(Playlist playlist, String filename) {
+		if (playlist != null && filename != null && !"".equals(filename)) {
 			// SAVING is set first so onDestroy leaves the loader's state alone while the save
 			// runs.
 			setStatus(PlaylistStatus.SAVING);
@@ -158,33 +158,33 @@ public class Audioplayer_1589455666_53661d28af_PlaylistManager extends IntentSer
 				return;
 			}
 			try {
-				loader.write(this, absFilePath);
+				loader.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
-	    		broadcastSaved(absFilePath);
+	    		broadcastSaved(filename);
 	    		return;
 	    	} catch (IOException e) {
 	    		e.printStackTrace();
 	    	}
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(absFilePath, null);
+		broadcastError(filename, null);
     }
     
-	private void broadcastSaved(String absFilePath) {
+	private void broadcastSaved(String filename) {
 		Intent intent = new Intent();
 		intent.setAction(PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra(FILENAME, absFilePath);
+		intent.putExtra(FILENAME, filename);
 		broadcaster.sendBroadcast(intent);
 	}
 
-	private void broadcastError(String absPlaylistPath, String playlistId) {
+	private void broadcastError(String filename, String playlistId) {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
-		if (absPlaylistPath != null) {
-			intent.putExtra(FILENAME, absPlaylistPath);			
+		if (filename != null) {
+			intent.putExtra(FILENAME, filename);			
 		}
 		if (playlistId != null) {
 			intent.putExtra(PLAYLIST_ID, playlistId);	
@@ -273,30 +273,30 @@ public class Audioplayer_1589455666_53661d28af_PlaylistManager extends IntentSer
 			final String action = intent.getAction();
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
-				String absFilePath = intent.getStringExtra(FILENAME);
+				String filename = intent.getStringExtra(FILENAME);
 				// defaults to one day
 				long maxAgeMillis =
 					intent.getLongExtra(MAX_AGE_MILLISECS, 86400000L);
-				if (absFilePath == null || "".equals(absFilePath)) {
+				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(absFilePath, null);
+					broadcastError(filename, null);
 				}
 				else {
-					Playlist playlist = loadPlaylist(absFilePath, maxAgeMillis);
+					Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 					// Cancellation takes priority, even when loadPlaylist already returned a
 					// playlist and notified AudioService.
 					if (cancelled ||
 						(loader != null && loader.isCancelled()) ||
 						(expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(absFilePath, null);
+						broadcastError(filename, null);
 					}
 	        		else if (playlist != null) {
 	    					Intent i = new Intent();
 	    					i.setAction(PLAYLIST_LOADED);
 	    					i.addCategory(Intent.CATEGORY_DEFAULT);
 	    					currentPlaylist = playlist;
-	    					i.putExtra(FILENAME, absFilePath);
+	    					i.putExtra(FILENAME, filename);
         					i.putExtra(PLAYLIST_ID, playlist.id);
 	    					broadcaster.sendBroadcast(i);
 	        		}
@@ -305,7 +305,7 @@ public class Audioplayer_1589455666_53661d28af_PlaylistManager extends IntentSer
 		    			i.setAction(PLAYLIST_NOT_LOADED);
 		    			i.addCategory(Intent.CATEGORY_DEFAULT);
 		    			i.putExtra(EXTRA_STATUS, status.name());
-		    			i.putExtra(FILENAME, absFilePath);
+		    			i.putExtra(FILENAME, filename);
 		    			broadcaster.sendBroadcast(i);
 	        		}
 				}
@@ -317,7 +317,7 @@ public class Audioplayer_1589455666_53661d28af_PlaylistManager extends IntentSer
 				// Expands whatever the last load or setCurrentPlaylist stored. If that is null,
 				// the result is ERROR_EXPANDING with no playlist id.
 				Playlist playlist = currentPlaylist;
-				String playlistId = null, absFilePath = null;
+				String playlistId = null, filename = null;
 				if (playlist != null) {
 					playlistId = playlist.id;
 					// A missing extra gives id 0, and getStringArray throws
@@ -326,10 +326,10 @@ public class Audioplayer_1589455666_53661d28af_PlaylistManager extends IntentSer
 					int titlesResId = intent.getIntExtra(TITLES_RES_ID, 0);
 					int descResId = intent.getIntExtra(DESCRIPTIONS_RES_ID, 0);
 					int trackTypesResId = intent.getIntExtra(TRACK_TYPES_RES_ID, 0);
-					absFilePath = intent.getStringExtra(FILENAME);
+					filename = intent.getStringExtra(FILENAME);
 					// A null path passes this check, and savePlaylist then reports ERROR_SAVING.
 					boolean saveAfterExpanding =
-						!"".equals(absFilePath) &&
+						!"".equals(filename) &&
 						intent.getBooleanExtra(SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -380,7 +380,7 @@ public class Audioplayer_1589455666_53661d28af_PlaylistManager extends IntentSer
 		        			// Runs after the EXPANDED broadcast, so the status then moves on to
 		        			// SAVED or ERROR_SAVING.
 		        			if (saveAfterExpanding) {
-		        				savePlaylist(expandedPlaylist, absFilePath);
+		        				savePlaylist(expandedPlaylist, filename);
 		        			}
 			        	}
 			        	else {
@@ -397,8 +397,8 @@ public class Audioplayer_1589455666_53661d28af_PlaylistManager extends IntentSer
 			else if (ACTION_SAVE.equals(action)) {
 				// savePlaylist sets SAVING again only when the playlist and the path are usable.
 				setStatus(PlaylistStatus.SAVING);
-				String absFilePath = intent.getStringExtra(FILENAME);
-				savePlaylist(currentPlaylist, absFilePath);
+				String filename = intent.getStringExtra(FILENAME);
+				savePlaylist(currentPlaylist, filename);
 			}
 			else if (ACTION_CANCEL.equals(action)) {
 				// handled via onStartCommand
