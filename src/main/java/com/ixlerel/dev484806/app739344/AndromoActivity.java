@@ -34,7 +34,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 		super.onPostCreate(savedInstanceState);
 		// The subclass has inflated its views by now.
 		onToolbarSwatchReady(ThemeUtils.getAttrColor(this, R.attr.colorPrimary),
-				ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, ThemeUtils.getAttrResId(this, R.attr.toolbar_theme))));
+				ThemeUtils.getActiveColor(ThemeUtils.getStyleTextColor(this, ThemeUtils.getAttrResId(this, R.attr.toolbar_theme))));
 		onDelayedAdLoad();
 	}
 

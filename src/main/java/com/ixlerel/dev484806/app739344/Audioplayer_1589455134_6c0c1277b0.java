@@ -2106,7 +2106,7 @@ public class Audioplayer_1589455134_6c0c1277b0 extends AndromoActivity implement
 			int playerStyle = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
 			if (playerStyle != 0)
 			{
-				forceActiveColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, playerStyle));
+				forceActiveColor = ThemeUtils.getActiveColor(ThemeUtils.getStyleTextColor(this, playerStyle));
 				activeColor = forceActiveColor;
 			}
 		}
@@ -2118,7 +2118,7 @@ public class Audioplayer_1589455134_6c0c1277b0 extends AndromoActivity implement
 		int playerStyle = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
 		if (playerStyle != 0)
 		{
-			int color = ThemeUtils.resolveTheme(this, playerStyle);
+			int color = ThemeUtils.getStyleTextColor(this, playerStyle);
 			inactiveColor = ThemeUtils.getInactiveColor(color, activeColor);
 		}
 

@@ -860,7 +860,7 @@ public class Audioplayer_1589455666_53661d28af extends AndromoActivity implement
 		if (color == -1) {
 			int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				color = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+				color = ThemeUtils.getActiveColor(ThemeUtils.getStyleTextColor(this, toolbarTheme));
 				defaultTint = color;
 			}
 		}
@@ -873,7 +873,7 @@ public class Audioplayer_1589455666_53661d28af extends AndromoActivity implement
 		if (toolbarTheme != 0) {
 			// activeTint is a muted form of defaultTint. It colors the shuffle and repeat
 			// indicators in their plain state.
-			activeTint = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, toolbarTheme), defaultTint);
+			activeTint = ThemeUtils.getInactiveColor(ThemeUtils.getStyleTextColor(this, toolbarTheme), defaultTint);
 		}
 		
 		ImageView img = (ImageView)findViewById(R.id.play);

@@ -653,7 +653,7 @@ public class Audioplayer_1589456815_6add17b703 extends AndromoActivity implement
         if (textColor == -1) {
             int themeResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeResId));
+                textColor = ThemeUtils.getActiveColor(ThemeUtils.getStyleTextColor(this, themeResId));
                 defaultIconColor = textColor;
             }
         } else {
@@ -662,7 +662,7 @@ public class Audioplayer_1589456815_6add17b703 extends AndromoActivity implement
         iconColor = defaultIconColor;
         int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            iconColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, toolbarTheme), defaultIconColor);
+            iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getStyleTextColor(this, toolbarTheme), defaultIconColor);
         }
         ImageView view;
         view = findViewById(R.id.play);

@@ -1922,7 +1922,7 @@ public class Audioplayer_1589456901_c905503102 extends AndromoActivity
         if (bgColor == -1) {
             int res = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
             if (res != 0) {
-                bgColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, res));
+                bgColor = ThemeUtils.getActiveColor(ThemeUtils.getStyleTextColor(this, res));
                 iconColor = bgColor;
             }
         } else {
@@ -1933,7 +1933,7 @@ public class Audioplayer_1589456901_c905503102 extends AndromoActivity
 
         int res = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
         if (res != 0) {
-            activeIconColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, res), iconColor);
+            activeIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getStyleTextColor(this, res), iconColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);

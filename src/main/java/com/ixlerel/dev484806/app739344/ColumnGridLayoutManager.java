@@ -83,8 +83,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<>(view);
         // Starts from the constructor's count, so an adjusted count is not adjusted again.
-        int calculatedSpanCount = calculateSpanCount(requestedSpanCount);
-        setSpanCount(calculatedSpanCount);
+        setSpanCount(calculateSpanCount(requestedSpanCount));
     }
 
     @Override

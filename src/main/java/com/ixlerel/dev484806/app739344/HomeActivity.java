@@ -17,7 +17,7 @@ public class HomeActivity extends AndromoActivity {
 		setContentView(R.layout.home_main);
 		final String[] classes = getResources().getStringArray(R.array.home_tile_classes);
 		final String[] titles = getResources().getStringArray(R.array.home_tile_titles);
-		RecyclerView grid = (RecyclerView) findViewById(R.id.recycler);
+		RecyclerView grid = findViewById(R.id.recycler);
 		grid.setLayoutManager(new ColumnGridLayoutManager(this, getResources().getInteger(R.integer.home_columns)));
 		grid.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 			@Override

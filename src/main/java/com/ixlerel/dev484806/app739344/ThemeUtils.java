@@ -32,7 +32,7 @@ public final class ThemeUtils {
     }
 
     /** The primary text colour that the given style sets. */
-    public static int resolveTheme(Context context, int style) {
+    public static int getStyleTextColor(Context context, int style) {
         TypedArray array = context.obtainStyledAttributes(style, new int[] {android.R.attr.textColorPrimary});
         try {
             return array.getColor(0, Color.WHITE);
@@ -42,7 +42,7 @@ public final class ThemeUtils {
     }
 
     /** The colour for active controls drawn in a style's text colour: the same colour, opaque. */
-    public static int getTextColor(int themeColor) {
+    public static int getActiveColor(int themeColor) {
         return themeColor | 0xFF000000;
     }
 

@@ -692,7 +692,7 @@ public abstract class PlayerScreenTest {
     }
 
     AudioItem item(int row) {
-        return (AudioItem) adapter().getItem(row);
+        return adapter().getItem(row);
     }
 
     /** The first row of a track type. */
