@@ -418,7 +418,7 @@ public class Audioplayer_1589455134_6c0c1277b0 extends AndromoActivity implement
 					{
 						if (seekBar == null)
 						{
-							seekBar = (SeekBar) findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						}
 						if (seekBar != null)
 						{
@@ -519,7 +519,7 @@ public class Audioplayer_1589455134_6c0c1277b0 extends AndromoActivity implement
 
 		setToolbarTitle(R.string.Audioplayer_1589455134_6c0c1277b0_activity_title);
 
-		ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub viewStub = findViewById(R.id.music_controls);
 		if (viewStub != null)
 		{
 			viewStub.setLayoutResource(R.layout.music_controls);
@@ -533,7 +533,7 @@ public class Audioplayer_1589455134_6c0c1277b0 extends AndromoActivity implement
 
 		if (playButton == null)
 		{
-			playButton = (ImageButton) this.findViewById(R.id.play);
+			playButton = this.findViewById(R.id.play);
 		}
 		if (playButton != null)
 		{
@@ -542,38 +542,38 @@ public class Audioplayer_1589455134_6c0c1277b0 extends AndromoActivity implement
 
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton) this.findViewById(R.id.pause);
+			pauseButton = this.findViewById(R.id.pause);
 		}
 		if (pauseButton != null)
 		{
 			pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton img = (ImageButton) this.findViewById(R.id.prev);
+		ImageButton img = this.findViewById(R.id.prev);
 		if (img != null)
 		{
 			img.setOnClickListener(this);
 		}
 
-		img = (ImageButton) this.findViewById(R.id.next);
+		img = this.findViewById(R.id.next);
 		if (img != null)
 		{
 			img.setOnClickListener(this);
 		}
 
-		ImageButton indicator = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+		ImageButton indicator = this.findViewById(R.id.indicator_shuffle);
 		if (indicator != null)
 		{
 			indicator.setOnClickListener(this);
 		}
 
-		ImageButton repeatIndicator = (ImageButton) this.findViewById(R.id.indicator_repeat);
+		ImageButton repeatIndicator = this.findViewById(R.id.indicator_repeat);
 		if (repeatIndicator != null)
 		{
 			repeatIndicator.setOnClickListener(this);
 		}
 
-		this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
+		this.recyclerView = this.findViewById(R.id.recycler);
 		this.recyclerView.setHasFixedSize(true);
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
@@ -589,7 +589,7 @@ public class Audioplayer_1589455134_6c0c1277b0 extends AndromoActivity implement
 		{
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			gettingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			gettingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (gettingTrackItem != null)
 			{
 				// A fetch was running, so the playlist is loaded with a maximum age of 0 below.
@@ -668,7 +668,7 @@ public class Audioplayer_1589455134_6c0c1277b0 extends AndromoActivity implement
 
 		// The hardware volume keys adjust the music stream while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.load(this, findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
 		{
@@ -995,7 +995,7 @@ public class Audioplayer_1589455134_6c0c1277b0 extends AndromoActivity implement
 		boolean show = isPlaying && isPlayingOurPlaylist();
 		if (playButton == null)
 		{
-			this.playButton = (ImageButton) this.findViewById(R.id.play);
+			this.playButton = this.findViewById(R.id.play);
 		}
 		if (this.playButton != null)
 		{
@@ -1010,7 +1010,7 @@ public class Audioplayer_1589455134_6c0c1277b0 extends AndromoActivity implement
 		}
 		if (this.pauseButton == null)
 		{
-			this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+			this.pauseButton = this.findViewById(R.id.pause);
 		}
 		if (this.pauseButton != null)
 		{
@@ -1408,7 +1408,7 @@ public class Audioplayer_1589455134_6c0c1277b0 extends AndromoActivity implement
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.load(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1598,7 +1598,7 @@ public class Audioplayer_1589455134_6c0c1277b0 extends AndromoActivity implement
 		{
 			if (showingTrackInfo == true && trackInfoView != null)
 			{
-				TextView text = (TextView) trackInfoView.findViewById(R.id.title_text);
+				TextView text = trackInfoView.findViewById(R.id.title_text);
 				if (text != null)
 				{
 					String title = trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title);
@@ -1606,7 +1606,7 @@ public class Audioplayer_1589455134_6c0c1277b0 extends AndromoActivity implement
 				}
 				View heading = trackInfoView.findViewById(R.id.artist_heading);
 				View line = trackInfoView.findViewById(R.id.artist_line);
-				text = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				text = trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0)
 				{
 					if (heading != null) { heading.setVisibility(View.VISIBLE); }
@@ -1625,7 +1625,7 @@ public class Audioplayer_1589455134_6c0c1277b0 extends AndromoActivity implement
 				}
 				heading = trackInfoView.findViewById(R.id.album_heading);
 				line = trackInfoView.findViewById(R.id.album_line);
-				text = (TextView) trackInfoView.findViewById(R.id.album_text);
+				text = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 				{
 					if (heading != null) { heading.setVisibility(View.VISIBLE); }
@@ -1644,7 +1644,7 @@ public class Audioplayer_1589455134_6c0c1277b0 extends AndromoActivity implement
 				}
 				heading = trackInfoView.findViewById(R.id.year_heading);
 				line = trackInfoView.findViewById(R.id.year_line);
-				text = (TextView) trackInfoView.findViewById(R.id.year_text);
+				text = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0)
 				{
 					if (heading != null) { heading.setVisibility(View.VISIBLE); }
@@ -1663,7 +1663,7 @@ public class Audioplayer_1589455134_6c0c1277b0 extends AndromoActivity implement
 				}
 				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				line = trackInfoView.findViewById(R.id.shoutcast_line);
-				text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				text = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 				{
 					if (heading != null) { heading.setVisibility(View.VISIBLE); }
@@ -1682,7 +1682,7 @@ public class Audioplayer_1589455134_6c0c1277b0 extends AndromoActivity implement
 				}
 				heading = trackInfoView.findViewById(R.id.description_heading);
 				line = trackInfoView.findViewById(R.id.description_line);
-				text = (TextView) trackInfoView.findViewById(R.id.description_text);
+				text = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 				{
 					if (heading != null) { heading.setVisibility(View.VISIBLE); }
@@ -1704,7 +1704,7 @@ public class Audioplayer_1589455134_6c0c1277b0 extends AndromoActivity implement
 					if (text != null) { text.setVisibility(View.GONE); }
 					return;
 				}
-				final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+				final ScrollView scroll = trackInfoView.findViewById(R.id.scrollview);
 				if (scroll != null)
 				{
 					scroll.post(new Runnable()
@@ -2088,7 +2088,7 @@ public class Audioplayer_1589455134_6c0c1277b0 extends AndromoActivity implement
 		if (backgroundColor != -1)
 		{
 			this.toolbarColor = backgroundColor;
-			LinearLayout buttonLayout = (LinearLayout) this.findViewById(R.id.music_controls);
+			LinearLayout buttonLayout = this.findViewById(R.id.music_controls);
 			if (buttonLayout != null)
 			{
 				buttonLayout.setBackgroundColor(this.toolbarColor);
@@ -2123,7 +2123,7 @@ public class Audioplayer_1589455134_6c0c1277b0 extends AndromoActivity implement
 		}
 
 		{
-			ImageView control = (ImageView) findViewById(R.id.play);
+			ImageView control = findViewById(R.id.play);
 			if (control != null)
 			{
 				control.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
@@ -2131,7 +2131,7 @@ public class Audioplayer_1589455134_6c0c1277b0 extends AndromoActivity implement
 		}
 
 		{
-			ImageView control = (ImageView) findViewById(R.id.pause);
+			ImageView control = findViewById(R.id.pause);
 			if (control != null)
 			{
 				control.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
@@ -2139,7 +2139,7 @@ public class Audioplayer_1589455134_6c0c1277b0 extends AndromoActivity implement
 		}
 
 		{
-			TextView control = (TextView) findViewById(R.id.track_title);
+			TextView control = findViewById(R.id.track_title);
 			if (control != null)
 			{
 				control.setTextColor(activeColor);
@@ -2147,7 +2147,7 @@ public class Audioplayer_1589455134_6c0c1277b0 extends AndromoActivity implement
 		}
 
 		{
-			TextView control = (TextView) findViewById(R.id.time_current);
+			TextView control = findViewById(R.id.time_current);
 			if (control != null)
 			{
 				control.setTextColor(activeColor);
@@ -2155,7 +2155,7 @@ public class Audioplayer_1589455134_6c0c1277b0 extends AndromoActivity implement
 		}
 
 		{
-			ImageView control = (ImageView) findViewById(R.id.prev);
+			ImageView control = findViewById(R.id.prev);
 			if (control != null)
 			{
 				control.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
@@ -2163,7 +2163,7 @@ public class Audioplayer_1589455134_6c0c1277b0 extends AndromoActivity implement
 		}
 
 		{
-			ImageView control = (ImageView) findViewById(R.id.next);
+			ImageView control = findViewById(R.id.next);
 			if (control != null)
 			{
 				control.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
@@ -2171,7 +2171,7 @@ public class Audioplayer_1589455134_6c0c1277b0 extends AndromoActivity implement
 		}
 
 		{
-			ImageView control = (ImageView) findViewById(R.id.indicator_shuffle);
+			ImageView control = findViewById(R.id.indicator_shuffle);
 			if (control != null)
 			{
 				control.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
@@ -2179,7 +2179,7 @@ public class Audioplayer_1589455134_6c0c1277b0 extends AndromoActivity implement
 		}
 
 		{
-			ImageView control = (ImageView) findViewById(R.id.indicator_repeat);
+			ImageView control = findViewById(R.id.indicator_repeat);
 			if (control != null)
 			{
 				control.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
@@ -2187,7 +2187,7 @@ public class Audioplayer_1589455134_6c0c1277b0 extends AndromoActivity implement
 		}
 
 		{
-			TextView control = (TextView) findViewById(R.id.time_total);
+			TextView control = findViewById(R.id.time_total);
 			if (control != null)
 			{
 				control.setTextColor(activeColor);
@@ -2202,7 +2202,7 @@ public class Audioplayer_1589455134_6c0c1277b0 extends AndromoActivity implement
 
 	private void updateShuffleIndicator(ShuffleMode shuffleMode)
 	{
-		ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton imageButton = findViewById(R.id.indicator_shuffle);
 		if (imageButton != null)
 		{
 			int colorId;
@@ -2227,7 +2227,7 @@ public class Audioplayer_1589455134_6c0c1277b0 extends AndromoActivity implement
 
 	private void updateRepeatIndicator(RepeatMode repeatMode)
 	{
-		ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null)
 		{
 			int colorId;
@@ -2380,7 +2380,7 @@ public class Audioplayer_1589455134_6c0c1277b0 extends AndromoActivity implement
 	private void updatePlaybackUi()
 	{
 		// Looked up on every call because onStop clears seekBar.
-		seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+		seekBar = this.findViewById(R.id.seekbar);
 		if (seekBar != null)
 		{
 			if (audioService != null && isPlayingOurPlaylist())
@@ -2490,7 +2490,7 @@ public class Audioplayer_1589455134_6c0c1277b0 extends AndromoActivity implement
 	{
 		if (currentTimeView == null)
 		{
-			currentTimeView = (TextView) this.findViewById(R.id.time_current);
+			currentTimeView = this.findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null)
 		{
@@ -2502,7 +2502,7 @@ public class Audioplayer_1589455134_6c0c1277b0 extends AndromoActivity implement
 	{
 		if (totalTimeView == null)
 		{
-			totalTimeView = (TextView) this.findViewById(R.id.time_total);
+			totalTimeView = this.findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null)
 		{
@@ -2558,7 +2558,7 @@ public class Audioplayer_1589455134_6c0c1277b0 extends AndromoActivity implement
 		statusText = text;
 		if (trackTitleView == null)
 		{
-			trackTitleView = (TextView) this.findViewById(R.id.track_title);
+			trackTitleView = this.findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null)
 		{
@@ -2719,7 +2719,7 @@ public class Audioplayer_1589455134_6c0c1277b0 extends AndromoActivity implement
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		// The item is read through the adapter, so a position the adapter cannot resolve starts
 		// nothing.
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);

@@ -599,7 +599,7 @@ public class Audioplayer_1589455666_53661d28af extends AndromoActivity implement
 	 * SEQUENTIAL draws the indicator in the muted tint and SHUFFLE in the full tint.
 	 */
 	private void updateShuffleIndicator(ShuffleMode mode) {
-		final ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+		final ImageButton indicator = findViewById(R.id.indicator_shuffle);
 		if (indicator != null) {
 			switch (mode) {
 				case SEQUENTIAL:
@@ -661,7 +661,7 @@ public class Audioplayer_1589455666_53661d28af extends AndromoActivity implement
 	 * OFF is drawn muted. ONE_TRACK swaps in the repeat-one icon at full tint.
 	 */
 	private void updateRepeatIndicator(RepeatMode mode) {
-		final ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
+		final ImageView indicator = findViewById(R.id.indicator_repeat);
 		if (indicator != null) {
 			switch (mode) {
 				case OFF:
@@ -727,13 +727,13 @@ public class Audioplayer_1589455666_53661d28af extends AndromoActivity implement
     private void updatePlayPauseButtons(boolean playing) {
 		playing = playing && isPlayingPlaylist();
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setVisibility(playing ? View.GONE : View.VISIBLE);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setVisibility(playing ? View.VISIBLE : View.GONE);
@@ -845,7 +845,7 @@ public class Audioplayer_1589455666_53661d28af extends AndromoActivity implement
 	
 	private void setTotalTime(final String time) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView)findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(time);
@@ -876,39 +876,39 @@ public class Audioplayer_1589455666_53661d28af extends AndromoActivity implement
 			activeTint = ThemeUtils.getInactiveColor(ThemeUtils.getStyleTextColor(this, toolbarTheme), defaultTint);
 		}
 		
-		ImageView img = (ImageView)findViewById(R.id.play);
+		ImageView img = findViewById(R.id.play);
 		if (img != null) {
 			img.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
 		}
-		img = (ImageView)findViewById(R.id.pause);
+		img = findViewById(R.id.pause);
 		if (img != null) {
 			img.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
 		}
-		TextView txt = (TextView)findViewById(R.id.track_title);
+		TextView txt = findViewById(R.id.track_title);
 		if (txt != null) {
 			txt.setTextColor(defaultTint);
 		}
-		txt = (TextView)findViewById(R.id.time_current);
+		txt = findViewById(R.id.time_current);
 		if (txt != null) {
 			txt.setTextColor(defaultTint);
 		}
-		img = (ImageView)findViewById(R.id.prev);
+		img = findViewById(R.id.prev);
 		if (img != null) {
 			img.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
 		}
-		img = (ImageView)findViewById(R.id.next);
+		img = findViewById(R.id.next);
 		if (img != null) {
 			img.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
 		}
-		img = (ImageView)findViewById(R.id.indicator_shuffle);
+		img = findViewById(R.id.indicator_shuffle);
 		if (img != null) {
 			img.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
 		}
-		img = (ImageView)findViewById(R.id.indicator_repeat);
+		img = findViewById(R.id.indicator_repeat);
 		if (img != null) {
 			img.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
 		}
-		txt = (TextView)findViewById(R.id.time_total);
+		txt = findViewById(R.id.time_total);
 		if (txt != null) {
 			txt.setTextColor(defaultTint);
 		}
@@ -951,7 +951,7 @@ public class Audioplayer_1589455666_53661d28af extends AndromoActivity implement
 	
 	private void setCurrentTime(final String time) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(time);
@@ -966,8 +966,8 @@ public class Audioplayer_1589455666_53661d28af extends AndromoActivity implement
         if (playlist != null) {
         	playlist.setCurrentIndex(index);
         }
-		final PlaylistAdapter adpater = ((PlaylistAdapter) recyclerView.getAdapter());
-		AudioItem selectedItem = adpater != null ? (AudioItem) adpater.getItem(index) : null;
+		final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+		AudioItem selectedItem = adapter != null ? adapter.getItem(index) : null;
         if (selectedItem != null && audioService != null) {
         	audioService.setPlaylist(playlist);
         	audioService.startIndex = 0;
@@ -1016,7 +1016,7 @@ public class Audioplayer_1589455666_53661d28af extends AndromoActivity implement
 	private void setTrackTitle(final String title) {
 		statusText = title;
 		if (titleView == null) {
-			titleView = (TextView)findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 		if (titleView != null) {
 			titleView.setText(title);
@@ -1281,7 +1281,7 @@ public class Audioplayer_1589455666_53661d28af extends AndromoActivity implement
 	 * The seek bar is looked up on every call because onStop drops the reference.
 	 */
 	private void refreshPlaybackUi() {
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService != null && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
@@ -1806,7 +1806,7 @@ public class Audioplayer_1589455666_53661d28af extends AndromoActivity implement
 		broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audioplayer_1589455666_53661d28af_activity_title);
         
-		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			// NO_ID keeps the id written in the inflated layout, so lookups such as R.id.play
@@ -1820,35 +1820,35 @@ public class Audioplayer_1589455666_53661d28af extends AndromoActivity implement
         
 		// set up the player buttons
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton ib = (ImageButton)findViewById(R.id.prev);
+		ImageButton ib = findViewById(R.id.prev);
 		if (ib != null) {
 			ib.setOnClickListener(this);
 		}
-		ib = (ImageButton)findViewById(R.id.next);
+		ib = findViewById(R.id.next);
 		if (ib != null) {
 			ib.setOnClickListener(this);
 		}
-		ib = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ib = findViewById(R.id.indicator_shuffle);
 		if (ib != null) {
 			ib.setOnClickListener(this);
 		}
-		ib = (ImageButton)findViewById(R.id.indicator_repeat);
+		ib = findViewById(R.id.indicator_repeat);
 		if (ib != null) {
 			ib.setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -1862,7 +1862,7 @@ public class Audioplayer_1589455666_53661d28af extends AndromoActivity implement
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			// The key must match the one written in onSaveInstanceState.
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingInfoItem != null) {
 				savedConfig = true;
 			}
@@ -1934,7 +1934,7 @@ public class Audioplayer_1589455666_53661d28af extends AndromoActivity implement
 		}
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.load(this, findViewById(R.id.contentAdLayout));
 		final Display d = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (d != null) {
 			displayRotation = d.getRotation();
@@ -2030,7 +2030,7 @@ public class Audioplayer_1589455666_53661d28af extends AndromoActivity implement
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.load(this, findViewById(R.id.contentAdLayout));
 	}
 
     /**
@@ -2156,7 +2156,7 @@ public class Audioplayer_1589455666_53661d28af extends AndromoActivity implement
 		super.onPrepareDialog(id, dialog);
 		if (id == 2) {
 			if (showingTrackInfo && trackInfoView != null) {
-				TextView tv = (TextView)trackInfoView.findViewById(R.id.title_text);
+				TextView tv = trackInfoView.findViewById(R.id.title_text);
 				if (tv != null) {
 					tv.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle :
 							getString(R.string.track_has_no_title));
@@ -2165,7 +2165,7 @@ public class Audioplayer_1589455666_53661d28af extends AndromoActivity implement
 				// Artist
 				View headView = trackInfoView.findViewById(R.id.artist_heading);
 				View lineView = trackInfoView.findViewById(R.id.artist_line);
-				tv = (TextView)trackInfoView.findViewById(R.id.artist_text);
+				tv = trackInfoView.findViewById(R.id.artist_text);
 				// Each section's heading, divider and text are hidden together when its value is
 				// null or empty.
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
@@ -2195,7 +2195,7 @@ public class Audioplayer_1589455666_53661d28af extends AndromoActivity implement
 				// Album
 				headView = trackInfoView.findViewById(R.id.album_heading);
 				lineView = trackInfoView.findViewById(R.id.album_line);
-				tv = (TextView)trackInfoView.findViewById(R.id.album_text);
+				tv = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (headView != null) {
 						headView.setVisibility(View.VISIBLE);
@@ -2223,7 +2223,7 @@ public class Audioplayer_1589455666_53661d28af extends AndromoActivity implement
 				// Year
 				headView = trackInfoView.findViewById(R.id.year_heading);
 				lineView = trackInfoView.findViewById(R.id.year_line);
-				tv = (TextView)trackInfoView.findViewById(R.id.year_text);
+				tv = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (headView != null) {
 						headView.setVisibility(View.VISIBLE);
@@ -2251,7 +2251,7 @@ public class Audioplayer_1589455666_53661d28af extends AndromoActivity implement
 				// Shoutcast
 				headView = trackInfoView.findViewById(R.id.shoutcast_heading);
 				lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-				tv = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				tv = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (headView != null) {
 						headView.setVisibility(View.VISIBLE);
@@ -2279,7 +2279,7 @@ public class Audioplayer_1589455666_53661d28af extends AndromoActivity implement
 				// Description
 				headView = trackInfoView.findViewById(R.id.description_heading);
 				lineView = trackInfoView.findViewById(R.id.description_line);
-				tv = (TextView)trackInfoView.findViewById(R.id.description_text);
+				tv = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (headView != null) {
 						headView.setVisibility(View.VISIBLE);
@@ -2291,7 +2291,7 @@ public class Audioplayer_1589455666_53661d28af extends AndromoActivity implement
 						tv.setText(trackInfoDescription);
 						tv.setVisibility(View.VISIBLE);
 						
-						final ScrollView scroll = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scroll = trackInfoView.findViewById(R.id.scrollview);
 						if (scroll != null) {
 							// The scroll is posted so it runs after the new text has been laid
 							// out. Scrolling earlier would be clamped against the old height.
@@ -2647,7 +2647,7 @@ public class Audioplayer_1589455666_53661d28af extends AndromoActivity implement
 	protected void onToolbarSwatchReady(int lightColor, int darkColor) {
 		if (lightColor != -1) {
 			this.toolbarColor = lightColor;
-			LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout layout = findViewById(R.id.music_controls);
 			if (layout != null) {
 				layout.setBackgroundColor(toolbarColor);
 			}
@@ -2716,7 +2716,7 @@ public class Audioplayer_1589455666_53661d28af extends AndromoActivity implement
 						break;
 					case Stopped:
 						if (seekBar == null) {
-							seekBar = (SeekBar)findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						}
 						if (seekBar != null) {
 							seekBar.setProgress(0);

@@ -683,7 +683,7 @@ public class Audioplayer_1589456901_c905503102 extends AndromoActivity
      */
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
 
-        ImageView indi = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView indi = findViewById(R.id.indicator_repeat);
         if (null != indi) {
             int drawableId;
             switch (mode) {
@@ -777,7 +777,7 @@ public class Audioplayer_1589456901_c905503102 extends AndromoActivity
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
 
-        ImageButton indi = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton indi = findViewById(R.id.indicator_shuffle);
         if (null != indi) {
             switch (mode) {
                 case SEQUENTIAL:
@@ -862,7 +862,7 @@ public class Audioplayer_1589456901_c905503102 extends AndromoActivity
     private void setCurrentTimeText(String time) {
 
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(time);
@@ -873,7 +873,7 @@ public class Audioplayer_1589456901_c905503102 extends AndromoActivity
     private void setTotalTimeText(String time) {
 
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(time);
@@ -891,7 +891,7 @@ public class Audioplayer_1589456901_c905503102 extends AndromoActivity
         statusText = title;
 
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(statusText);
@@ -1109,7 +1109,7 @@ public class Audioplayer_1589456901_c905503102 extends AndromoActivity
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem song = null;
         if (null != playlistAdapter) {
-            song = (AudioItem) playlistAdapter.getItem(trackIndex);
+            song = playlistAdapter.getItem(trackIndex);
         }
         if (song != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1711,7 +1711,7 @@ public class Audioplayer_1589456901_c905503102 extends AndromoActivity
                         break;
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -1936,47 +1936,47 @@ public class Audioplayer_1589456901_c905503102 extends AndromoActivity
             activeIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getStyleTextColor(this, res), iconColor);
         }
 
-        ImageView view = (ImageView) findViewById(R.id.play);
+        ImageView view = findViewById(R.id.play);
         if (view != null) {
             view.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        view = (ImageView) findViewById(R.id.pause);
+        view = findViewById(R.id.pause);
         if (view != null) {
             view.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView label = (TextView) findViewById(R.id.track_title);
+        TextView label = findViewById(R.id.track_title);
         if (label != null) {
             label.setTextColor(iconColor);
         }
 
-        label = (TextView) findViewById(R.id.time_current);
+        label = findViewById(R.id.time_current);
         if (label != null) {
             label.setTextColor(iconColor);
         }
 
-        view = (ImageView) findViewById(R.id.prev);
+        view = findViewById(R.id.prev);
         if (view != null) {
             view.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        view = (ImageView) findViewById(R.id.next);
+        view = findViewById(R.id.next);
         if (view != null) {
             view.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        view = (ImageView) findViewById(R.id.indicator_shuffle);
+        view = findViewById(R.id.indicator_shuffle);
         if (view != null) {
             view.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        view = (ImageView) findViewById(R.id.indicator_repeat);
+        view = findViewById(R.id.indicator_repeat);
         if (view != null) {
             view.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        label = (TextView) findViewById(R.id.time_total);
+        label = findViewById(R.id.time_total);
         if (label != null) {
             label.setTextColor(iconColor);
         }
@@ -2005,7 +2005,7 @@ public class Audioplayer_1589456901_c905503102 extends AndromoActivity
 
         setToolbarTitle(R.string.Audioplayer_1589456901_c905503102_activity_title);
 
-        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             viewStub.setInflatedId(View.NO_ID);
@@ -2016,37 +2016,37 @@ public class Audioplayer_1589456901_c905503102 extends AndromoActivity
         }
 
         if (null == playButton) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (null != playButton) {
             playButton.setOnClickListener(this);
         }
         if (null == pauseButton) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (null != pauseButton) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (null != prevButton) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (null != nextButton) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (null != shuffleButton) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (null != repeatButton) {
             repeatButton.setOnClickListener(this);
         }
 
         // The recycler is required. It is used without a null check here and in playTrack and the
         // receivers.
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -2064,7 +2064,7 @@ public class Audioplayer_1589456901_c905503102 extends AndromoActivity
             lastBadHtml =
                     savedInstanceState.getString("LastBad7Html");
             pendingTrack =
-                    (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+                    savedInstanceState.getParcelable("GettingTrackInfo");
 
             if (null != pendingTrack) {
                 hasPendingTrack = true;
@@ -2164,7 +2164,7 @@ public class Audioplayer_1589456901_c905503102 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         AdManager.load(this,
-                (LinearLayout) findViewById(R.id.contentAdLayout));
+                findViewById(R.id.contentAdLayout));
 
         WindowManager win = (WindowManager) getSystemService(
                 Context.WINDOW_SERVICE);
@@ -2181,7 +2181,7 @@ public class Audioplayer_1589456901_c905503102 extends AndromoActivity
         super.onDelayedAdLoad();
 
         AdManager.load(this,
-                (LinearLayout) findViewById(R.id.contentAdLayout));
+                findViewById(R.id.contentAdLayout));
 
     }
 
@@ -2287,7 +2287,7 @@ public class Audioplayer_1589456901_c905503102 extends AndromoActivity
                 // Each optional section (heading, divider and text) is hidden as a group when its
                 // value is null or empty.
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView tv = trackInfoView.findViewById(R.id.title_text);
                     if (null != tv) {
                         tv.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
                                 ? trackInfoTitle
@@ -2295,7 +2295,7 @@ public class Audioplayer_1589456901_c905503102 extends AndromoActivity
                     }
                     View hv = trackInfoView.findViewById(R.id.artist_heading);
                     View lv = trackInfoView.findViewById(R.id.artist_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    tv = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (hv != null) hv.setVisibility(View.VISIBLE);
                         if (lv != null) lv.setVisibility(View.VISIBLE);
@@ -2310,7 +2310,7 @@ public class Audioplayer_1589456901_c905503102 extends AndromoActivity
                     }
                     hv = trackInfoView.findViewById(R.id.album_heading);
                     lv = trackInfoView.findViewById(R.id.album_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    tv = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (hv != null) hv.setVisibility(View.VISIBLE);
                         if (lv != null) lv.setVisibility(View.VISIBLE);
@@ -2325,7 +2325,7 @@ public class Audioplayer_1589456901_c905503102 extends AndromoActivity
                     }
                     hv = trackInfoView.findViewById(R.id.year_heading);
                     lv = trackInfoView.findViewById(R.id.year_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    tv = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (hv != null) hv.setVisibility(View.VISIBLE);
                         if (lv != null) lv.setVisibility(View.VISIBLE);
@@ -2340,7 +2340,7 @@ public class Audioplayer_1589456901_c905503102 extends AndromoActivity
                     }
                     hv = trackInfoView.findViewById(R.id.shoutcast_heading);
                     lv = trackInfoView.findViewById(R.id.shoutcast_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    tv = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (hv != null) hv.setVisibility(View.VISIBLE);
                         if (lv != null) lv.setVisibility(View.VISIBLE);
@@ -2355,7 +2355,7 @@ public class Audioplayer_1589456901_c905503102 extends AndromoActivity
                     }
                     hv = trackInfoView.findViewById(R.id.description_heading);
                     lv = trackInfoView.findViewById(R.id.description_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    tv = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (hv != null) hv.setVisibility(View.VISIBLE);
                         if (lv != null) lv.setVisibility(View.VISIBLE);
@@ -2363,7 +2363,7 @@ public class Audioplayer_1589456901_c905503102 extends AndromoActivity
                             tv.setText(trackInfoDescription);
                             tv.setVisibility(View.VISIBLE);
                             final ScrollView scroll =
-                                    (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                                    trackInfoView.findViewById(R.id.scrollview);
                             if (null != scroll) {
                                 // Posted so the saved scroll offset is applied after the dialog
                                 // has been laid out. Scrolling earlier would be clamped to zero.
@@ -2587,7 +2587,7 @@ public class Audioplayer_1589456901_c905503102 extends AndromoActivity
 
         if (bgColor != -1) {
             toolbarColor = bgColor;
-            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (null != controls) {
                 controls.setBackgroundColor(toolbarColor);
             }
@@ -3045,7 +3045,7 @@ public class Audioplayer_1589456901_c905503102 extends AndromoActivity
      */
     private void refreshPlaybackState() {
 
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (null != seekBar) {
             if (null != audioService && isPlaylistPlaying()) {
@@ -3166,7 +3166,7 @@ public class Audioplayer_1589456901_c905503102 extends AndromoActivity
         boolean playingPlaylist = playing && isPlaylistPlaying();
 
         if (null == playButton) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (null != playButton) {
             if (playingPlaylist) {
@@ -3177,7 +3177,7 @@ public class Audioplayer_1589456901_c905503102 extends AndromoActivity
         }
 
         if (null == pauseButton) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (null != pauseButton) {
             if (playingPlaylist) {
