@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -82,7 +83,7 @@ public class Audioplayer_1589455134_6c0c1277b0 extends AndromoActivity implement
 
 	private AudioCacheService cacheService;
 	private boolean cacheServiceBound;
-	private AudioCacheApi lookupTask;
+	private AudioCacheApi cacheApi;
 	private AudioService audioService;
 	private boolean serviceBound = false;
 	private boolean bindingInProgress = false;
@@ -97,16 +98,16 @@ public class Audioplayer_1589455134_6c0c1277b0 extends AndromoActivity implement
 	private boolean ringtoneMenuEnabled = true;
 	private boolean notificationMenuEnabled = true;
 	private boolean alarmMenuEnabled = true;
-	private boolean titleBlinkVisible = false;
+	private boolean timeBlinkVisible = false;
 	private PlayerType playerType = PlayerType.STREAM;
 	private boolean shareMenuEnabled = true;
 	private boolean shareActionEnabled = true;
-	int siteId = -1;
+	int appNameId = -1;
 
 	private int pendingRequestCode = -1;
 	private int pendingTrackIndex = -1;
 
-	private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 	private ImageButton playButton;
 	private ImageButton pauseButton;
@@ -205,7 +206,7 @@ public class Audioplayer_1589455134_6c0c1277b0 extends AndromoActivity implement
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName name)
 		{
 			serviceBound = false;
 		}
@@ -227,10 +228,10 @@ public class Audioplayer_1589455134_6c0c1277b0 extends AndromoActivity implement
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName name)
 		{
 			cacheServiceBound = false;
-			lookupTask = null;
+			cacheApi = null;
 		}
 	};
 
@@ -387,15 +388,13 @@ public class Audioplayer_1589455134_6c0c1277b0 extends AndromoActivity implement
 			String action = intent.getAction();
 			// Every service broadcast is ignored while the service plays a different playlist, so
 			// another screen's playback never changes these controls.
-			boolean weAreActive = isPlayingOurPlaylist();
-			if (!weAreActive)
+			if (!isPlayingOurPlaylist())
 			{
 				return;
 			}
 			if ("com.ixlerel.dev484806.app739344.broadcast.STATE_CHANGED".equals(action))
 			{
 				String stateName = intent.getStringExtra("com.ixlerel.dev484806.app739344.extra.STATE");
-				intent.getIntExtra("com.ixlerel.dev484806.app739344.extra.PLAYER_TYPE", 0);
 
 				// Enum.valueOf throws NullPointerException when the STATE extra is missing, and
 				// IllegalArgumentException for an unknown name.
@@ -407,7 +406,7 @@ public class Audioplayer_1589455134_6c0c1277b0 extends AndromoActivity implement
 							setTrackTitle(audioService.getCurrentTitle());
 						}
 						updatePlayPauseButtons(true);
-						stopTitleBlink();
+						stopTimeBlink();
 						if (seekBar != null)
 						{
 							seekBar.setProgress(0);
@@ -426,7 +425,7 @@ public class Audioplayer_1589455134_6c0c1277b0 extends AndromoActivity implement
 						}
 						setCurrentTimeText("0:00");
 						updatePlayPauseButtons(false);
-						stopTitleBlink();
+						stopTimeBlink();
 
 						// When playback stops, an error or track title is cleared, but the
 						// no_track text is kept.
@@ -440,7 +439,7 @@ public class Audioplayer_1589455134_6c0c1277b0 extends AndromoActivity implement
 					case Playing:
 						updatePlaybackUi();
 						updatePlayPauseButtons(true);
-						stopTitleBlink();
+						stopTimeBlink();
 						break;
 					case Paused:
 						updatePlayPauseButtons(false);
@@ -578,9 +577,9 @@ public class Audioplayer_1589455134_6c0c1277b0 extends AndromoActivity implement
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 
-		if (siteId == -1)
+		if (appNameId == -1)
 		{
-			siteId = AppInfo.getAppNameId(this);
+			appNameId = AppInfo.getAppNameId(this);
 		}
 
 		boolean savedStateValid = false;
@@ -769,7 +768,7 @@ public class Audioplayer_1589455134_6c0c1277b0 extends AndromoActivity implement
 	@Override
 	protected boolean isParentReachable()
 	{
-		return themeHelper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -841,7 +840,6 @@ public class Audioplayer_1589455134_6c0c1277b0 extends AndromoActivity implement
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -855,8 +853,7 @@ public class Audioplayer_1589455134_6c0c1277b0 extends AndromoActivity implement
 	{
 		pendingRequestCode = requestCode;
 		pendingTrackIndex = trackIndex;
-		boolean granted = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
-		if (granted == false)
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
 			{
@@ -888,7 +885,7 @@ public class Audioplayer_1589455134_6c0c1277b0 extends AndromoActivity implement
 				DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener()
 				{
 					@Override
-					public void onCancel(DialogInterface arg0)
+					public void onCancel(DialogInterface dialog)
 					{
 						pendingRequestCode = -1;
 						pendingTrackIndex = -1;
@@ -906,13 +903,13 @@ public class Audioplayer_1589455134_6c0c1277b0 extends AndromoActivity implement
 		switch (requestCode)
 		{
 			case 1:
-				startSetRingtone(trackIndex, 1);
+				startSetRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				startSetRingtone(trackIndex, 2);
+				startSetRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				startSetRingtone(trackIndex, 4);
+				startSetRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				break;
@@ -951,7 +948,7 @@ public class Audioplayer_1589455134_6c0c1277b0 extends AndromoActivity implement
 		DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener()
 		{
 			@Override
-			public void onCancel(DialogInterface arg0)
+			public void onCancel(DialogInterface dialog)
 			{
 				pendingRequestCode = -1;
 				pendingTrackIndex = -1;
@@ -1033,7 +1030,7 @@ public class Audioplayer_1589455134_6c0c1277b0 extends AndromoActivity implement
 			new File(cacheService.getFilePath(fileName)).exists();
 	}
 
-	private boolean isNewBadHtml(String url)
+	private boolean isNewHtml(String url)
 	{
 		// True for a non-null URL that differs from the last live stream whose page gave no
 		// metadata. A null URL is never fetched.
@@ -1050,21 +1047,21 @@ public class Audioplayer_1589455134_6c0c1277b0 extends AndromoActivity implement
 				{
 					// The permission result carries no track, so the index stored before the
 					// prompt is used.
-					startSetRingtone(pendingTrackIndex, 1);
+					startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					startSetRingtone(pendingTrackIndex, 2);
+					startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					startSetRingtone(pendingTrackIndex, 4);
+					startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 
@@ -1295,15 +1292,15 @@ public class Audioplayer_1589455134_6c0c1277b0 extends AndromoActivity implement
 
 	private RepeatMode loadRepeatModePref()
 	{
-		RepeatMode repeatModeName = null;
+		RepeatMode repeatMode = null;
 		SharedPreferences prefs = getPrefs();
 		if (prefs != null)
 		{
 			// The preference default is OFF, so this returns null only when getPrefs does; valueOf
 			// throws if the stored name is not a RepeatMode constant.
-			repeatModeName = RepeatMode.valueOf(prefs.getString("REPEAT_MODE", RepeatMode.OFF.name()));
+			repeatMode = RepeatMode.valueOf(prefs.getString("REPEAT_MODE", RepeatMode.OFF.name()));
 		}
-		return repeatModeName;
+		return repeatMode;
 	}
 
 	private ShuffleMode loadShuffleModePref()
@@ -1502,7 +1499,7 @@ public class Audioplayer_1589455134_6c0c1277b0 extends AndromoActivity implement
 
 				if (sharedText.length() == 0)
 				{
-					sharedText = getString(R.string.listening_to, AppInfo.getAppName(this, siteId));
+					sharedText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 				}
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1555,7 +1552,7 @@ public class Audioplayer_1589455134_6c0c1277b0 extends AndromoActivity implement
 			// findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible;
 			// position 0 is stored then.
 			int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (index == -1)
+			if (index == RecyclerView.NO_POSITION)
 			{
 				index = 0;
 			}
@@ -1729,7 +1726,7 @@ public class Audioplayer_1589455134_6c0c1277b0 extends AndromoActivity implement
 				{
 					// A live stream whose page already failed is not fetched again. Empty metadata
 					// is shown at once.
-					if (isNewBadHtml(item.uri) == true)
+					if (isNewHtml(item.uri) == true)
 					{
 						gettingTrackItem = item;
 						MetadataTask.Callback listener = new MetadataTask.Callback()
@@ -2205,23 +2202,23 @@ public class Audioplayer_1589455134_6c0c1277b0 extends AndromoActivity implement
 		ImageButton imageButton = findViewById(R.id.indicator_shuffle);
 		if (imageButton != null)
 		{
-			int colorId;
+			int color;
 
 			switch (shuffleMode)
 			{
 				case SEQUENTIAL:
 					imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					colorId = inactiveColor;
+					color = inactiveColor;
 					break;
 				case SHUFFLE:
-					colorId = activeColor;
+					color = activeColor;
 					break;
 				default:
 					imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
 					imageButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 					return;
 			}
-			imageButton.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+			imageButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
 		}
 	}
 
@@ -2230,28 +2227,28 @@ public class Audioplayer_1589455134_6c0c1277b0 extends AndromoActivity implement
 		ImageView imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null)
 		{
-			int colorId;
+			int color;
 			switch (repeatMode)
 			{
 				case OFF:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					colorId = inactiveColor;
+					color = inactiveColor;
 					break;
 				case ONE_TRACK:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-					colorId = activeColor;
+					color = activeColor;
 					break;
 				case ALL_TRACKS:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
-					colorId = activeColor;
+					color = activeColor;
 					break;
 				default:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 					return;
 			}
-			imageView.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+			imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
 		}
 	}
 
@@ -2476,7 +2473,7 @@ public class Audioplayer_1589455134_6c0c1277b0 extends AndromoActivity implement
 				{
 					setTrackTitle(getString(R.string.no_track));
 				}
-				stopTitleBlink();
+				stopTimeBlink();
 				RecyclerView.Adapter<?> adapter = recyclerView.getAdapter();
 				if (adapter != null)
 				{
@@ -2511,19 +2508,18 @@ public class Audioplayer_1589455134_6c0c1277b0 extends AndromoActivity implement
 	}
 
 	/**
-	 * The name says title, but the code toggles the current-time text between visible and
-	 * invisible on each tick.
+	 * Toggles the current-time text between visible and invisible on each tick.
 	 */
-	private void blinkTitle()
+	private void blinkTime()
 	{
 		if (currentTimeView != null)
 		{
-			currentTimeView.setVisibility(titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
-			titleBlinkVisible = !titleBlinkVisible;
+			currentTimeView.setVisibility(timeBlinkVisible ? View.VISIBLE : View.INVISIBLE);
+			timeBlinkVisible = !timeBlinkVisible;
 		}
 	}
 
-	private void stopTitleBlink()
+	private void stopTimeBlink()
 	{
 		// The blink is stopped only once the time view has been looked up. The time text is then
 		// always left visible.
@@ -2638,8 +2634,7 @@ public class Audioplayer_1589455134_6c0c1277b0 extends AndromoActivity implement
 
 	private void startSetRingtone(int trackIndex, int ringtoneType)
 	{
-		boolean hasStorage = isExternalStorageMounted();
-		if (hasStorage == true)
+		if (isExternalStorageMounted())
 		{
 			AudioItem item = null;
 			if (playlist != null)
@@ -2654,7 +2649,7 @@ public class Audioplayer_1589455134_6c0c1277b0 extends AndromoActivity implement
 					{
 						// Type 1 is refused on devices without telephony, even if it was reached
 						// without the menu check.
-						if (hasTelephony() == false && ringtoneType == 1)
+						if (hasTelephony() == false && ringtoneType == RingtoneManager.TYPE_RINGTONE)
 						{
 							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 							return;
@@ -2692,13 +2687,13 @@ public class Audioplayer_1589455134_6c0c1277b0 extends AndromoActivity implement
 
 		switch (ringtoneType)
 		{
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				typeName = R.string.ringtone;
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				typeName = R.string.notification_sound;
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				typeName = R.string.alarm_sound;
 				break;
 			default:
@@ -2808,7 +2803,7 @@ public class Audioplayer_1589455134_6c0c1277b0 extends AndromoActivity implement
 		@Override
 		public void run()
 		{
-			blinkTitle();
+			blinkTime();
 		}
 	});
 
@@ -3005,7 +3000,7 @@ public class Audioplayer_1589455134_6c0c1277b0 extends AndromoActivity implement
 							String sharedText = buildListeningText(albumItem);
 							if (sharedText.length() == 0)
 							{
-								sharedText = getString(R.string.listening_to, AppInfo.getAppName(this, siteId));
+								sharedText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 							}
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
@@ -3041,7 +3036,7 @@ public class Audioplayer_1589455134_6c0c1277b0 extends AndromoActivity implement
 						// each other.
 						int streamRequest = IdGenerator.next();
 						Playlist streamPlaylist = playlist;
-						String playlistTitle = item.title;
+						String trackTitle = item.title;
 						Intent streamIntent = new Intent("com.ixlerel.dev484806.app739344.audio.action.PLAY", null, this, AudioService.class);
 						streamIntent.putExtra("com.ixlerel.dev484806.app739344.extra.TRACK_INDEX", trackIndex);
 						streamIntent.putExtra("com.ixlerel.dev484806.app739344.extra.PLAYER_TYPE", 0);
@@ -3050,9 +3045,9 @@ public class Audioplayer_1589455134_6c0c1277b0 extends AndromoActivity implement
 							streamIntent.putExtra("com.ixlerel.dev484806.app739344.extra.PLAYLIST_ID", streamPlaylist.id);
 						}
 						streamIntent.putExtra("com.ixlerel.dev484806.app739344.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1589455134_6c0c1277b0_PlaylistManager.getActionPrefix());
-						if (playlistTitle != null && !playlistTitle.isEmpty())
+						if (trackTitle != null && !trackTitle.isEmpty())
 						{
-							streamIntent.putExtra("com.ixlerel.dev484806.app739344.extra.TITLE", playlistTitle);
+							streamIntent.putExtra("com.ixlerel.dev484806.app739344.extra.TITLE", trackTitle);
 						}
 						Intent loadIntent = Audioplayer_1589455134_6c0c1277b0_PlaylistManager.createLoadIntent(this, "Audioplayer_1589455134_6c0c1277b0_playlist.json");
 						// The load intent gets a separate request code of its own for the same
@@ -3070,11 +3065,11 @@ public class Audioplayer_1589455134_6c0c1277b0 extends AndromoActivity implement
 							}
 							else
 							{
-								Intent autoPlayIntent = new Intent("com.ixlerel.dev484806.app739344.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								autoPlayIntent.putExtra("com.ixlerel.dev484806.app739344.extra.FROM_URI", item.uri);
-								autoPlayIntent.putExtra("com.ixlerel.dev484806.app739344.extra.AUTOPLAY", true);
-								autoPlayIntent.putExtra("com.ixlerel.dev484806.app739344.extra.AUTOPLAY_INTENT", pendingStreamIntent);
-								startService(autoPlayIntent);
+								Intent downloadIntent = new Intent("com.ixlerel.dev484806.app739344.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+								downloadIntent.putExtra("com.ixlerel.dev484806.app739344.extra.FROM_URI", item.uri);
+								downloadIntent.putExtra("com.ixlerel.dev484806.app739344.extra.AUTOPLAY", true);
+								downloadIntent.putExtra("com.ixlerel.dev484806.app739344.extra.AUTOPLAY_INTENT", pendingStreamIntent);
+								startService(downloadIntent);
 							}
 							getEventName();
 							getActivityTitleForAnalytics();
@@ -3365,10 +3360,6 @@ public class Audioplayer_1589455134_6c0c1277b0 extends AndromoActivity implement
 					}
 				}
 			}
-			else if (activity.playlist != null)
-			{
-				AudioCacheService service = activity.cacheService;
-			}
 
 			return itemChanged;
 		}
@@ -3379,10 +3370,10 @@ public class Audioplayer_1589455134_6c0c1277b0 extends AndromoActivity implement
 		}
 
 		@Override
-		protected void onPostExecute(Object arg0)
+		protected void onPostExecute(Object result)
 		{
 			// doInBackground always returns a Boolean, so the cast holds.
-			boolean itemChanged = (Boolean) arg0;
+			boolean itemChanged = (Boolean) result;
 			if (!isCancelled() && itemChanged == true)
 			{
 				if (activity.recyclerView != null)
