@@ -74,13 +74,13 @@ public class Audioplayer_1589455666_53661d28af extends AndromoActivity implement
     private int autoPlayTrack = -1;
 
     private int toolbarColor;
-    int accentColor = -1;
+    int appNameId = -1;
     
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
     
 	private static boolean initialized = true;
-	private static ParentChecker themeChecker = new ParentChecker();
+	private static ParentChecker parentChecker = new ParentChecker();
 	
 	private PlayerType playerType = PlayerType.STREAM;
     
@@ -109,7 +109,7 @@ public class Audioplayer_1589455666_53661d28af extends AndromoActivity implement
     /**
      * 0xDFFFFFFF is white at alpha 0xDF (223 of 255, about 87 percent).
      */
-    private int defaultTint = 0xDFFFFFFF, activeTint = defaultTint;
+    private int defaultTint = 0xDFFFFFFF, inactiveTint = defaultTint;
     
     private boolean
     	serviceBound = false,
@@ -120,11 +120,11 @@ public class Audioplayer_1589455666_53661d28af extends AndromoActivity implement
     	alarmSoundEnabled = true,
     	shareEnabled = true,
     	shareAsAction = true,
-    	titleVisible = false,
+    	timeVisible = false,
     	autoPlayPending, retainingConfig,
     	playlistExpandable;
 
-    private AudioCacheApi pendingCacheSession;
+    private AudioCacheApi cacheApi;
     private AudioCacheService cacheService;
 	private boolean cacheBound;
 	private CacheSyncTask cacheTask;
@@ -157,16 +157,13 @@ public class Audioplayer_1589455666_53661d28af extends AndromoActivity implement
 			audioService = (AudioService) ((ServiceBinder) boundService).serviceReference.get();
 			serviceBound = true;
 			refreshPlaybackUi();
-			isVerbose();
 			// The blink timer starts only when the service is paused on this activity's list.
-			boolean playing = audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused;
-			if (playing) {
+			if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused) {
 				if (blinkTimer != null) {
 					blinkTimer.start();
 				}
 			}
-			boolean shouldPlay = playlist != null && audioService != null;
-			if (shouldPlay) {
+			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				// A service with no list, or an empty one, takes over this activity's list and
 				// starts from the top.
@@ -182,13 +179,11 @@ public class Audioplayer_1589455666_53661d28af extends AndromoActivity implement
 					playlist = servicePlaylist;
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(isAutoStartEnabled());
-					isAutoStartEnabled();
 					PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
 					if (pa != null) {
 						pa.setPlaylist(servicePlaylist);
 					}
 				}
-				isAutoStartEnabled();
 				// An explicit AutoPlayTrack index takes precedence over the generic pending
 				// autoplay, which starts at track 0. Both are cleared so autoplay fires only once.
 				if (autoPlayTrack >= 0) {
@@ -224,26 +219,24 @@ public class Audioplayer_1589455666_53661d28af extends AndromoActivity implement
 			cacheTask = new CacheSyncTask();
 			cacheTask.activity = Audioplayer_1589455666_53661d28af.this;
 			cacheTask.execute();
-			isAutoStartEnabled();
 		}
 		@Override
 		public void onServiceDisconnected(final ComponentName className) {
 			cacheBound = false;
-			pendingCacheSession = null;
-			isAutoStartEnabled();
+			cacheApi = null;
 		}
     };
 
 	/**
-	 * Each tick flips the elapsed-time label. titleVisible holds the visibility to apply on the
+	 * Each tick flips the elapsed-time label. timeVisible holds the visibility to apply on the
 	 * next tick.
 	 */
 	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
-				currentTimeView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-				titleVisible = !titleVisible;
+				currentTimeView.setVisibility(timeVisible ? View.VISIBLE : View.INVISIBLE);
+				timeVisible = !timeVisible;
 			}
 		}
 	});
@@ -274,7 +267,6 @@ public class Audioplayer_1589455666_53661d28af extends AndromoActivity implement
 				}
 				return;
 			}
-			isVerbose();
 		}
 	};
 	
@@ -351,12 +343,11 @@ public class Audioplayer_1589455666_53661d28af extends AndromoActivity implement
 							// check for matching playlists, and the current track
 							if (matchingPlaylist && isCurrentItem) {
 								if (activity.audioService.isPlaying()) {
-									final AudioCacheService cacheService = activity.cacheService;
 									// The current item's state mirrors the service: STREAMING or
 									// PLAYING while it plays, PAUSED while it is paused, and left
 									// unchanged otherwise.
 									final CacheState newState = activity.audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING;
-									cacheService.setItemState(uri, newState);
+									activity.cacheService.setItemState(uri, newState);
 									changed = true;
 								}
 								else if (activity.audioService.isPaused()) {
@@ -401,9 +392,6 @@ public class Audioplayer_1589455666_53661d28af extends AndromoActivity implement
 							}
 						}
 					}
-				}
-				else if (activity.playlist != null) {
-					final AudioCacheService cacheService = activity.cacheService;
 				}
 			}
 			return Boolean.valueOf(changed);
@@ -468,8 +456,7 @@ public class Audioplayer_1589455666_53661d28af extends AndromoActivity implement
 		else {
 			msg = item != null && item.uri != null && item.uri.length() > 0 ? item.uri : "";
 		}
-		final String feedback = getString(R.string.listening_to, msg);
-		return feedback;
+		return getString(R.string.listening_to, msg);
 	}
 	
 	/**
@@ -589,7 +576,6 @@ public class Audioplayer_1589455666_53661d28af extends AndromoActivity implement
 					showingTrackInfo = true;
 
 					showDialog(2);
-					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -604,14 +590,14 @@ public class Audioplayer_1589455666_53661d28af extends AndromoActivity implement
 			switch (mode) {
 				case SEQUENTIAL:
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					indicator.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+					indicator.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
 					break;
 				case SHUFFLE:
 					indicator.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					indicator.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+					indicator.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
 					break;
 			}
 		}
@@ -666,7 +652,7 @@ public class Audioplayer_1589455666_53661d28af extends AndromoActivity implement
 			switch (mode) {
 				case OFF:
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+					indicator.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
 					break;
 				case ONE_TRACK:
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
@@ -679,7 +665,7 @@ public class Audioplayer_1589455666_53661d28af extends AndromoActivity implement
 					break;
 				default:
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+					indicator.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
 					break;
 			}
 		}
@@ -868,12 +854,12 @@ public class Audioplayer_1589455666_53661d28af extends AndromoActivity implement
 			defaultTint = color;
 		}
 		
-		activeTint = defaultTint;
+		inactiveTint = defaultTint;
 		int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			// activeTint is a muted form of defaultTint. It colors the shuffle and repeat
+			// inactiveTint is a muted form of defaultTint. It colors the shuffle and repeat
 			// indicators in their plain state.
-			activeTint = ThemeUtils.getInactiveColor(ThemeUtils.getStyleTextColor(this, toolbarTheme), defaultTint);
+			inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getStyleTextColor(this, toolbarTheme), defaultTint);
 		}
 		
 		ImageView img = findViewById(R.id.play);
@@ -902,11 +888,11 @@ public class Audioplayer_1589455666_53661d28af extends AndromoActivity implement
 		}
 		img = findViewById(R.id.indicator_shuffle);
 		if (img != null) {
-			img.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+			img.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
 		}
 		img = findViewById(R.id.indicator_repeat);
 		if (img != null) {
-			img.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+			img.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
 		}
 		txt = findViewById(R.id.time_total);
 		if (txt != null) {
@@ -1231,19 +1217,6 @@ public class Audioplayer_1589455666_53661d28af extends AndromoActivity implement
 		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 
-	// Fixed flags; callers mostly ignore the result
-	private static boolean shouldRefreshUi() {
-		return true;
-	}
-
-	private static boolean isVerbose() {
-		return false;
-	}
-
-	private static boolean isNowPlayingEnabled() {
-		return true;
-	}
-
 	private static boolean isAutoStartEnabled() {
 		return false;
 	}
@@ -1467,7 +1440,7 @@ public class Audioplayer_1589455666_53661d28af extends AndromoActivity implement
 						if (shareItem != null) {
 							String feedback = describeTrack(shareItem);
 							if (feedback.length() == 0) {
-								feedback = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+								feedback = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 							}
 							is = new Intent(Intent.ACTION_SEND);
 							is.setType("text/plain");
@@ -1623,7 +1596,7 @@ public class Audioplayer_1589455666_53661d28af extends AndromoActivity implement
 				if (audioService != null && playlist != null) {
 					final boolean matchingPlaylist = playlist.matches(audioService.getPlaylist());
 					final boolean matchingItem = matchingPlaylist && playlist.isCurrentIndex(position);
-					boolean toast = false;
+					boolean reset = false;
 					if (matchingPlaylist && matchingItem) {
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
@@ -1631,13 +1604,13 @@ public class Audioplayer_1589455666_53661d28af extends AndromoActivity implement
 						if (cacheService != null) {
 							cacheService.setItemProgress(playlist.getUri(position), 0);
 						}
-						toast = true;
+						reset = true;
 					}
 					else if (cacheService != null) { // clear progress even though it's not playing
 						cacheService.setItemProgress(playlist.getUri(position), 0);
-						toast = true;
+						reset = true;
 					}
-					if (toast) {
+					if (reset) {
 						final RecyclerView.Adapter a = recyclerView.getAdapter();
 						if (a != null) {
 							a.notifyDataSetChanged();
@@ -1673,7 +1646,7 @@ public class Audioplayer_1589455666_53661d28af extends AndromoActivity implement
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeChecker.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1853,8 +1826,8 @@ public class Audioplayer_1589455666_53661d28af extends AndromoActivity implement
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		
-		if (accentColor == -1) {
-			accentColor = AppInfo.getAppNameId(this);
+		if (appNameId == -1) {
+			appNameId = AppInfo.getAppNameId(this);
 		}
 		
 		boolean savedConfig = false;
@@ -2003,10 +1976,7 @@ public class Audioplayer_1589455666_53661d28af extends AndromoActivity implement
 			MenuItem mi = menu.findItem(R.id.share);
 			if (mi != null) {
 				mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (mi != null) {
-					mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					mi.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				mi.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		else {
@@ -2057,7 +2027,7 @@ public class Audioplayer_1589455666_53661d28af extends AndromoActivity implement
      */
     @Override
 	public boolean onOptionsItemSelected(final MenuItem item) {
-		boolean toast = false;
+		boolean handled = false;
 		switch (item.getItemId()) {
 			case R.id.share:
 				String feedback = "";
@@ -2080,31 +2050,31 @@ public class Audioplayer_1589455666_53661d28af extends AndromoActivity implement
 					feedback = describeTrack(playlist.getCurrentItem());
 				}
 				if (feedback.length() == 0) {
-					feedback = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+					feedback = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 				}
 				final Intent is = new Intent(Intent.ACTION_SEND);
 				is.setType("text/plain");
 				is.putExtra(Intent.EXTRA_TEXT, feedback);
 				startActivity(is);
-				toast = true;
+				handled = true;
 				break;
 			case R.id.refresh:
 				saveListState();
 				expandPlaylist();
 				getAudioEventName();
 				getActivityTitleForAnalytics();
-				toast = true;
+				handled = true;
 				break;
 			case R.id.goto_current_track:
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-				toast = true;
+				handled = true;
 				break;
 			case R.id.stop:
 				if (audioService != null) {
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 				}
-				toast = true;
+				handled = true;
 				break;
             case R.id.shuffle_mode_off:
                 setShuffleMode(ShuffleMode.SEQUENTIAL, null);
@@ -2115,26 +2085,26 @@ public class Audioplayer_1589455666_53661d28af extends AndromoActivity implement
             case R.id.repeat_mode_off:
                 if (playlist != null) {
                 	setRepeatMode(RepeatMode.OFF, null);
-                	toast = true;
+                	handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
                 	setRepeatMode(RepeatMode.ONE_TRACK, null);
-                	toast = true;
+                	handled = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
                 	setRepeatMode(RepeatMode.ALL_TRACKS, null);
-                	toast = true;
+                	handled = true;
                 }
                 break;
 			default:
 				break;
 		}
 		// The shuffle cases leave the flag false, so the superclass also receives them.
-		return toast || super.onOptionsItemSelected(item);
+		return handled || super.onOptionsItemSelected(item);
 	}
 
     /**
@@ -2325,8 +2295,7 @@ public class Audioplayer_1589455666_53661d28af extends AndromoActivity implement
 					// failed. That failed URI goes straight to the dialog with an unresolved
 					// result.
 					if (isNewHtml(ai.uri)) {
-						pendingInfoItem = ai;
-						HttpInfoTask listener = new HttpInfoTask(new MetadataTask.Callback() {
+						HttpInfoTask httpTask = new HttpInfoTask(new MetadataTask.Callback() {
 							@Override
 							public void onMetadataReady(final StreamMetadata metadata) {
 								final AudioItem item = ai;
@@ -2339,15 +2308,14 @@ public class Audioplayer_1589455666_53661d28af extends AndromoActivity implement
 								}
 								showTrackInfo(item, metadata);
 							}});
-						infoTask = listener;
-						listener.execute(new String[] {ai.uri});
+						infoTask = httpTask;
+						httpTask.execute(new String[] {ai.uri});
 					}
 					else { // bad HTML, don't bother reconnecting
 						showTrackInfo(ai, StreamMetadata.empty());
 					}
 				}
 				else { // audio file
-					pendingInfoItem = ai;
 					MetadataTask.Callback callback = new MetadataTask.Callback() {
 						@Override
 						public void onMetadataReady(final StreamMetadata metadata) {
@@ -2668,7 +2636,6 @@ public class Audioplayer_1589455666_53661d28af extends AndromoActivity implement
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
     	@Override
     	public void onReceive(final Context context, final Intent intent) {
-    		isAutoStartEnabled();
     	}
 	}
     
@@ -2699,7 +2666,6 @@ public class Audioplayer_1589455666_53661d28af extends AndromoActivity implement
 			
 			if ("com.ixlerel.dev484806.app739344.broadcast.STATE_CHANGED".equals(action)) {
 				final String state = intent.getStringExtra("com.ixlerel.dev484806.app739344.extra.STATE");
-				intent.getIntExtra("com.ixlerel.dev484806.app739344.extra.PLAYER_TYPE", 0);
 				// valueOf throws when the STATE extra is missing or is not a PlaybackState name.
 				final PlaybackState playbackState = PlaybackState.valueOf(state);
 				switch (playbackState) {
@@ -2730,7 +2696,6 @@ public class Audioplayer_1589455666_53661d28af extends AndromoActivity implement
 						}
 						break;
 					case Playing:
-						shouldRefreshUi();
 						refreshPlaybackUi();
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -2756,12 +2721,8 @@ public class Audioplayer_1589455666_53661d28af extends AndromoActivity implement
 					seekBar.setProgress(seekPosition);
 					setCurrentTime(TimeFormatter.format(seekPosition));
 				}
-				else {
-					isVerbose();
-				}
 			}
 			else if ("com.ixlerel.dev484806.app739344.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				isNowPlayingEnabled();
 				String nowPlaying = intent.getStringExtra("com.ixlerel.dev484806.app739344.extra.NOW_PLAYING_TEXT");
 				// Empty now-playing text shows no_track. Once playback has stopped, a late update
 				// blanks the title instead of showing stale text.
@@ -2817,16 +2778,12 @@ public class Audioplayer_1589455666_53661d28af extends AndromoActivity implement
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
 					}
-					shouldRefreshUi();
 					refreshPlaybackUi();
-					isVerbose();
-					boolean playing = audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused;
-					if (playing) {
+					if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused) {
 						if (blinkTimer != null) {
 							blinkTimer.start();
 						}
 					}
-					isAutoStartEnabled();
 				}
 			}
 			else if ("com.ixlerel.dev484806.app739344.Audioplayer_1589455666_53661d28af.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2850,7 +2807,6 @@ public class Audioplayer_1589455666_53661d28af extends AndromoActivity implement
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
 					}
-					isAutoStartEnabled();
 				}
 				stopRefreshSpin();
 			}
