@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -73,7 +74,7 @@ public class Audioplayer_1589456815_6add17b703 extends AndromoActivity implement
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager broadcastManager;
 
-    int accentColor = -1;
+    int appNameId = -1;
     private int primaryColor;
     private Playlist playlist;
     private String statusText;
@@ -83,7 +84,7 @@ public class Audioplayer_1589456815_6add17b703 extends AndromoActivity implement
 
     private CacheSyncTask cacheSyncTask;
     private AudioCacheService audioCacheService;
-    private AudioCacheApi infoFetcher;
+    private AudioCacheApi cacheApi;
 
     /**
      * -1 in both means no ringtone request is waiting on a permission.
@@ -115,8 +116,8 @@ public class Audioplayer_1589456815_6add17b703 extends AndromoActivity implement
     private boolean progressPending;
     private boolean refreshPending;
     private Toast toast = null;
-    private int defaultIconColor = -536870913;
-    private int iconColor = -536870913;
+    private int defaultIconColor = 0xDFFFFFFF;
+    private int iconColor = 0xDFFFFFFF;
     boolean showingTrackInfo;
     private boolean serviceBound = false;
     private boolean bindingInProgress = false;
@@ -151,10 +152,10 @@ public class Audioplayer_1589456815_6add17b703 extends AndromoActivity implement
             audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             refreshPlayerUi();
-            // Resume title blinking if service is paused
+            // Resume time blinking if service is paused
             if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused) {
-                if (titleBlinker != null) {
-                    titleBlinker.start();
+                if (timeBlinker != null) {
+                    timeBlinker.start();
                 }
             }
 
@@ -222,7 +223,7 @@ public class Audioplayer_1589456815_6add17b703 extends AndromoActivity implement
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            infoFetcher = null;
+            cacheApi = null;
         }
     };
 
@@ -297,10 +298,10 @@ public class Audioplayer_1589456815_6add17b703 extends AndromoActivity implement
                         audioService.startIndex = 0;
                     }
                     refreshPlayerUi();
-                    // Resume title blinking if service is paused
+                    // Resume time blinking if service is paused
                     if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused) {
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (timeBlinker != null) {
+                            timeBlinker.start();
                         }
                     }
 
@@ -375,7 +376,6 @@ public class Audioplayer_1589456815_6add17b703 extends AndromoActivity implement
             }
             if ("com.ixlerel.dev484806.app739344.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.ixlerel.dev484806.app739344.extra.STATE");
-                int playerType = intent.getIntExtra("com.ixlerel.dev484806.app739344.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be present and name a PlaybackState constant; a null or
                 // unknown value makes valueOf throw.
                 switch (PlaybackState.valueOf(state)) {
@@ -390,7 +390,7 @@ public class Audioplayer_1589456815_6add17b703 extends AndromoActivity implement
                         }
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         // Reset titleView only if not in pending state
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
@@ -401,7 +401,7 @@ public class Audioplayer_1589456815_6add17b703 extends AndromoActivity implement
                             setTrackTitle(audioService.getCurrentTitle());
                         }
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -410,14 +410,14 @@ public class Audioplayer_1589456815_6add17b703 extends AndromoActivity implement
                     case Playing:
                         refreshPlayerUi();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
                         // While paused, the elapsed time blinks until Preparing, Playing or
-                        // Stopped calls stopTitleBlink.
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        // Stopped calls stopTimeBlink.
+                        if (timeBlinker != null) {
+                            timeBlinker.start();
                         }
                         break;
                     default:
@@ -728,8 +728,8 @@ public class Audioplayer_1589456815_6add17b703 extends AndromoActivity implement
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
             musicControls.setInflatedId(View.NO_ID);
-            View infalted = musicControls.inflate();
-            if (infalted == null) {
+            View inflated = musicControls.inflate();
+            if (inflated == null) {
                 musicControls.setVisibility(View.GONE);
             }
         }
@@ -768,9 +768,9 @@ public class Audioplayer_1589456815_6add17b703 extends AndromoActivity implement
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-        // -1 means the accent color has not been resolved yet.
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAppNameId(this);
+        // -1 means the app name id has not been resolved yet.
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean shouldAutoStart = false;
@@ -891,10 +891,7 @@ public class Audioplayer_1589456815_6add17b703 extends AndromoActivity implement
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1072,7 +1069,7 @@ public class Audioplayer_1589456815_6add17b703 extends AndromoActivity implement
                     trackDesc = buildTrackLabel(playlist.getCurrentItem());
                 }
                 if (trackDesc.length() == 0) {
-                    trackDesc = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    trackDesc = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1154,8 +1151,8 @@ public class Audioplayer_1589456815_6add17b703 extends AndromoActivity implement
                 intent.putExtra("com.ixlerel.dev484806.app739344.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.ixlerel.dev484806.app739344.extra.PLAYER_TYPE", 0);
                 startService(intent);
-                String label = getAnalyticsEventName();
-                String activityTitle = getActivityTitleForAnalytics();
+                getAnalyticsEventName();
+                getActivityTitleForAnalytics();
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -1474,8 +1471,8 @@ public class Audioplayer_1589456815_6add17b703 extends AndromoActivity implement
             return;
         }
         playTrackAt(position);
-        String label = getAnalyticsEventName();
-        String activityTitle = getActivityTitleForAnalytics();
+        getAnalyticsEventName();
+        getActivityTitleForAnalytics();
     }
 
     /**
@@ -1559,26 +1556,26 @@ public class Audioplayer_1589456815_6add17b703 extends AndromoActivity implement
                     break;
                 }
                 AudioItem audioItem;
-                String participle;
+                String message;
                 if (playlist != null) {
                     audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         String trackDesc = buildTrackLabel(audioItem);
                         if (trackDesc.length() == 0) {
-                            trackDesc = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                            trackDesc = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
                         intent.putExtra(Intent.EXTRA_TEXT, trackDesc);
                     } else {
                         intent = null;
-                        participle = getString(R.string.error_could_not_get_selected_item);
-                        Toast.makeText(this, participle, Toast.LENGTH_LONG).show();
+                        message = getString(R.string.error_could_not_get_selected_item);
+                        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     }
                 } else {
                     intent = null;
-                    participle = getString(R.string.error_no_playlist);
-                    Toast.makeText(this, participle, Toast.LENGTH_LONG).show();
+                    message = getString(R.string.error_no_playlist);
+                    Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                 }
                 if (intent != null) {
                     startActivity(intent);
@@ -1607,14 +1604,11 @@ public class Audioplayer_1589456815_6add17b703 extends AndromoActivity implement
                         // component and request code) returns the old one with its old extras, so
                         // the track index would be stale.
                         int requestCode = IdGenerator.next();
-                        Playlist localPlaylist = playlist;
                         String title = audioItem2.title;
                         playIntent = new Intent("com.ixlerel.dev484806.app739344.audio.action.PLAY", null, this, AudioService.class)
                                 .putExtra("com.ixlerel.dev484806.app739344.extra.TRACK_INDEX", position)
                                 .putExtra("com.ixlerel.dev484806.app739344.extra.PLAYER_TYPE", 0);
-                        if (localPlaylist != null) {
-                            playIntent.putExtra("com.ixlerel.dev484806.app739344.extra.PLAYLIST_ID", localPlaylist.id);
-                        }
+                        playIntent.putExtra("com.ixlerel.dev484806.app739344.extra.PLAYLIST_ID", playlist.id);
                         // The play intent carries the owner class, the manager's preference prefix
                         // and a PendingIntent that loads PLAYLIST_FILE_NAME, so it holds
                         // everything needed to reach this playlist.
@@ -1809,8 +1803,7 @@ public class Audioplayer_1589456815_6add17b703 extends AndromoActivity implement
      * Only MEDIA_MOUNTED counts; read-only or absent storage returns false.
      */
     private static boolean isExternalStorageMounted() {
-        String state;
-        return Environment.MEDIA_MOUNTED.equals(state = Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -1867,13 +1860,13 @@ public class Audioplayer_1589456815_6add17b703 extends AndromoActivity implement
             // Request codes 1, 2, 3 map to ringtone types 1, 2, 4
             switch (type) {
                 case 1:
-                    setTypedRingtone(position, 1);
+                    setTypedRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setTypedRingtone(position, 2);
+                    setTypedRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setTypedRingtone(position, 4);
+                    setTypedRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
@@ -1902,17 +1895,17 @@ public class Audioplayer_1589456815_6add17b703 extends AndromoActivity implement
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTypedRingtone(pendingTrackIndex, 1);
+                    setTypedRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTypedRingtone(pendingTrackIndex, 2);
+                    setTypedRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTypedRingtone(pendingTrackIndex, 4);
+                    setTypedRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1949,39 +1942,39 @@ public class Audioplayer_1589456815_6add17b703 extends AndromoActivity implement
      */
     private void setTypedRingtone(int position, int type) {
         if (!isExternalStorageMounted()) {
-            String participle;
-            if (type == 1) {
-                participle = getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeLabel(1));
+            String message;
+            if (type == RingtoneManager.TYPE_RINGTONE) {
+                message = getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeLabel(RingtoneManager.TYPE_RINGTONE));
             } else {
-                participle = getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeLabel(type));
+                message = getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeLabel(type));
             }
-            Toast.makeText(this, participle, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
             return;
         }
         if (playlist == null) {
-            String participle = getString(R.string.error_no_playlist);
-            Toast.makeText(this, participle, Toast.LENGTH_LONG).show();
+            String message = getString(R.string.error_no_playlist);
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
             return;
         }
         AudioItem track = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
         if (track == null) {
-            String participle = getString(R.string.error_could_not_get_selected_item);
-            Toast.makeText(this, participle, Toast.LENGTH_LONG).show();
+            String message = getString(R.string.error_could_not_get_selected_item);
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
             return;
         }
         if (track.source.isLive()) {
-            String participle;
-            if (type == 1) {
-                participle = getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(1));
+            String message;
+            if (type == RingtoneManager.TYPE_RINGTONE) {
+                message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(RingtoneManager.TYPE_RINGTONE));
             } else {
-                participle = getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type));
+                message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type));
             }
-            Toast.makeText(this, participle, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
             return;
         }
-        if (!hasPhoneService() && type == 1) {
-            String participle = getString(R.string.unable_to_set_ringtone_on_wifi);
-            Toast.makeText(this, participle, Toast.LENGTH_LONG).show();
+        if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
+            String message = getString(R.string.unable_to_set_ringtone_on_wifi);
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -1999,13 +1992,13 @@ public class Audioplayer_1589456815_6add17b703 extends AndromoActivity implement
     private String getRingtoneTypeLabel(int type) {
         String label;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 label = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 label = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 label = getString(R.string.alarm_sound);
                 break;
             default:
@@ -2235,14 +2228,14 @@ public class Audioplayer_1589456815_6add17b703 extends AndromoActivity implement
                         dataText.setText(infoDescription);
                         dataText.setVisibility(View.VISIBLE);
                         // Restore the saved scroll position
-                        final ScrollView scrollView2 = infoDialogView.findViewById(R.id.scrollview);
-                        if (scrollView2 != null) {
+                        final ScrollView scrollView = infoDialogView.findViewById(R.id.scrollview);
+                        if (scrollView != null) {
                             // Posted so the scroll is applied after the new text has been laid
                             // out.
-                            scrollView2.post(new Runnable() {
+                            scrollView.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    scrollView2.scrollTo(0, infoScrollY);
+                                    scrollView.scrollTo(0, infoScrollY);
                                 }
                             });
                         }
@@ -2386,7 +2379,6 @@ public class Audioplayer_1589456815_6add17b703 extends AndromoActivity implement
                     infoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2491,7 +2483,7 @@ public class Audioplayer_1589456815_6add17b703 extends AndromoActivity implement
                 if (audioService != null && playlist != null || statusText == null) {
                     setTrackTitle(getString(R.string.no_track));
                 }
-                stopTitleBlink();
+                stopTimeBlink();
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2680,7 +2672,7 @@ public class Audioplayer_1589456815_6add17b703 extends AndromoActivity implement
      * Each tick flips the elapsed-time view between visible and invisible. Nothing blinks until
      * that view has been looked up.
      */
-    private BlinkTimer titleBlinker = new BlinkTimer(
+    private BlinkTimer timeBlinker = new BlinkTimer(
         new Runnable() {
             @Override
             public void run() {
@@ -2814,9 +2806,9 @@ public class Audioplayer_1589456815_6add17b703 extends AndromoActivity implement
      * Forces the time view visible, so a stop during the invisible phase does not leave it hidden.
      * Does nothing until the time view has been looked up.
      */
-    private void stopTitleBlink() {
-        if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.stop();
+    private void stopTimeBlink() {
+        if (timeBlinker != null && currentTimeView != null) {
+            timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
