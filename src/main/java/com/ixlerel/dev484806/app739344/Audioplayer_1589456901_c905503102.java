@@ -61,7 +61,7 @@ public class Audioplayer_1589456901_c905503102 extends AndromoActivity
 
     private static boolean enabled = true;
 
-    int themeColor = -1;
+    int appNameId = -1;
 
     private int toolbarColor;
 
@@ -91,7 +91,7 @@ public class Audioplayer_1589456901_c905503102 extends AndromoActivity
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean retainingInstance;
-    private boolean progressRunning;
+    private boolean progressPending;
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     /**
@@ -105,7 +105,7 @@ public class Audioplayer_1589456901_c905503102 extends AndromoActivity
     private String statusText;
 
     private int iconColor = 0xDFFFFFFF;
-    private int activeIconColor = 0xDFFFFFFF;
+    private int inactiveIconColor = 0xDFFFFFFF;
 
     private boolean serviceBound = false;
     private boolean bindRequested = false;
@@ -119,7 +119,7 @@ public class Audioplayer_1589456901_c905503102 extends AndromoActivity
 
     private Toast toast = null;
 
-    private AudioCacheApi trackInfoTask;
+    private AudioCacheApi cacheApi;
 
     private boolean ringtoneMenuEnabled = true;
     private boolean notificationMenuEnabled = true;
@@ -273,8 +273,8 @@ public class Audioplayer_1589456901_c905503102 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            // trackInfoTask is dropped with the binding so it is not used after disconnect.
-            trackInfoTask = null;
+            // cacheApi is dropped with the binding so it is not used after disconnect.
+            cacheApi = null;
         }
     };
 
@@ -460,8 +460,8 @@ public class Audioplayer_1589456901_c905503102 extends AndromoActivity
      * True for a non-null uri that differs from the last one whose metadata fetch failed. Null is
      * never treated as new.
      */
-    private boolean hasNewBadHtml(String tag) {
-        return (tag != null && !tag.equals(lastBadHtml));
+    private boolean isNewHtml(String uri) {
+        return (uri != null && !uri.equals(lastBadHtml));
     }
 
     /**
@@ -678,7 +678,7 @@ public class Audioplayer_1589456901_c905503102 extends AndromoActivity
     }
 
     /**
-     * The off state is tinted with activeIconColor, which applyThemeColors derives as the inactive
+     * The off state is tinted with inactiveIconColor, which applyThemeColors derives as the inactive
      * colour. Active modes use the full iconColor.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
@@ -690,12 +690,11 @@ public class Audioplayer_1589456901_c905503102 extends AndromoActivity
                 case OFF:
                     drawableId = R.drawable.ic_repeat_black_24dp;
                     indi.setImageDrawable(getResources().getDrawable(drawableId));
-                    indi.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+                    indi.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ALL_TRACKS:
                     drawableId = R.drawable.ic_repeat_black_24dp;
                     indi.setImageDrawable(getResources().getDrawable(drawableId));
-                    indi.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indi.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -706,7 +705,7 @@ public class Audioplayer_1589456901_c905503102 extends AndromoActivity
                 default:
                     drawableId = R.drawable.ic_repeat_black_24dp;
                     indi.setImageDrawable(getResources().getDrawable(drawableId));
-                    indi.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+                    indi.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -773,7 +772,7 @@ public class Audioplayer_1589456901_c905503102 extends AndromoActivity
 
     /**
      * SHUFFLE keeps the current icon and only changes its tint to the full icon colour. The off
-     * state uses the dimmer activeIconColor.
+     * state uses the dimmer inactiveIconColor.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
 
@@ -783,14 +782,14 @@ public class Audioplayer_1589456901_c905503102 extends AndromoActivity
                 case SEQUENTIAL:
                     int drawableId = R.drawable.ic_shuffle_black_24dp;
                     indi.setImageDrawable(getResources().getDrawable(drawableId));
-                    indi.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+                    indi.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case SHUFFLE:
                     indi.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
                     indi.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    indi.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+                    indi.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -841,14 +840,14 @@ public class Audioplayer_1589456901_c905503102 extends AndromoActivity
     }
 
     /**
-     * progressRunning stays true only when no refresh menu item exists yet, so onCreateOptionsMenu
+     * progressPending stays true only when no refresh menu item exists yet, so onCreateOptionsMenu
      * can start the animation once the item is created.
      */
     private void startRefreshAnimation() {
-        progressRunning = true;
+        progressPending = true;
         if (null != refreshMenuItem) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-            progressRunning = false;
+            progressPending = false;
         }
     }
 
@@ -856,7 +855,7 @@ public class Audioplayer_1589456901_c905503102 extends AndromoActivity
         if (null != refreshMenuItem) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
-        progressRunning = false;
+        progressPending = false;
     }
 
     private void setCurrentTimeText(String time) {
@@ -1432,7 +1431,7 @@ public class Audioplayer_1589456901_c905503102 extends AndromoActivity
                                 String nowPlaying = buildNowPlayingText(song);
                                 if (nowPlaying.length() == 0) {
                                     nowPlaying = getString(R.string.listening_to,
-                                            AppInfo.getAppName(this, themeColor));
+                                            AppInfo.getAppName(this, appNameId));
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1684,7 +1683,6 @@ public class Audioplayer_1589456901_c905503102 extends AndromoActivity
                 return;
             } else if ("com.ixlerel.dev484806.app739344.broadcast.STATE_CHANGED".equals(action)) {
                 String stateString = intent.getStringExtra("com.ixlerel.dev484806.app739344.extra.STATE");
-                intent.getIntExtra("com.ixlerel.dev484806.app739344.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the state extra is missing or is not a PlaybackState name.
                 AudioService.PlaybackState state
                         = AudioService.PlaybackState.valueOf(stateString);
@@ -1914,7 +1912,7 @@ public class Audioplayer_1589456901_c905503102 extends AndromoActivity
 
     /**
      * A colour of -1 means "take the toolbar theme's text colour". If the theme gives none, the
-     * previous iconColor is kept. activeIconColor is the inactive variant, used for the shuffle
+     * previous iconColor is kept. inactiveIconColor is the inactive variant, used for the shuffle
      * and repeat indicators.
      */
     private void applyThemeColors(int bgColor) {
@@ -1929,11 +1927,11 @@ public class Audioplayer_1589456901_c905503102 extends AndromoActivity
             iconColor = bgColor;
         }
 
-        activeIconColor = iconColor;
+        inactiveIconColor = iconColor;
 
         int res = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
         if (res != 0) {
-            activeIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getStyleTextColor(this, res), iconColor);
+            inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getStyleTextColor(this, res), iconColor);
         }
 
         ImageView view = findViewById(R.id.play);
@@ -1968,12 +1966,12 @@ public class Audioplayer_1589456901_c905503102 extends AndromoActivity
 
         view = findViewById(R.id.indicator_shuffle);
         if (view != null) {
-            view.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+            view.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
 
         view = findViewById(R.id.indicator_repeat);
         if (view != null) {
-            view.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+            view.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
 
         label = findViewById(R.id.time_total);
@@ -2051,8 +2049,8 @@ public class Audioplayer_1589456901_c905503102 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean hasPendingTrack = false;
@@ -2087,7 +2085,7 @@ public class Audioplayer_1589456901_c905503102 extends AndromoActivity
             statusText = savedInstanceState.getString("StatusText");
             if (null != statusText) setTrackTitle(statusText);
 
-            progressRunning
+            progressPending
                     = savedInstanceState.getBoolean(
                     "StartProgressWhenActionReady");
             needRefreshAction
@@ -2390,12 +2388,11 @@ public class Audioplayer_1589456901_c905503102 extends AndromoActivity
                     if (pendingTrack.source.isLive()) {
                         // A stream whose last fetch failed is not fetched again; it shows item
                         // info with empty metadata. A null uri also takes this path, because
-                        // hasNewBadHtml returns false for null.
-                        if (!hasNewBadHtml(pendingTrack.uri)) {
-                            final AudioItem cachedTrack = pendingTrack;
-                            showTrackInfo(cachedTrack, StreamMetadata.empty());
+                        // isNewHtml returns false for null.
+                        if (!isNewHtml(pendingTrack.uri)) {
+                            showTrackInfo(pendingTrack, StreamMetadata.empty());
                         } else {
-                            final AudioItem fObject = pendingTrack;
+                            final AudioItem track = pendingTrack;
                             final Audioplayer_1589456901_c905503102 activity = this;
                             MetadataTask.Callback result = new MetadataTask.Callback() {
                                 @Override
@@ -2403,7 +2400,7 @@ public class Audioplayer_1589456901_c905503102 extends AndromoActivity
                                     // pendingTrack is null once the user has cancelled or another
                                     // result has already arrived. Late callbacks are then dropped.
                                     if (meta != null && pendingTrack != null) {
-                                        showTrackInfo(fObject, meta);
+                                        showTrackInfo(track, meta);
                                     } else if (meta == null && pendingTrack != null && handler != null) {
                                         // Posted to the main handler because the callback may
                                         // arrive off the main thread, and dialogs and toasts must
@@ -2413,7 +2410,7 @@ public class Audioplayer_1589456901_c905503102 extends AndromoActivity
                                             public void run() {
                                                 // Remembers the failing uri so reopening track info
                                                 // for the same stream skips the network fetch.
-                                                lastBadHtml = fObject.uri;
+                                                lastBadHtml = track.uri;
                                                 pendingTrack = null;
                                                 pendingTask = null;
                                                 removeDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2430,13 +2427,13 @@ public class Audioplayer_1589456901_c905503102 extends AndromoActivity
                             task.execute(new String[]{pendingTrack.uri});
                         }
                     } else {
-                        final AudioItem fObject = pendingTrack;
+                        final AudioItem track = pendingTrack;
                         final Audioplayer_1589456901_c905503102 activity = this;
                         MetadataTask.Callback result = new MetadataTask.Callback() {
                             @Override
                             public void onMetadataReady(final StreamMetadata meta) {
                                 if (meta != null && pendingTrack != null) {
-                                    showTrackInfo(fObject, meta);
+                                    showTrackInfo(track, meta);
                                 } else if (meta == null && pendingTrack != null && handler != null) {
                                     handler.post(new Runnable() {
                                         @Override
@@ -2445,7 +2442,7 @@ public class Audioplayer_1589456901_c905503102 extends AndromoActivity
                                             pendingTask = null;
                                             removeDialog(DIALOG_GETTING_TRACK_INFO);
                                             Toast.makeText(activity,
-                                                    fObject.isAsset() ?
+                                                    track.isAsset() ?
                                                             R.string.file_has_no_metadata :
                                                             R.string.could_not_track_info,
                                                     Toast.LENGTH_LONG).show();
@@ -2482,7 +2479,7 @@ public class Audioplayer_1589456901_c905503102 extends AndromoActivity
                                         public void run() {
                                             removeDialog(DIALOG_GETTING_TRACK_INFO);
                                             Toast.makeText(Audioplayer_1589456901_c905503102.this,
-                                                    fObject.isAsset() ?
+                                                    track.isAsset() ?
                                                             R.string.file_has_no_metadata :
                                                             R.string.could_not_track_info,
                                                     Toast.LENGTH_LONG).show();
@@ -2572,7 +2569,6 @@ public class Audioplayer_1589456901_c905503102 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewBadHtml(item.uri);
                 }
             });
         }
@@ -2608,10 +2604,7 @@ public class Audioplayer_1589456901_c905503102 extends AndromoActivity
             MenuItem m = menu.findItem(R.id.share);
             if (m != null) {
                 m.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (m != null) {
-                    m.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    m.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                m.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2621,7 +2614,7 @@ public class Audioplayer_1589456901_c905503102 extends AndromoActivity
         // null and the spinner calls do nothing.
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (progressRunning) startRefreshAnimation();
+            if (progressPending) startRefreshAnimation();
         } else {
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
@@ -2743,7 +2736,7 @@ public class Audioplayer_1589456901_c905503102 extends AndromoActivity
         outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
-        outState.putBoolean("StartProgressWhenActionReady", progressRunning);
+        outState.putBoolean("StartProgressWhenActionReady", progressPending);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
@@ -2756,10 +2749,8 @@ public class Audioplayer_1589456901_c905503102 extends AndromoActivity
      */
     private SharedPreferences getPrefs() {
 
-        SharedPreferences prefs = getSharedPreferences(
+        return getSharedPreferences(
                 "com.ixlerel.dev484806.app739344.AudioActivity", MODE_PRIVATE);
-
-        return prefs;
 
     }
 
@@ -2918,7 +2909,7 @@ public class Audioplayer_1589456901_c905503102 extends AndromoActivity
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, themeColor));
+                            AppInfo.getAppName(this, appNameId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2931,8 +2922,7 @@ public class Audioplayer_1589456901_c905503102 extends AndromoActivity
 
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    Playlist.RepeatMode fMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(fMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 
                     handled = true;
 
@@ -2941,8 +2931,7 @@ public class Audioplayer_1589456901_c905503102 extends AndromoActivity
 
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    Playlist.RepeatMode fMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(fMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
 
                     handled = true;
 
@@ -2950,8 +2939,7 @@ public class Audioplayer_1589456901_c905503102 extends AndromoActivity
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    Playlist.RepeatMode fMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(fMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 
                     handled = true;
 
@@ -2959,13 +2947,11 @@ public class Audioplayer_1589456901_c905503102 extends AndromoActivity
                 break;
 
             case R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode fMode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(fMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
             }
             break;
             case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode fMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(fMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
             }
             break;
             case R.id.goto_current_track:
